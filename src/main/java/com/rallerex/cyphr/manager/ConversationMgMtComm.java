@@ -1,0 +1,58 @@
+package com.rallerex.cyphr.manager;
+
+import com.rallerex.cyphr.model.Attachment;
+import com.rallerex.cyphr.model.Contact;
+import com.rallerex.cyphr.model.Conversation;
+import com.rallerex.cyphr.model.Message;
+import com.rallerex.cyphr.model.pojo.AttachmentPOJO;
+import com.rallerex.cyphr.model.pojo.MessagePOJO;
+
+import java.util.List;
+
+/**
+ * Conversation, message and attachment operations driven by the communication layer.
+ */
+public interface ConversationMgMtComm {
+
+    boolean doesConversationExists(long conversationId);
+
+    boolean isAttachAlreadyExists(String hash);
+
+    boolean isMessaageAlreadyExists(String message_hash);
+
+    Attachment findAttachmentByHash(String hash);
+
+    Message findMessageByHash(String hash);
+
+    void inviteSentSuccess(Contact contact);
+
+    void messageSentSuccessfully(long uiId, String cypherGuid, String hash);
+
+    Attachment updateAttachmentByGuid(String guid, AttachmentPOJO attachmentPOJO);
+
+    Message insertFetchedMessage(MessagePOJO msg, List<String> attachGuids);
+
+    Message insertNewMessage(MessagePOJO cm, Conversation c);
+
+    void messageUpdatedForAttachment(Message message);
+
+    Attachment insertNewAttachment(AttachmentPOJO a);
+
+    Attachment findAttachmentByGuid(String guid);
+
+    void attachmentSavedToLocalSuccess(boolean b);
+
+    void messageUpdatedInConversation(long id);
+
+    void resendMessageAfterFail(Message m);
+
+    void displayNotification(Message message);
+
+    void messageLoadingStarted(int messagesAvailable, int messagesRetrieved);
+
+    void saveFileForJellyBeanWorkAroundSuccess(String suggestedDownloadPath);
+
+    boolean deleteInternalAttachmentFile(String externalDownloadPath);
+
+    boolean storeAttachmentServerId(String guidName, String b64_id);
+}

@@ -1,0 +1,9 @@
+package com.rallerex.cyphr.manager;
+
+/**
+ * Persists one string and reads it back, under a single preferences key.
+ */
+public interface NetworkMgMtComm {
+    void setNetworkInfoKey(String userEmail);
+    String getNetworkInfoKey();
+}
