@@ -1,11 +1,11 @@
 #!/bin/sh
 # Build steps Maven has no plugin for: unpack the support AARs, make R and resources.ap_ with aapt,
 # compile the .proto files, build the JNI library and the stand-in server's certificate.
-# Run by maven-antrun-plugin with BUILD_DIR and ANDROID_JAR set.
+# Run by maven-antrun-plugin with BUILD_DIR, ANDROID_JAR and STUB_DIR set.
 set -e
 B="$BUILD_DIR"
 mkdir -p "$B/classes" "$B/test-classes/com/android/tools" "$B/aar" "$B/generated-sources/r" \
-  "$B/generated-sources/proto" "$B/native" "$B/stub-server"
+  "$B/generated-sources/proto" "$B/native" "$STUB_DIR"
 
 # AARs: classes onto the class path (androidx.test ones onto the test class path), res kept for aapt
 RES=""
@@ -46,12 +46,12 @@ if ls src/main/jni/*.c >/dev/null 2>&1; then
 fi
 
 # The stand-in server's certificate, for every host name the app calls, and a trust store holding it
-KS="$B/stub-server/server.jks"
+KS="$STUB_DIR/server.jks"
 if [ ! -f "$KS" ]; then
   SAN=$(sed -n 's/^127\.0\.0\.1[[:space:]]*//p' stubs/hosts | tr ' ' '\n' | grep . | sed 's/^/dns:/' | paste -sd, -)
   keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
     -ext "san=$SAN,ip:127.0.0.1" -keystore "$KS" -storepass changeit -keypass changeit -noprompt
-  keytool -exportcert -alias server -keystore "$KS" -storepass changeit -file "$B/stub-server/server.cer"
-  keytool -importcert -alias server -file "$B/stub-server/server.cer" -keystore "$B/stub-server/truststore.jks" \
+  keytool -exportcert -alias server -keystore "$KS" -storepass changeit -file "$STUB_DIR/server.cer"
+  keytool -importcert -alias server -file "$STUB_DIR/server.cer" -keystore "$STUB_DIR/truststore.jks" \
     -storepass changeit -noprompt
 fi

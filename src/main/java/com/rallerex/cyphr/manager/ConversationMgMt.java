@@ -329,7 +329,7 @@ public class ConversationMgMt implements ConversationMgMtUI, ConversationMgMtCom
 
     public GFError generateErrorForCode(GFError.GFErrorID id, String relevantData,
         String failureReason) {
-        GFError gfError = new GFError(id, relevantData, failureReason);
+        GFError gfError = new GFError(id, failureReason, relevantData);
         return gfError;
     }
 

@@ -263,9 +263,11 @@ public class Conversation {
             throw new DaoException("Entity is detached from DAO context");
         }
 
-        // A current user must exist. Its id keeps the user's own messages visible whatever their
-        // attachment state.
-        long id = User.getCurrentUser(GFApplication.getInstance().getController()).getId();
+        // A current user must exist. The id of the contact for its account keeps the user's own
+        // messages visible whatever their attachment state.
+        MainControllerInterface mc = GFApplication.getInstance().getController();
+        Contact self = Contact.getContactByAccountId(mc, User.getCurrentUser(mc).getAccountId());
+        long id = self == null ? -1 : self.getId();
 
         // Messages of this generation whose attachments are synced, uploaded or absent, or that the current user sent
         QueryBuilder<Message> qb = daoSession.getMessageDao().queryBuilder();
@@ -286,7 +288,7 @@ public class Conversation {
 
 
     public long hasUnreadmessages() {
-        return daoSession.getMessageDao().queryBuilder().where(MessageDao.Properties.Read.eq(false)).count();
+        return daoSession.getMessageDao().queryBuilder().where(MessageDao.Properties.ConversationId.eq(getId()), MessageDao.Properties.Read.eq(false)).count();
     }
 
     /**

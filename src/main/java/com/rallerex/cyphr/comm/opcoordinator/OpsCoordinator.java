@@ -988,9 +988,11 @@ public class OpsCoordinator implements OpsCoordinatorInterface {
                 String fileName = UUID.randomUUID().toString();
                 PrepareAttachmentForSendOperation copyOp;
                 synchronized (GFApplication.memoryLock) {
-                    // Random file name, mime type "image", and the source file is not deleted.
+                    // Random file name, the picked file's mime type, and the source file is not deleted.
+                    String mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                            mController.getFileMgMt().getFileExtensionForUri(Uri.parse(externalFileUri)));
                     copyOp = new PrepareAttachmentForSendOperation
-                            (externalFileUri, fileName, "image", false);
+                            (externalFileUri, fileName, mimeType, false);
                     copyOp.run();
                 }
                 if (copyOp.isSuccessful()) {
@@ -1353,7 +1355,7 @@ public class OpsCoordinator implements OpsCoordinatorInterface {
                 } else {
                     // The failure callback always fires. processError is raised only for the two
                     // known types.
-                    mController.getUserMgMtComm().updateAccountFailed(updateAccountOperation.getFailureReason(), type);
+                    mController.getUserMgMtComm().updateAccountFailed(type, updateAccountOperation.getFailureReason());
                     if (type.equals("AccountUpdateDisplayName")) {
                         processError(GFError.GFErrorID.USER_UPDATE_ACCOUNT_ERROR,
                                 updateAccountOperation.getFailureReason(), displayName);

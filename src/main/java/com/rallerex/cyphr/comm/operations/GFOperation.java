@@ -52,6 +52,13 @@ public class GFOperation implements Runnable {
     protected static final int REQUEST_ENTITY_TOO_LARGE = 413;
     protected static final int APP_OUT_OF_DATE = 412;
     protected static final int SERVER_ERROR = 500;
+    protected static final int HTTP_STATUS_CODE_200_OK = 200;
+    protected static final int HTTP_STATUS_CODE_400_BAD_REQUEST = 400;
+    protected static final int HTTP_STATUS_CODE_401_UNAUTHORIZED = 401;
+    protected static final int HTTP_STATUS_CODE_403_FORBIDDEN = 403;
+    protected static final int HTTP_STATUS_CODE_404_NOT_FOUND = 404;
+    protected static final int HTTP_STATUS_CODE_412_PRECONDITION_FAILED = 412;
+    protected static final int HTTP_STATUS_CODE_500_SERVER_ERROR = 500;
     protected static final String USER_AGENT_HEADER = "User-Agent";
     protected static final String PLATFORM_HEADER_KEY = "X-GF-PLATFORM";
     protected static final String PRODUCT_HEADER_KEY = "X-GF-PRODUCT";
@@ -224,6 +231,7 @@ public class GFOperation implements Runnable {
             // the request, and setting a request property after that throws IllegalStateException.
             if (blob != null) {
                 urlConnection.setRequestMethod(methodType);
+                urlConnection.setDoOutput(true);
                 OutputStream out = urlConnection.getOutputStream();
                 out.write(blob);
             }

@@ -71,6 +71,7 @@ public class RegisterPublicKeyOperation extends GFOperation {
             } catch (InvalidProtocolBufferException e) {
                 this.setFailure(e.getMessage());
                 e.printStackTrace();
+                return;
             }
             this.setSuccess();
         } else {

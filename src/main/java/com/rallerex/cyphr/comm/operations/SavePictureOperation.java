@@ -64,6 +64,7 @@ public class SavePictureOperation extends GFOperation {
         } catch (IOException e) {
             this.setFailure(R.string.gfoperation_io_exception);
             e.printStackTrace();
+            return;
         }
         this.setSuccess();
     }

@@ -175,7 +175,9 @@ public class CreateAccountActivity extends GFActivity {
             createButtonTextView.setEnabled(true);
             createButtonTextView.setText(R.string.createaccount_activity_title);
             createButtonTextView.setOnClickListener(createAccountButtonOnClickListener);
-            createButtonDelayTimer.cancel();
+            if (createButtonDelayTimer != null) {
+                createButtonDelayTimer.cancel();
+            }
         }
     }
 

@@ -172,7 +172,6 @@ public class LoginScreenActivity extends GFActivity implements
 	@Override
 	protected void handleError(GFError errorObject) {
 		showProgressBar(false);
-		loginButtonDelayTimer.cancel();
 		if (errorObject != null) {
 			String errorMessage = errorObject.getFailureReason();
 			GFToastUtil.displayToastShortTop(errorMessage);
@@ -217,7 +216,9 @@ public class LoginScreenActivity extends GFActivity implements
 			progressBar.setVisibility(View.GONE);
 			loginButtonTextView.setText(getString(R.string.loginscreen_activity_text_login_button));
 			loginButtonTextView.setOnClickListener(loginOnClickListener);
-			loginButtonDelayTimer.cancel();
+			if (loginButtonDelayTimer != null) {
+				loginButtonDelayTimer.cancel();
+			}
 		}
 	}
 	/**

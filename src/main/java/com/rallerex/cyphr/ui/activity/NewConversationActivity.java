@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -354,12 +353,10 @@ public class NewConversationActivity extends GFActivity implements AdapterView.O
                 text = params[0];
                 GFLog.log("Text Changed", "Task start  " + text);
                 String searchString = text.toString();
-                // Builds a LIKE prefix pattern that uses '|' as the escape character.
-                // sqlEscapeString wraps the text in quotes and substring strips them. A literal %
-                // is escaped, then a trailing % is added. Example: a%b becomes 'a%b', then a%b,
-                // then a|%b, then a|%b%.
-                searchString = DatabaseUtils.sqlEscapeString(searchString);
-                searchString = searchString.substring(1, searchString.length() - 1).replace("%","|%");
+                // Builds a LIKE prefix pattern that uses '|' as the escape character. The pattern
+                // is bound as a parameter, so quotes stay as typed. A literal % is escaped, then a
+                // trailing % is added. Example: a%b becomes a|%b, then a|%b%.
+                searchString = searchString.replace("%","|%");
                 searchString = searchString + "%";
                 foundContactsViewModel.addAll(getLocalMatchingContactViewModels(searchString,searchInContacts));
                 boolean enteredEmailIsSubstring = false;

@@ -49,7 +49,8 @@ import com.rallerex.cyphr.ui.fragment.SettingsVoteOnFeaturesFragment;
  * Shows one settings detail screen in the R.id.settings_detail container. The screen is chosen by
  * the SettingsDetailScreens value stored under SETTINGS_DETAIL_SCREEN in the starting intent.
  */
-public class SettingsDetailActivity extends GFActivity {
+public class SettingsDetailActivity extends GFActivity
+        implements SettingsNotificationsFragment.NotificationFragmentChangedListener {
 
     public static final String SETTINGS_DETAIL_SCREEN = "SettingsDetailScreen";
 
@@ -86,7 +87,17 @@ public class SettingsDetailActivity extends GFActivity {
 
         // get the screen helper enum out of the intent
         currentScreen = (SettingsDetailScreens) getIntent().getSerializableExtra(SETTINGS_DETAIL_SCREEN);
+        detailFragment = newDetailFragment(currentScreen);
 
+        // replace() discards any fragment already in the container, such as one restored from
+        // savedInstanceState, so only one detail fragment is shown.
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings_detail, detailFragment)
+                .commit();
+    }
+
+    /** The fragment of a detail screen; SettingsActivity shows it in its own detail pane too. */
+    static Fragment newDetailFragment(SettingsDetailScreens currentScreen) {
+        Fragment detailFragment = null;
         // based on the enum, load the appropriate fragment into the activity
         switch (currentScreen) {
             // The extra must be present, because switching on a null enum throws
@@ -145,7 +156,7 @@ public class SettingsDetailActivity extends GFActivity {
             case PUBLIC_KEY_DETAIL:
                 // The public key is read once, when the screen is created. This chain requires a
                 // current user with a current key.
-                detailFragment = SettingsPublicKeyFragment.newInstance(false, getController().getUserMgMtUI().getCurrentUser().getCurrentKey().getPublicKey());
+                detailFragment = SettingsPublicKeyFragment.newInstance(false, GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getCurrentKey().getPublicKey());
                 break;
             case DISPLAY_NAME_DETAIL:
                 detailFragment = SettingsDisplayNameFragment.newInstance(false);
@@ -172,11 +183,11 @@ public class SettingsDetailActivity extends GFActivity {
                 detailFragment = SettingsVoteOnFeaturesFragment.newInstance(false);
                 break;
         }
+        return detailFragment;
+    }
 
-        // replace() discards any fragment already in the container, such as one restored from
-        // savedInstanceState, so only one detail fragment is shown.
-        getSupportFragmentManager().beginTransaction().replace(R.id.settings_detail, detailFragment)
-                .commit();
+    @Override
+    public void informNotificationFragmentUpdated() {
     }
 
     /**

@@ -153,8 +153,9 @@ public class ShareDialogActivity extends GFActivity {
 
     @Override
     protected void onResume() {
-        // refresh the conversation list
-        activeConversations = getFilteredConversations();
+        // refresh the conversation list in place: the adapter holds this same list
+        activeConversations.clear();
+        activeConversations.addAll(getFilteredConversations());
         convoListAdapter.notifyDataSetChanged();
         super.onResume();
     }

@@ -118,6 +118,7 @@ public class ViewFullscreenImageActivity extends GFActivity {
                     extension = "bmp";
                 } else {
                     onBackPressed();
+                    return;
                 }
 
                 GFLog.log("imagecarousel", "saving: messageId=" + messageId + " mime=" + attachmentToSave.getMimeType() + " path=" + filePath);

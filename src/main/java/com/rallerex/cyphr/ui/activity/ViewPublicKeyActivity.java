@@ -44,7 +44,7 @@ public class ViewPublicKeyActivity extends GFActivity {
         key = keyAsArray[2];
         // Line breaks are stripped so the hash covers only the key body text.
         key = key.replace("\n","");
-        key = key.replace("\\s","");
+        key = key.replaceAll("\\s","");
         return key;
     }
 

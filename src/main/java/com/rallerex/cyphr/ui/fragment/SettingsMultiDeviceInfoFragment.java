@@ -49,7 +49,7 @@ public class SettingsMultiDeviceInfoFragment extends SettingsDetailFragment {
                 // pane a new detail activity opens for MULTI_DEVICE_SETTINGS_DETAIL.
                 if (mIsDualPane) {
                     getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.settings_detail,
-                            SettingsMultiDeviceSettingsFragment.newInstance()).commit();
+                            SettingsMultiDeviceSettingsFragment.newInstance(true)).commit();
                 } else {
                     Intent intent = new Intent(getActivity(), SettingsDetailActivity.class);
                     intent.putExtra("SettingsDetailScreen",

@@ -272,6 +272,7 @@ public class SettingsMultiDeviceSettingsFragment extends SettingsDetailFragment 
                 })
                 .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
+                        setProgressBar(false);
                         dialog.dismiss();
                     }
                 })

@@ -41,8 +41,8 @@ public final class MessageResponseProto {
                 "message_block\030\002 \002(\f\022\026\n\016recipient_hmac\030\003 "
                 + "\002(\t\022\022\n\ntime_stamp\030\004 \001(\r"
                 +
-                "B<\n"
-                + "$com.rallerex.cyphr.comm.models.gpbB\024MessageResponseProto" };
+                "B:\n"
+                + "\"com.rallerex.cyphr.comm.models.gpbB\024MessageResponseProto" };
         Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
             new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
                 @Override

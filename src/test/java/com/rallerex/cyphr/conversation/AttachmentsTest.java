@@ -1,0 +1,227 @@
+package com.rallerex.cyphr.conversation;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.rallerex.cyphr.R;
+import com.rallerex.cyphr.TestSupport;
+import com.rallerex.cyphr.comm.util.GFApplication;
+import com.rallerex.cyphr.model.AttachmentDownloadSetting;
+import com.rallerex.cyphr.model.Conversation;
+import com.rallerex.cyphr.model.Message;
+import com.rallerex.cyphr.model.SyncState;
+import com.rallerex.cyphr.ui.CameraPreview;
+import com.rallerex.cyphr.ui.activity.GalleryAttachmentFullScreenPreviewActivity;
+import com.rallerex.cyphr.ui.activity.HistoryActivity;
+import com.rallerex.cyphr.ui.activity.TakePictureAttachmentActivity;
+import com.rallerex.cyphr.ui.activity.ViewFullscreenImageActivity;
+import com.rallerex.cyphr.ui.list.AttachmentThumbnailGrid;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import static com.rallerex.cyphr.conversation.Users.c;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentsTest {
+
+    private static File image(String name, Bitmap.CompressFormat format) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(format, 100, out);
+        }
+        return file;
+    }
+
+    private static List<Message> messages(long convId) {
+        return Conversation.getConversationByConversationId(c(), convId).getMessagesToShow();
+    }
+
+    private static void waitSent(long convId, int count) {
+        TestSupport.waitFor(() -> messages(convId).size() == count && messages(convId).get(count - 1).getAttachments().size() == 1
+                && messages(convId).get(count - 1).getAttachments().get(0).getSyncStateEnum() == SyncState.SYNCHED);
+    }
+
+    /** Opens the attachment dialog and taps the option with the given view id. */
+    private static void attach(HistoryActivity history, int option) {
+        history.findViewById(R.id.conversation_activity_newmessage_attachment_icon_frame).performClick();
+        history.getSupportFragmentManager().executePendingTransactions();
+        for (Fragment f : history.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) {
+                ((DialogFragment) f).getDialog().findViewById(option).performClick();
+            }
+        }
+    }
+
+    /** Gallery pick → full-screen preview → Send, as a user does it. */
+    private static void sendFromGallery(HistoryActivity history, File file) {
+        attach(history, R.id.conversation_activity_attachment_dialog_attachphoto_linearlayout);
+        Intent pick = shadowOf(history).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(history).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent previewIntent = shadowOf(history).getNextStartedActivityForResult().intent;
+        GalleryAttachmentFullScreenPreviewActivity preview =
+                Robolectric.buildActivity(GalleryAttachmentFullScreenPreviewActivity.class, previewIntent).setup().get();
+        ImageView shown = (ImageView) preview.findViewById(R.id.galleryfullscreenpreview_imageview);
+        TestSupport.waitFor(() -> shown.getDrawable() != null);
+        preview.findViewById(R.id.gallerypreview_activity_linearlayout_send).performClick();
+        shadowOf(history).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+    }
+
+    /** Sends an image from "me" to the other account, then opens that account and its conversation. */
+    private static HistoryActivity receivedBy(AttachmentDownloadSetting downloads, File file) {
+        String other = Users.meAndOther(true);
+        long convId = Users.conversationWith(other).getId();
+        ActivityController<HistoryActivity> mine = Users.openConversation(convId);
+        sendFromGallery(mine.get(), file);
+        waitSent(convId, 1);
+        mine.pause().stop().destroy();
+        Users.logOut();
+        Users.logIn(other, downloads);
+        TestSupport.waitFor(() -> Conversation.getAllConversationList(c(), false).size() == 1
+                && Conversation.getAllConversationList(c(), false).get(0).getMessages().size() == 1);
+        return Users.openConversation(Conversation.getAllConversationList(c(), false).get(0).getId()).get();
+    }
+
+    private static View bubble(HistoryActivity history) {
+        RecyclerView bubbles = (RecyclerView) history.findViewById(R.id.conversation_activity_listview);
+        TestSupport.waitFor(() -> bubbles.getChildCount() == 1);
+        return bubbles.getChildAt(0);
+    }
+
+    private static void waitThumbnail(View bubble) {
+        AttachmentThumbnailGrid grid = (AttachmentThumbnailGrid) bubble.findViewById(R.id.conversationactivity_listview_element_thumbnail_grid);
+        TestSupport.waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 1);
+    }
+
+    @Test
+    public void galleryImageArrivesAsThumbnailForTheOtherAccount() throws Exception {
+        HistoryActivity history = receivedBy(AttachmentDownloadSetting.ALWAYS_DOWNLOAD, image("photo.jpg", Bitmap.CompressFormat.JPEG));
+        waitThumbnail(bubble(history));
+    }
+
+    @Test
+    public void withDownloadsOffTouchToDownloadFetchesTheImage() throws Exception {
+        HistoryActivity history = receivedBy(AttachmentDownloadSetting.NEVER_DOWNLOAD, image("photo.png", Bitmap.CompressFormat.PNG));
+        View bubble = bubble(history);
+        View touch = bubble.findViewById(R.id.conversationactivity_listview_element_conversation_bubble_touch_to_download);
+        TestSupport.waitFor(() -> touch.getVisibility() == View.VISIBLE);
+        bubble.findViewById(R.id.conversationactivity_listview_element_conversation_bubble).performClick();
+        waitThumbnail(bubble(history));
+    }
+
+    @Test
+    public void switchingToWifiFetchesMissingAttachments() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) GFApplication.getInstance().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        HistoryActivity history = receivedBy(AttachmentDownloadSetting.ONLY_DOWNLOAD_ON_WIFI, image("photo.png", Bitmap.CompressFormat.PNG));
+        View touch = bubble(history).findViewById(R.id.conversationactivity_listview_element_conversation_bubble_touch_to_download);
+        TestSupport.waitFor(() -> touch.getVisibility() == View.VISIBLE);
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        GFApplication.getInstance().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitThumbnail(bubble(history));
+    }
+
+    @Test
+    public void pictureTakenWithTheCameraIsSent() {
+        long convId = Users.conversationWith(Users.meAndOther(false)).getId();
+        HistoryActivity history = Users.openConversation(convId).get();
+        shadowOf(GFApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+        attach(history, R.id.conversation_activity_attachment_dialog_takephoto_linearlayout);
+        Intent cameraIntent = shadowOf(history).getNextStartedActivityForResult().intent;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        TakePictureAttachmentActivity camera = Robolectric.buildActivity(TakePictureAttachmentActivity.class, cameraIntent).setup().get();
+        CameraPreview preview = (CameraPreview) ((FrameLayout) camera.findViewById(R.id.camera_preview)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(preview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        preview.performClick();
+        assertTrue(camera.isFinishing());
+        String uri = shadowOf(camera).getResultIntent().getStringExtra(TakePictureAttachmentActivity.IMAGE_RETURN_INTENT_KEY);
+        assertTrue(uri, uri.matches("file:.*/IMG_\\d+\\.jpg"));
+        shadowOf(history).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        TestSupport.waitFor(() -> messages(convId).size() == 1 && messages(convId).get(0).getAttachments().size() == 1);
+    }
+
+    @Test
+    public void fullscreenViewerPagesAroundAndSaves() throws Exception {
+        long convId = Users.conversationWith(Users.meAndOther(false)).getId();
+        HistoryActivity history = Users.openConversation(convId).get();
+        sendFromGallery(history, image("one.png", Bitmap.CompressFormat.PNG));
+        waitSent(convId, 1);
+        sendFromGallery(history, image("two.jpg", Bitmap.CompressFormat.JPEG));
+        waitSent(convId, 2);
+
+        RecyclerView bubbles = (RecyclerView) history.findViewById(R.id.conversation_activity_listview);
+        TestSupport.waitFor(() -> bubbles.getChildCount() == 2);
+        AttachmentThumbnailGrid first = (AttachmentThumbnailGrid) bubbles.getChildAt(0).findViewById(R.id.conversationactivity_listview_element_thumbnail_grid);
+        TestSupport.waitFor(() -> first.getChildCount() == 1);
+        first.getChildAt(0).performClick();
+        Intent viewIntent = shadowOf(history).getNextStartedActivity();
+        ViewFullscreenImageActivity viewer = Robolectric.buildActivity(ViewFullscreenImageActivity.class, viewIntent).setup().get();
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewfullscreenimageactivity_pager);
+        int start = pager.getCurrentItem();
+        pager.setCurrentItem(start + 1);
+        pager.setCurrentItem(start + 2);
+        TestSupport.waitFor(() -> pager.getChildCount() > 0);
+        viewer.findViewById(R.id.viewfullscreenactivity_linearlayout_save).performClick();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Cyphr");
+        TestSupport.waitFor(() -> folder.list() != null && folder.list().length == 1);
+        assertTrue(folder.list()[0], folder.list()[0].matches("IMG_[0-9_]+\\.(png|jpg)"));
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void gifAttachmentShows() throws Exception {
+        long convId = Users.conversationWith(Users.meAndOther(false)).getId();
+        // a one-frame GIF
+        File gif = new File(Environment.getExternalStorageDirectory(), "anim.gif");
+        gif.getParentFile().mkdirs();
+        byte[] bytes = android.util.Base64.decode("R0lGODlhAQABAIAAAP///wAAACwAAAAAAQABAAACAkQBADs=", 0);
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            out.write(bytes);
+        }
+        HistoryActivity history = Users.openConversation(convId).get();
+        sendFromGallery(history, gif);
+        waitSent(convId, 1);
+        View bubble = bubble(history);
+        waitThumbnail(bubble);
+        AttachmentThumbnailGrid grid = (AttachmentThumbnailGrid) bubble.findViewById(R.id.conversationactivity_listview_element_thumbnail_grid);
+        assertNotNull(((ImageView) grid.getChildAt(0)).getDrawable());
+    }
+}

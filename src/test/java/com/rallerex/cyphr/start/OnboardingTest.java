@@ -1,0 +1,145 @@
+package com.rallerex.cyphr.start;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.rallerex.cyphr.R;
+import com.rallerex.cyphr.TestSupport;
+import com.rallerex.cyphr.model.SyncState;
+import com.rallerex.cyphr.ui.activity.CreateAccountActivity;
+import com.rallerex.cyphr.ui.activity.EmailValidationActivity;
+import com.rallerex.cyphr.ui.activity.EnterPassPhraseActivity;
+import com.rallerex.cyphr.ui.activity.FirstLoginEnterDisplayNameActivity;
+import com.rallerex.cyphr.ui.activity.HistoryActivity;
+import com.rallerex.cyphr.ui.activity.IntroductionActivity;
+import com.rallerex.cyphr.ui.activity.KeyGenActivity;
+import com.rallerex.cyphr.ui.activity.LoginCreateActivity;
+import com.rallerex.cyphr.ui.activity.LoginScreenActivity;
+import com.rallerex.cyphr.ui.activity.MultiDeviceInfoActivity;
+import com.rallerex.cyphr.ui.activity.SplashActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.rallerex.cyphr.start.StartSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingTest {
+
+    @BeforeClass
+    public static void server() {
+        TestSupport.startServer();
+    }
+
+    private static void type(android.app.Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static LoginScreenActivity logIn(String email, String password) {
+        LoginScreenActivity login = Robolectric.buildActivity(LoginScreenActivity.class).setup().get();
+        type(login, R.id.login_screen_activity_gfemail_edittext, email);
+        type(login, R.id.login_screen_activity_password_edittext, password);
+        login.findViewById(R.id.login_screen_activity_login_button).performClick();
+        return login;
+    }
+
+    @Test
+    public void firstStartShowsIntroductionThenLoginCreateChoice() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        next(IntroductionActivity.class).findViewById(R.id.introduction_activity_next_button).performClick();
+        LoginCreateActivity choice = next(LoginCreateActivity.class);
+        choice.findViewById(R.id.logincreate_activity_create_button).performClick();
+        started(CreateAccountActivity.class);
+        choice.findViewById(R.id.logincreate_activity_login_button).performClick();
+        started(LoginScreenActivity.class);
+        // The introduction is shown on the first open only.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        started(LoginCreateActivity.class);
+    }
+
+    @Test
+    public void createAccountConfirmAndGenerateKeys() {
+        String email = newEmail();
+        CreateAccountActivity create = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        type(create, R.id.createaccount_activity_gfemail_edittext, email);
+        type(create, R.id.createaccount_activity_password_edittext, "secret1");
+        create.findViewById(R.id.createaccount_activity_create_button).performClick();
+        next(EmailValidationActivity.class);
+        TestSupport.confirmAccount(email);
+        next(KeyGenActivity.class);
+        started(MultiDeviceInfoActivity.class);
+        assertEquals(SyncState.SYNCHED.ordinal(), (int) user().getCurrentKey().getSyncState());
+        assertNotNull(user().getCurrentKey().getGuid());
+        // Set-up is complete, so the next start goes straight to history.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        started(HistoryActivity.class);
+    }
+
+    @Test
+    public void logInOnNewDevice() {
+        String email = newEmail();
+        users().sendNewAccountConfirmationTokenRequest(email, "secret1", "");
+        waitFor(() -> new java.io.File(TestSupport.stubDir(), "mail/" + email).exists());
+        TestSupport.confirmAccount(email);
+        newDevice();
+
+        logIn(email, "wrong1");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(user().getSyncStateEnum(), SyncState.SYNC_FAILED);
+
+        logIn(email, "secret1");
+        FirstLoginEnterDisplayNameActivity name = next(FirstLoginEnterDisplayNameActivity.class);
+        type(name, R.id.firstloginenterdisplaynameactivity_edittext, "Ann");
+        name.findViewById(R.id.firstloginenterdisplaynameactivity_next_button).performClick();
+        next(KeyGenActivity.class);
+        started(MultiDeviceInfoActivity.class);
+    }
+
+    @Test
+    public void logInToMultiDeviceAccountWithPassphrase() {
+        String email = newEmail();
+        account(email, "secret1", "my passphrase");
+        newDevice();
+
+        logIn(email, "secret1");
+        EnterPassPhraseActivity pass = next(EnterPassPhraseActivity.class);
+        type(pass, R.id.passEdit, "wrong passphrase");
+        pass.findViewById(R.id.nextactionbar_next_button_textview).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(null, user().getCurrentKey().getPrivateKey());
+
+        type(pass, R.id.passEdit, "my passphrase");
+        pass.findViewById(R.id.nextactionbar_next_button_textview).performClick();
+        waitFor(() -> pass.getSupportFragmentManager().getFragments().size() > 0);
+        DialogFragment sync = (DialogFragment) pass.getSupportFragmentManager().getFragments().get(0);
+        sync.getDialog().findViewById(R.id.syncattach_onlywifi_textview).performClick();
+        waitFor(() -> pass.getSupportFragmentManager().findFragmentByTag("WaitLoadingMessagesDialogFragment") != null);
+        started(HistoryActivity.class);
+        assertNotNull(user().getCurrentKey().getPrivateKey());
+        assertTrue(user().getSetUpProcessComplete());
+        assertTrue(user().getNotifications());
+    }
+
+    @Test
+    public void singleDeviceAccountActiveElsewhereBurnsKey() {
+        String email = newEmail();
+        account(email, "secret1", null);
+        newDevice();
+
+        LoginScreenActivity login = logIn(email, "secret1");
+        waitFor(() -> login.getSupportFragmentManager().getFragments().size() > 0);
+        Fragment dialog = login.getSupportFragmentManager().getFragments().get(0);
+        ((DialogFragment) dialog).getDialog().findViewById(R.id.multidisable_burnkey_textview).performClick();
+        Intent next = started(KeyGenActivity.class);
+        assertNotNull(next);
+    }
+}
