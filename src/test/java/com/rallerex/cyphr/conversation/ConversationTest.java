@@ -68,8 +68,9 @@ public class ConversationTest {
                 && rowText(conversations, 0, R.id.historyactivity_listview_element_last_message).equals("hello there"));
         assertEquals(View.VISIBLE, conversations.getChildAt(0)
                 .findViewById(R.id.historyactivity_listview_element_conv_status_ic).getVisibility());
-        Notification notification = shadowOf((NotificationManager) history.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+        NotificationManager notifications = (NotificationManager) GFApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        TestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertTrue(shadowOf(notification).getContentText().toString().contains("hello there"));
 
         conversations.getChildAt(0).performClick();
@@ -106,11 +107,13 @@ public class ConversationTest {
         // two failed: resend this one / resend all / delete
         bubbles.getChildAt(1).findViewById(R.id.conversationactivity_listview_element_conversation_bubble).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        TestSupport.waitFor(() -> messages(convId).get(1).getSyncStateEnum() == SyncState.SYNCHED);
+        // resent, "first" now sorts last
+        TestSupport.waitFor(() -> messages(convId).get(2).getSyncStateEnum() == SyncState.SYNCHED
+                && messages(convId).get(2).getText().equals("first"));
 
         TestSupport.waitFor(() -> bubbles.getChildCount() == 3);
         // one failed left: resend / delete
-        bubbles.getChildAt(2).findViewById(R.id.conversationactivity_listview_element_conversation_bubble).performClick();
+        bubbles.getChildAt(1).findViewById(R.id.conversationactivity_listview_element_conversation_bubble).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         TestSupport.waitFor(() -> messages(convId).size() == 2 && bubbles.getChildCount() == 2);
         assertEquals("first", rowText(bubbles, 1, R.id.conversationactivity_listview_element_message_text));

@@ -44,7 +44,7 @@ public class MultiDeviceTest {
     }
 
     private static MultiDeviceSettingsActivity settingsFromOnboarding() {
-        Robolectric.buildActivity(MultiDeviceInfoActivity.class).setup().get()
+        open(MultiDeviceInfoActivity.class)
                 .findViewById(R.id.multideviceinfoactivity_setup_button).performClick();
         return next(MultiDeviceSettingsActivity.class);
     }
@@ -67,7 +67,7 @@ public class MultiDeviceTest {
     public void changingRetentionLaterIsSavedOnServer() {
         String email = newEmail();
         account(email, "secret1", "my passphrase");
-        MultiDeviceSettingsActivity screen = Robolectric.buildActivity(MultiDeviceSettingsActivity.class).setup().get();
+        MultiDeviceSettingsActivity screen = open(MultiDeviceSettingsActivity.class);
         pickRetention(screen, 3);
         waitFor(() -> Integer.valueOf(3 * 24).equals(user().getRetentionTime()));
         // A new device reads the retention back from the server.

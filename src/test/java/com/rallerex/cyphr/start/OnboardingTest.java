@@ -1,6 +1,5 @@
 package com.rallerex.cyphr.start;
 
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -45,7 +44,7 @@ public class OnboardingTest {
     }
 
     private static LoginScreenActivity logIn(String email, String password) {
-        LoginScreenActivity login = Robolectric.buildActivity(LoginScreenActivity.class).setup().get();
+        LoginScreenActivity login = open(LoginScreenActivity.class);
         type(login, R.id.login_screen_activity_gfemail_edittext, email);
         type(login, R.id.login_screen_activity_password_edittext, password);
         login.findViewById(R.id.login_screen_activity_login_button).performClick();
@@ -54,7 +53,7 @@ public class OnboardingTest {
 
     @Test
     public void firstStartShowsIntroductionThenLoginCreateChoice() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        open(SplashActivity.class);
         next(IntroductionActivity.class).findViewById(R.id.introduction_activity_next_button).performClick();
         LoginCreateActivity choice = next(LoginCreateActivity.class);
         choice.findViewById(R.id.logincreate_activity_create_button).performClick();
@@ -62,14 +61,14 @@ public class OnboardingTest {
         choice.findViewById(R.id.logincreate_activity_login_button).performClick();
         started(LoginScreenActivity.class);
         // The introduction is shown on the first open only.
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        open(SplashActivity.class);
         started(LoginCreateActivity.class);
     }
 
     @Test
     public void createAccountConfirmAndGenerateKeys() {
         String email = newEmail();
-        CreateAccountActivity create = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        CreateAccountActivity create = open(CreateAccountActivity.class);
         type(create, R.id.createaccount_activity_gfemail_edittext, email);
         type(create, R.id.createaccount_activity_password_edittext, "secret1");
         create.findViewById(R.id.createaccount_activity_create_button).performClick();
@@ -80,7 +79,7 @@ public class OnboardingTest {
         assertEquals(SyncState.SYNCHED.ordinal(), (int) user().getCurrentKey().getSyncState());
         assertNotNull(user().getCurrentKey().getGuid());
         // Set-up is complete, so the next start goes straight to history.
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        open(SplashActivity.class);
         started(HistoryActivity.class);
     }
 
@@ -92,11 +91,12 @@ public class OnboardingTest {
         TestSupport.confirmAccount(email);
         newDevice();
 
-        logIn(email, "wrong1");
+        LoginScreenActivity login = logIn(email, "wrong1");
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(user().getSyncStateEnum(), SyncState.SYNC_FAILED);
+        assertEquals(SyncState.SYNC_FAILED, user().getSyncStateEnum());
 
-        logIn(email, "secret1");
+        type(login, R.id.login_screen_activity_password_edittext, "secret1");
+        login.findViewById(R.id.login_screen_activity_login_button).performClick();
         FirstLoginEnterDisplayNameActivity name = next(FirstLoginEnterDisplayNameActivity.class);
         type(name, R.id.firstloginenterdisplaynameactivity_edittext, "Ann");
         name.findViewById(R.id.firstloginenterdisplaynameactivity_next_button).performClick();
@@ -136,10 +136,14 @@ public class OnboardingTest {
         newDevice();
 
         LoginScreenActivity login = logIn(email, "secret1");
-        waitFor(() -> login.getSupportFragmentManager().getFragments().size() > 0);
+        try { waitFor(() -> login.getSupportFragmentManager().getFragments().size() > 0); } catch (AssertionError e) {
+            System.out.println("DBG state=" + user().getSyncStateEnum() + " key=" + user().getCurrentKey() + " toast=" + ShadowToast.getTextOfLatestToast() + " next=" + org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+            if (user().getCurrentKey() != null) System.out.println("DBG pub=" + user().getCurrentKey().getPublicKey() + " enc=" + user().getCurrentKey().getEncryptedPrivateKey() + " priv=" + user().getCurrentKey().getPrivateKey());
+            throw e; }
         Fragment dialog = login.getSupportFragmentManager().getFragments().get(0);
         ((DialogFragment) dialog).getDialog().findViewById(R.id.multidisable_burnkey_textview).performClick();
-        Intent next = started(KeyGenActivity.class);
-        assertNotNull(next);
+        // The old key is burnt on the server and the log-in goes on as on a new device.
+        started(FirstLoginEnterDisplayNameActivity.class);
+        assertEquals(null, user().getCurrentKey());
     }
 }

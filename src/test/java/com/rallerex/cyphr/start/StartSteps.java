@@ -13,6 +13,7 @@ import com.rallerex.cyphr.model.UserOperationMode;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -53,9 +54,25 @@ class StartSteps {
         return intent;
     }
 
+    private static ActivityController<? extends Activity> current;
+
+    /** Opens a screen; the one shown before it stops, as it would on a device. */
+    static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        if (current != null && current.get().getApplication() == RuntimeEnvironment.getApplication()) {
+            current.pause().stop();
+        }
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        current = screen;
+        return screen.get();
+    }
+
+    static <T extends Activity> T open(Class<T> cls) {
+        return open(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
     /** Waits until the app starts cls, then opens it. */
     static <T extends Activity> T next(Class<T> cls) {
-        return Robolectric.buildActivity(cls, started(cls)).setup().get();
+        return open(cls, started(cls));
     }
 
     /**

@@ -196,10 +196,10 @@ public class GFOperation implements Runnable {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             // Bodies over 128 KiB use a 1 MiB chunk size and all others use 1 KiB. For example, a
             // 200 KiB blob is sent in 1 MiB chunks. Chunked mode means no Content-Length header is
-            // sent.
+            // sent. A request without a body streams nothing (the JDK's connection would fail it).
             if (blob != null && blob.length > 128 * 1024)
                 urlConnection.setChunkedStreamingMode(1048576);
-            else
+            else if (blob != null)
                 urlConnection.setChunkedStreamingMode(1024);
 
             urlConnection.setRequestProperty(USERNAME_HEADER_KEY, user.getUserName());

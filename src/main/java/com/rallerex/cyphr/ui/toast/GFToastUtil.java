@@ -65,8 +65,9 @@ public class GFToastUtil {
     }
 
     private static boolean toastIsNotShown() {
-        // A null toast means nothing has been shown yet.
-        return toast == null || !toast.getView().isShown();
+        // A null toast means nothing has been shown yet. A text toast of an app targeting API 30+
+        // has no view (the system draws it), so it counts as not shown.
+        return toast == null || toast.getView() == null || !toast.getView().isShown();
     }
 
     public static void displayToastLongTop(String message) {
