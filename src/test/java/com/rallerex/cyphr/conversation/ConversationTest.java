@@ -111,11 +111,14 @@ public class ConversationTest {
         TestSupport.waitFor(() -> messages(convId).get(2).getSyncStateEnum() == SyncState.SYNCHED
                 && messages(convId).get(2).getText().equals("first"));
 
-        TestSupport.waitFor(() -> bubbles.getChildCount() == 3);
+        TestSupport.waitFor(() -> bubbles.getChildCount() == 3
+                && rowText(bubbles, 1, R.id.conversationactivity_listview_element_message_text).equals("second"));
         // one failed left: resend / delete
         bubbles.getChildAt(1).findViewById(R.id.conversationactivity_listview_element_conversation_bubble).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        TestSupport.waitFor(() -> messages(convId).size() == 2 && bubbles.getChildCount() == 2);
+        ShadowAlertDialog options = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        options.clickOnItem(java.util.Arrays.asList(options.getItems()).indexOf("Delete"));
+        TestSupport.waitFor(() -> messages(convId).size() == 2);
+        TestSupport.waitFor(() -> bubbles.getChildCount() == 2);
         assertEquals("first", rowText(bubbles, 1, R.id.conversationactivity_listview_element_message_text));
     }
 

@@ -17,13 +17,11 @@ import com.rallerex.cyphr.ui.fragment.SettingsMultiDeviceSettingsFragment;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.rallerex.cyphr.start.StartSteps.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +49,8 @@ public class MultiDeviceTest {
 
     @Test
     public void setUpWithPassphraseAndRetentionUploadsKey() {
-        account(newEmail(), "secret1", null);
+        String email = newEmail();
+        account(email, "secret1", null);
         MultiDeviceSettingsActivity screen = settingsFromOnboarding();
         ((EditText) screen.findViewById(R.id.multidevicesettings_activity_pass_phrase_edit_text)).setText("my passphrase");
         pickRetention(screen, 7);
@@ -59,8 +58,12 @@ public class MultiDeviceTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(started(HistoryActivity.class).getBooleanExtra(SettingsMultiDeviceSettingsFragment.SHOW_MULTI_DEVICE_DIALOG, false));
         waitFor(() -> user().getOperationModeEnum() == UserOperationMode.MULTI_DEVICE);
-        assertNotNull(user().getCurrentKey().getEncryptedPrivateKey());
         assertEquals(Integer.valueOf(7 * 24), user().getRetentionTime());
+        // Another device logging in gets the encrypted private key from the server.
+        newDevice();
+        users().sendUserAuth(email, "secret1");
+        waitFor(() -> user().getSyncStateEnum() == SyncState.SYNCHED);
+        assertTrue(user().getCurrentKey().getEncryptedPrivateKey().length > 0);
     }
 
     @Test

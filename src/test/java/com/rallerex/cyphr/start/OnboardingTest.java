@@ -22,7 +22,6 @@ import com.rallerex.cyphr.ui.activity.SplashActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,10 +135,7 @@ public class OnboardingTest {
         newDevice();
 
         LoginScreenActivity login = logIn(email, "secret1");
-        try { waitFor(() -> login.getSupportFragmentManager().getFragments().size() > 0); } catch (AssertionError e) {
-            System.out.println("DBG state=" + user().getSyncStateEnum() + " key=" + user().getCurrentKey() + " toast=" + ShadowToast.getTextOfLatestToast() + " next=" + org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-            if (user().getCurrentKey() != null) System.out.println("DBG pub=" + user().getCurrentKey().getPublicKey() + " enc=" + user().getCurrentKey().getEncryptedPrivateKey() + " priv=" + user().getCurrentKey().getPrivateKey());
-            throw e; }
+        waitFor(() -> login.getSupportFragmentManager().getFragments().size() > 0);
         Fragment dialog = login.getSupportFragmentManager().getFragments().get(0);
         ((DialogFragment) dialog).getDialog().findViewById(R.id.multidisable_burnkey_textview).performClick();
         // The old key is burnt on the server and the log-in goes on as on a new device.

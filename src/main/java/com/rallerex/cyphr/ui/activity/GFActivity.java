@@ -124,9 +124,8 @@ public class GFActivity extends AppCompatActivity {
       } else if (user.getBriefExitTimeLimit() != null && user.getLockedTime() != null && user.getEnableBriefExit()) {
         Date now = new Date();
         long timeDiff = now.getTime() - user.getLockedTime().getTime();
-        // The brief exit limit is compared in seconds; for example, a limit of 30 becomes 30000 ms
-        // against the elapsed milliseconds.
-        if (timeDiff <= (GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getBriefExitTimeLimit() * 1000)) {
+        // The brief exit limit is in milliseconds: past it, the lock screen shows.
+        if (timeDiff >= (GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getBriefExitTimeLimit())) {
           launchedLockScreen = true;
           launchLockScreen(false);
         }
