@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -53,6 +55,8 @@ public class NewConversationTest {
 
     private static NewConversationActivity newConversation() {
         shadowOf(GFApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        // the device's address book: empty
+        shadowOf(GFApplication.getInstance().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new RoboCursor());
         return Robolectric.buildActivity(NewConversationActivity.class).setup().visible().get();
     }
 
