@@ -175,7 +175,7 @@ public class AttachmentsTest {
         String uri = shadowOf(camera).getResultIntent().getStringExtra(TakePictureAttachmentActivity.IMAGE_RETURN_INTENT_KEY);
         assertTrue(uri, uri.matches("file:.*/IMG_\\d+\\.jpg"));
         shadowOf(history).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        TestSupport.waitFor(() -> messages(convId).size() == 1 && messages(convId).get(0).getAttachments().size() == 1);
+        waitSent(convId, 1);
     }
 
     @Test

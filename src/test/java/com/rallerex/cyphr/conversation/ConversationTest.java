@@ -104,6 +104,7 @@ public class ConversationTest {
 
         RecyclerView bubbles = list(history, R.id.conversation_activity_listview);
         TestSupport.waitFor(() -> bubbles.getChildCount() == 3);
+        System.out.println("DBG listener " + bubbles.getChildAt(1).findViewById(R.id.conversationactivity_listview_element_conversation_bubble).hasOnClickListeners());
         // two failed: resend this one / resend all / delete
         bubbles.getChildAt(1).findViewById(R.id.conversationactivity_listview_element_conversation_bubble).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -111,8 +112,15 @@ public class ConversationTest {
         TestSupport.waitFor(() -> messages(convId).get(2).getSyncStateEnum() == SyncState.SYNCHED
                 && messages(convId).get(2).getText().equals("first"));
 
+        try {
         TestSupport.waitFor(() -> bubbles.getChildCount() == 3
                 && rowText(bubbles, 1, R.id.conversationactivity_listview_element_message_text).equals("second"));
+        } catch (AssertionError e) {
+            for (Message m : messages(convId)) System.out.println("DBG db " + m.getText() + " " + m.getSyncStateEnum() + " " + m.getTimeStamp().getTime());
+            for (int i = 0; i < bubbles.getChildCount(); i++) System.out.println("DBG ui " + rowText(bubbles, i, R.id.conversationactivity_listview_element_message_text));
+            System.out.println("DBG adapter " + bubbles.getAdapter().getItemCount() + " layoutReq " + bubbles.isLayoutRequested() + " attached " + bubbles.isAttachedToWindow());
+            throw e;
+        }
         // one failed left: resend / delete
         bubbles.getChildAt(1).findViewById(R.id.conversationactivity_listview_element_conversation_bubble).performClick();
         ShadowAlertDialog options = shadowOf(ShadowAlertDialog.getLatestAlertDialog());

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Accounts on the stand-in server, driven through the app's managers as the onboarding screens do. */
-class Users {
+public class Users {
     static final String PASSWORD = "secret12";
     static final String PASSPHRASE = "a long pass phrase";
     private static final AtomicInteger counter = new AtomicInteger();
@@ -54,7 +54,7 @@ class Users {
         TestSupport.waitFor(() -> User.getCurrentUser(c()).getOperationModeEnum() == UserOperationMode.MULTI_DEVICE);
     }
 
-    static void logOut() {
+    public static void logOut() {
         c().getUserMgMtUI().logOutUser();
         TestSupport.waitFor(() -> User.getCurrentUser(c()) == null);
     }
@@ -64,7 +64,7 @@ class Users {
         logIn(email, AttachmentDownloadSetting.values()[0]);
     }
 
-    static void logIn(String email, AttachmentDownloadSetting downloads) {
+    public static void logIn(String email, AttachmentDownloadSetting downloads) {
         c().getUserMgMtUI().sendUserAuth(email, PASSWORD);
         TestSupport.waitFor(() -> User.getCurrentUser(c()) != null && User.getCurrentUser(c()).getCurrentKey() != null
                 && User.getCurrentUser(c()).getCurrentKey().getEncryptedPrivateKey() != null);
@@ -84,7 +84,7 @@ class Users {
     }
 
     /** Two accounts: the other one signs up first, then this device becomes a fresh "me". */
-    static String meAndOther(boolean otherMultiDevice) {
+    public static String meAndOther(boolean otherMultiDevice) {
         String other = newEmail("other");
         signUp(other);
         if (otherMultiDevice) {
@@ -99,7 +99,7 @@ class Users {
     }
 
     /** The 1:1 conversation with a verified contact. */
-    static Conversation conversationWith(String email) {
+    public static Conversation conversationWith(String email) {
         c().getContactMgMtUI().fetchContactWithEmail(email);
         TestSupport.waitFor(() -> Contact.getContactByUserName(c(), email) != null
                 && Contact.getContactByUserName(c(), email).getSyncStateEnum() == SyncState.SYNCHED);

@@ -5,12 +5,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
 
 import com.rallerex.cyphr.R;
+import com.rallerex.cyphr.TestSupport;
+import com.rallerex.cyphr.conversation.Users;
 import com.rallerex.cyphr.model.AttachmentDownloadSetting;
 import com.rallerex.cyphr.model.Contact;
 import com.rallerex.cyphr.model.Message;
@@ -24,8 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -109,5 +120,47 @@ public class NotificationsMediaTest {
         assertEquals(AttachmentDownloadSetting.NEVER_DOWNLOAD.ordinal(), user.getAttachmentDownloadSetting().intValue());
         assertEquals(screen.getString(R.string.imagedownloadsettingactivity_image_downloads_never),
                 ((TextView) screen.findViewById(R.id.mediasettings_autophotodownload_value)).getText().toString());
+    }
+
+    @Test
+    public void withAutoSaveOnAReceivedImageIsSavedToExternalStorage() throws Exception {
+        String other = Users.meAndOther(true);
+        File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        // sent the way sharing into the app sends an image
+        controller().getConversationMgMtUI().sendMessage("", Users.conversationWith(other), Uri.fromFile(photo).toString(), "image/jpeg", false);
+        TestSupport.waitFor(() -> controller().getDaoContainer().modelSession.getAttachmentDao().loadAll().size() == 1
+                && controller().getDaoContainer().modelSession.getAttachmentDao().loadAll().get(0).getSyncStateEnum() == SyncState.SYNCHED);
+        Users.logOut();
+
+        // the other account receives it with downloads off, then turns auto-save on and downloads to always
+        Users.logIn(other, AttachmentDownloadSetting.NEVER_DOWNLOAD);
+        SettingsDetailActivity screen = open(SettingsDetailScreens.MEDIA_SETTINGS_DETAIL);
+        TestSupport.waitFor(() -> controller().getDaoContainer().modelSession.getAttachmentDao().loadAll().size() == 1);
+        SwitchCompat autoSave = (SwitchCompat) screen.findViewById(R.id.mediasettings_autosaveattachments_switch);
+        assertFalse(autoSave.isChecked());
+        autoSave.performClick();
+        screen.findViewById(R.id.mediasettings_autophotodownload_bar).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Cyphr");
+        assertEquals(null, folder.list());
+
+        // Wi-Fi comes up, so the missing image is fetched, and saved
+        ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSupport.waitFor(() -> folder.list() != null && folder.list().length == 1);
+        assertTrue(folder.list()[0], folder.list()[0].matches("IMG_[0-9_]+\\.jpg"));
+        // the stored attachment now names the saved copy (its internal file is deleted)
+        String saved = Uri.fromFile(new File(folder, folder.list()[0])).toString();
+        TestSupport.waitFor(() -> {
+            controller().getDaoContainer().modelSession.clear();
+            return saved.equals(controller().getDaoContainer().modelSession.getAttachmentDao().loadAll().get(0).getFileUri());
+        });
     }
 }

@@ -1032,6 +1032,7 @@ public class OpsCoordinator implements OpsCoordinatorInterface {
                     if (fromFetchAutoDownload) {
                         Attachment attachment = mController.getConversationMgMtComm().findAttachmentByGuid(attachmentGuid);
                         attachment.setFileUri(savePicOp.getNewFileUri().toString());
+                        attachment.update();
                         mController.getConversationMgMtComm().deleteInternalAttachmentFile(imagePath);
                     }
                     GFApplication.getInstance().getApplicationContext().sendBroadcast(mediaScanIntent);
