@@ -111,11 +111,12 @@ public class ErrorMgMt implements ErrorMgMtComm {
                 // unique() returns null when no row matches and throws when more than one row
                 // matches.
                 Message message = mMessageDao.queryBuilder().where(MessageDao.Properties.Id.eq(String.valueOf(message_id))).unique();
-                // The stored row is marked read and SYNC_FAILED before any resend is attempted.
+                // The stored row is marked read and SYNC_FAILED, and the screen told, before any resend is attempted.
                 if (message != null) {
                     message.setRead(true);
                     message.setSyncStateEnum(SyncState.SYNC_FAILED);
                     message.update();
+                    mController.getConversationMgMtComm().messageUpdatedInConversation(message.getConversationId());
                 }
                 // Only a one-element payload triggers the resend; any extra element suppresses it.
                 // The message passed here is null when no row matched.

@@ -85,6 +85,18 @@ public class ConversationTest {
                 .findViewById(R.id.conversationactivity_listview_element_message_sender).getVisibility());
     }
 
+    /** No send queued or running: a failed send may try once more a second later (ConversationMgMt.resendMessageAfterFail). */
+    private static boolean sendsSettled() {
+        try {
+            java.lang.reflect.Field field = c().getOpCoordinator().getClass().getDeclaredField("mMessageExecutor");
+            field.setAccessible(true);
+            java.util.concurrent.ThreadPoolExecutor sends = (java.util.concurrent.ThreadPoolExecutor) field.get(c().getOpCoordinator());
+            return sends.getActiveCount() == 0 && sends.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void failedMessageCanBeResentAndDeleted() {
         long convId = Users.conversationWith(Users.meAndOther(false)).getId();
@@ -99,12 +111,14 @@ public class ConversationTest {
         Users.type(history, "second");
         TestSupport.waitFor(() -> messages(convId).size() == 3
                 && messages(convId).get(1).getSyncStateEnum() == SyncState.SYNC_FAILED
-                && messages(convId).get(2).getSyncStateEnum() == SyncState.SYNC_FAILED);
+                && messages(convId).get(2).getSyncStateEnum() == SyncState.SYNC_FAILED && sendsSettled());
         prefs.edit().putString(GFApplication.CYPHR_PREFS_BASE_URL, server).commit();
 
         RecyclerView bubbles = list(history, R.id.conversation_activity_listview);
-        TestSupport.waitFor(() -> bubbles.getChildCount() == 3);
-        System.out.println("DBG listener " + bubbles.getChildAt(1).findViewById(R.id.conversationactivity_listview_element_conversation_bubble).hasOnClickListeners());
+        String failed = history.getString(R.string.conversationactivity_message_send_fail);
+        TestSupport.waitFor(() -> bubbles.getChildCount() == 3
+                && rowText(bubbles, 1, R.id.conversationactivity_listview_element_message_timestamp).equals(failed)
+                && rowText(bubbles, 2, R.id.conversationactivity_listview_element_message_timestamp).equals(failed));
         // two failed: resend this one / resend all / delete
         bubbles.getChildAt(1).findViewById(R.id.conversationactivity_listview_element_conversation_bubble).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -112,21 +126,12 @@ public class ConversationTest {
         TestSupport.waitFor(() -> messages(convId).get(2).getSyncStateEnum() == SyncState.SYNCHED
                 && messages(convId).get(2).getText().equals("first"));
 
-        try {
         TestSupport.waitFor(() -> bubbles.getChildCount() == 3
                 && rowText(bubbles, 1, R.id.conversationactivity_listview_element_message_text).equals("second"));
-        } catch (AssertionError e) {
-            for (Message m : messages(convId)) System.out.println("DBG db " + m.getText() + " " + m.getSyncStateEnum() + " " + m.getTimeStamp().getTime());
-            for (int i = 0; i < bubbles.getChildCount(); i++) System.out.println("DBG ui " + rowText(bubbles, i, R.id.conversationactivity_listview_element_message_text));
-            System.out.println("DBG adapter " + bubbles.getAdapter().getItemCount() + " layoutReq " + bubbles.isLayoutRequested() + " attached " + bubbles.isAttachedToWindow());
-            throw e;
-        }
         // one failed left: resend / delete
         bubbles.getChildAt(1).findViewById(R.id.conversationactivity_listview_element_conversation_bubble).performClick();
-        ShadowAlertDialog options = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        options.clickOnItem(java.util.Arrays.asList(options.getItems()).indexOf("Delete"));
-        TestSupport.waitFor(() -> messages(convId).size() == 2);
-        TestSupport.waitFor(() -> bubbles.getChildCount() == 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        TestSupport.waitFor(() -> messages(convId).size() == 2 && bubbles.getChildCount() == 2);
         assertEquals("first", rowText(bubbles, 1, R.id.conversationactivity_listview_element_message_text));
     }
 
