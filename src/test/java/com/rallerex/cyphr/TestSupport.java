@@ -1,11 +1,20 @@
 package com.rallerex.cyphr;
 
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
+
+import com.rallerex.cyphr.comm.util.GFApplication;
+import com.rallerex.cyphr.comm.util.MainControllerInterface;
+import com.rallerex.cyphr.manager.UserMgMtUI;
+import com.rallerex.cyphr.model.SyncState;
+import com.rallerex.cyphr.model.User;
 
 import org.junit.Assert;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -13,10 +22,13 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Shared test helpers: the stand-in server (stubs/server) and waiting on the paused main looper. */
+/** Shared test helpers: the stand-in server (stubs/server), its accounts and waiting on the paused main looper. */
 public class TestSupport {
+    public static final String PASSWORD = "secret12";
+    private static final AtomicInteger counter = new AtomicInteger();
 
     /** The folder the stand-in server keeps its keystore, mail and posts in (-Dstub.dir, set by the pom). */
     public static File stubDir() {
@@ -25,8 +37,6 @@ public class TestSupport {
 
     /** Starts the stand-in server in its own JVM unless something already listens on 127.0.0.1:443. */
     public static synchronized void startServer() {
-        // a server of another build dir (other certificate and folder) may hold the port: wait for it to end
-        for (int i = 0; i < 6000 && listening() && !trusted(); i++) pause(50);
         if (listening()) return;
         File log = new File(stubDir(), "server.log");
         ProcessBuilder pb = new ProcessBuilder(
@@ -48,17 +58,66 @@ public class TestSupport {
         Assert.assertTrue("stand-in server did not start, see " + log, listening());
     }
 
-    /** Opens the confirmation link the stand-in server "mailed" to this address. */
+    /** Opens the confirmation link the stand-in server "mailed" to this address, once it is there. */
     public static void confirmAccount(String email) {
+        File mail = new File(new File(stubDir(), "mail"), email.toLowerCase());
+        waitFor(mail::exists);
         try {
-            String link = new String(Files.readAllBytes(new File(new File(stubDir(), "mail"),
-                    email.toLowerCase()).toPath()), StandardCharsets.UTF_8).trim();
+            String link = new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8).trim();
             HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
             Assert.assertEquals(200, c.getResponseCode());
             c.disconnect();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    public static MainControllerInterface controller() {
+        return GFApplication.getInstance().getController();
+    }
+
+    public static String newEmail() {
+        return "u" + System.nanoTime() + "-" + counter.incrementAndGet() + "@mail.example";
+    }
+
+    /** A confirmed, logged-in user with a push token and a registered key pair, as onboarding leaves it. */
+    public static User signUp(String email) {
+        return signUp(email, true);
+    }
+
+    /** The same; not onboarded: no push token and set-up not marked complete, as in the middle of onboarding. */
+    public static User signUp(String email, boolean onboarded) {
+        startServer();
+        UserMgMtUI users = controller().getUserMgMtUI();
+        users.sendNewAccountConfirmationTokenRequest(email, PASSWORD, "Tester");
+        confirmAccount(email);
+        users.sendUserAuth(email, PASSWORD);
+        waitFor(() -> users.getCurrentUser().getSyncStateEnum() == SyncState.SYNCHED);
+        if (onboarded) {
+            users.registerDevicePushToken();
+            waitFor(() -> Boolean.TRUE.equals(users.getCurrentUser().getPushRegistered()));
+        }
+        users.createKeyPairAndSetAsDefault();
+        waitForKey();
+        if (onboarded) users.markSetUpProcessComplete();
+        return users.getCurrentUser();
+    }
+
+    /** Waits until the user's current key pair is there, unlocked and synched. */
+    public static void waitForKey() {
+        waitFor(() -> User.getCurrentUser(controller()).getCurrentKey() != null
+                && User.getCurrentUser(controller()).getCurrentKey().getPrivateKey() != null
+                && User.getCurrentUser(controller()).getCurrentKey().getSyncState() == SyncState.SYNCHED.ordinal());
+    }
+
+    /** A 40x30 image file of the given format in external storage. */
+    public static File image(String name, Bitmap.CompressFormat format) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(format, 100, out);
+        }
+        return file;
     }
 
     /** Idles the main looper until cond holds; fails the test after about 20 s. */
@@ -77,15 +136,6 @@ public class TestSupport {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static boolean trusted() {
-        try {
-            ((HttpURLConnection) new URL("https://api.app.example/").openConnection()).getResponseCode();
-            return true;
-        } catch (IOException e) {
-            return false;
         }
     }
 

@@ -30,7 +30,7 @@ public class AuthOperationTest {
     @Test
     public void authenticatesConfirmedAccountOnlyWithItsPassword() {
         TestSupport.startServer();
-        String email = "auth" + System.nanoTime() + "@mail.example";
+        String email = TestSupport.newEmail();
         User user = user(email, "secret-1");
         GenerateConfirmationTokenOperation create = new GenerateConfirmationTokenOperation(user);
         create.run();

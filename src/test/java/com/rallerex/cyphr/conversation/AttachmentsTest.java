@@ -24,7 +24,6 @@ import com.rallerex.cyphr.TestSupport;
 import com.rallerex.cyphr.comm.util.GFApplication;
 import com.rallerex.cyphr.model.AttachmentDownloadSetting;
 import com.rallerex.cyphr.model.Conversation;
-import com.rallerex.cyphr.model.Message;
 import com.rallerex.cyphr.model.SyncState;
 import com.rallerex.cyphr.ui.CameraPreview;
 import com.rallerex.cyphr.ui.activity.GalleryAttachmentFullScreenPreviewActivity;
@@ -44,9 +43,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
-import static com.rallerex.cyphr.conversation.Users.c;
+import static com.rallerex.cyphr.TestSupport.controller;
+import static com.rallerex.cyphr.conversation.Users.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,19 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
-
-    private static File image(String name, Bitmap.CompressFormat format) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(format, 100, out);
-        }
-        return file;
-    }
-
-    private static List<Message> messages(long convId) {
-        return Conversation.getConversationByConversationId(c(), convId).getMessagesToShow();
-    }
 
     private static void waitSent(long convId, int count) {
         TestSupport.waitFor(() -> messages(convId).size() == count && messages(convId).get(count - 1).getAttachments().size() == 1
@@ -109,9 +95,9 @@ public class AttachmentsTest {
         mine.pause().stop().destroy();
         Users.logOut();
         Users.logIn(other, downloads);
-        TestSupport.waitFor(() -> Conversation.getAllConversationList(c(), false).size() == 1
-                && Conversation.getAllConversationList(c(), false).get(0).getMessages().size() == 1);
-        return Users.openConversation(Conversation.getAllConversationList(c(), false).get(0).getId()).get();
+        TestSupport.waitFor(() -> Conversation.getAllConversationList(controller(), false).size() == 1
+                && Conversation.getAllConversationList(controller(), false).get(0).getMessages().size() == 1);
+        return Users.openConversation(Conversation.getAllConversationList(controller(), false).get(0).getId()).get();
     }
 
     private static View bubble(HistoryActivity history) {
@@ -127,13 +113,13 @@ public class AttachmentsTest {
 
     @Test
     public void galleryImageArrivesAsThumbnailForTheOtherAccount() throws Exception {
-        HistoryActivity history = receivedBy(AttachmentDownloadSetting.ALWAYS_DOWNLOAD, image("photo.jpg", Bitmap.CompressFormat.JPEG));
+        HistoryActivity history = receivedBy(AttachmentDownloadSetting.ALWAYS_DOWNLOAD, TestSupport.image("photo.jpg", Bitmap.CompressFormat.JPEG));
         waitThumbnail(bubble(history));
     }
 
     @Test
     public void withDownloadsOffTouchToDownloadFetchesTheImage() throws Exception {
-        HistoryActivity history = receivedBy(AttachmentDownloadSetting.NEVER_DOWNLOAD, image("photo.png", Bitmap.CompressFormat.PNG));
+        HistoryActivity history = receivedBy(AttachmentDownloadSetting.NEVER_DOWNLOAD, TestSupport.image("photo.png", Bitmap.CompressFormat.PNG));
         View bubble = bubble(history);
         View touch = bubble.findViewById(R.id.conversationactivity_listview_element_conversation_bubble_touch_to_download);
         TestSupport.waitFor(() -> touch.getVisibility() == View.VISIBLE);
@@ -146,7 +132,7 @@ public class AttachmentsTest {
         ConnectivityManager cm = (ConnectivityManager) GFApplication.getInstance().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        HistoryActivity history = receivedBy(AttachmentDownloadSetting.ONLY_DOWNLOAD_ON_WIFI, image("photo.png", Bitmap.CompressFormat.PNG));
+        HistoryActivity history = receivedBy(AttachmentDownloadSetting.ONLY_DOWNLOAD_ON_WIFI, TestSupport.image("photo.png", Bitmap.CompressFormat.PNG));
         View touch = bubble(history).findViewById(R.id.conversationactivity_listview_element_conversation_bubble_touch_to_download);
         TestSupport.waitFor(() -> touch.getVisibility() == View.VISIBLE);
 
@@ -182,9 +168,9 @@ public class AttachmentsTest {
     public void fullscreenViewerPagesAroundAndSaves() throws Exception {
         long convId = Users.conversationWith(Users.meAndOther(false)).getId();
         HistoryActivity history = Users.openConversation(convId).get();
-        sendFromGallery(history, image("one.png", Bitmap.CompressFormat.PNG));
+        sendFromGallery(history, TestSupport.image("one.png", Bitmap.CompressFormat.PNG));
         waitSent(convId, 1);
-        sendFromGallery(history, image("two.jpg", Bitmap.CompressFormat.JPEG));
+        sendFromGallery(history, TestSupport.image("two.jpg", Bitmap.CompressFormat.JPEG));
         waitSent(convId, 2);
 
         RecyclerView bubbles = (RecyclerView) history.findViewById(R.id.conversation_activity_listview);

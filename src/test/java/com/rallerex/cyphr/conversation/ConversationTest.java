@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.rallerex.cyphr.R;
 import com.rallerex.cyphr.TestSupport;
 import com.rallerex.cyphr.comm.util.GFApplication;
-import com.rallerex.cyphr.model.Conversation;
-import com.rallerex.cyphr.model.Message;
 import com.rallerex.cyphr.model.SyncState;
 import com.rallerex.cyphr.ui.activity.HistoryActivity;
 import com.rallerex.cyphr.ui.fragment.ConversationFragment;
@@ -26,9 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
-
-import static com.rallerex.cyphr.conversation.Users.c;
+import static com.rallerex.cyphr.TestSupport.controller;
+import static com.rallerex.cyphr.conversation.Users.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,10 +41,6 @@ public class ConversationTest {
 
     private static String rowText(RecyclerView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
-    }
-
-    private static List<Message> messages(long convId) {
-        return Conversation.getConversationByConversationId(c(), convId).getMessagesToShow();
     }
 
     @Test
@@ -88,9 +81,9 @@ public class ConversationTest {
     /** No send queued or running: a failed send may try once more a second later (ConversationMgMt.resendMessageAfterFail). */
     private static boolean sendsSettled() {
         try {
-            java.lang.reflect.Field field = c().getOpCoordinator().getClass().getDeclaredField("mMessageExecutor");
+            java.lang.reflect.Field field = controller().getOpCoordinator().getClass().getDeclaredField("mMessageExecutor");
             field.setAccessible(true);
-            java.util.concurrent.ThreadPoolExecutor sends = (java.util.concurrent.ThreadPoolExecutor) field.get(c().getOpCoordinator());
+            java.util.concurrent.ThreadPoolExecutor sends = (java.util.concurrent.ThreadPoolExecutor) field.get(controller().getOpCoordinator());
             return sends.getActiveCount() == 0 && sends.getQueue().isEmpty();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

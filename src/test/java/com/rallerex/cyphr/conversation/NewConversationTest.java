@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,10 +30,9 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
-import static com.rallerex.cyphr.conversation.Users.c;
+import static com.rallerex.cyphr.TestSupport.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,14 +73,14 @@ public class NewConversationTest {
         ConversationFragment shown = (ConversationFragment) history.getSupportFragmentManager()
                 .findFragmentById(R.id.history_fragment_container);
         long convId = shown.getArguments().getLong(NewConversationActivity.CONVERSATION_ID);
-        assertEquals(other, Conversation.getConversationByConversationId(c(), convId).getContacts().get(0).getUserName());
+        assertEquals(other, Conversation.getConversationByConversationId(controller(), convId).getContacts().get(0).getUserName());
         assertTrue(shown.isResumed());
     }
 
     @Test
     public void addressWithoutAccountIsInvitedOnce() {
         Users.meAndOther(false);
-        String stranger = Users.newEmail("stranger");
+        String stranger = TestSupport.newEmail();
         NewConversationActivity activity = newConversation();
         pick(activity, stranger, NewConversationActivity.ContactType.NEW);
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -92,7 +90,7 @@ public class NewConversationTest {
         invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File mailed = new File(new File(TestSupport.stubDir(), "mail"), stranger + ".invitation");
         TestSupport.waitFor(mailed::exists);
-        TestSupport.waitFor(() -> c().getContactMgMtUI().isContactInvited(stranger));
+        TestSupport.waitFor(() -> controller().getContactMgMtUI().isContactInvited(stranger));
 
         ShadowAlertDialog.reset();
         NewConversationActivity again = newConversation();
@@ -105,7 +103,7 @@ public class NewConversationTest {
     /** A conversation with one sent message, so it is listed in the share dialog. */
     private static long listedConversation() {
         long convId = Users.conversationWith(Users.meAndOther(false)).getId();
-        c().getConversationMgMtUI().sendMessage("first", Conversation.getConversationByConversationId(c(), convId), null, null, false);
+        controller().getConversationMgMtUI().sendMessage("first", Conversation.getConversationByConversationId(controller(), convId), null, null, false);
         return convId;
     }
 
@@ -129,16 +127,12 @@ public class NewConversationTest {
     @Test
     public void sharedImageIsSent() throws Exception {
         long convId = listedConversation();
-        File image = new File(Environment.getExternalStorageDirectory(), "shared.png");
-        image.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = TestSupport.image("shared.png", Bitmap.CompressFormat.PNG);
         shadowOf(GFApplication.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
         shareInto(share);
         TestSupport.waitFor(() -> {
-            List<Message> messages = Conversation.getConversationByConversationId(c(), convId).getMessagesToShow();
+            List<Message> messages = Users.messages(convId);
             return messages.size() == 2 && messages.get(1).getAttachments().size() == 1
                     && messages.get(1).getSyncStateEnum() == SyncState.SYNCHED;
         });

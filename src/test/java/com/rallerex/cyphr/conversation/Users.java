@@ -6,10 +6,10 @@ import android.widget.EditText;
 import com.rallerex.cyphr.R;
 import com.rallerex.cyphr.TestSupport;
 import com.rallerex.cyphr.comm.util.GFApplication;
-import com.rallerex.cyphr.comm.util.MainControllerInterface;
 import com.rallerex.cyphr.model.AttachmentDownloadSetting;
 import com.rallerex.cyphr.model.Contact;
 import com.rallerex.cyphr.model.Conversation;
+import com.rallerex.cyphr.model.Message;
 import com.rallerex.cyphr.model.SyncState;
 import com.rallerex.cyphr.model.User;
 import com.rallerex.cyphr.model.UserOperationMode;
@@ -19,44 +19,24 @@ import com.rallerex.cyphr.ui.activity.NewConversationActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.List;
+
+import static com.rallerex.cyphr.TestSupport.controller;
 
 /** Accounts on the stand-in server, driven through the app's managers as the onboarding screens do. */
 public class Users {
-    static final String PASSWORD = "secret12";
     static final String PASSPHRASE = "a long pass phrase";
-    private static final AtomicInteger counter = new AtomicInteger();
-
-    static MainControllerInterface c() {
-        return GFApplication.getInstance().getController();
-    }
-
-    static String newEmail(String tag) {
-        return tag + System.nanoTime() + "-" + counter.incrementAndGet() + "@mail.example";
-    }
-
-    /** A confirmed, logged-in user with a push token and a registered key pair. */
-    static void signUp(String email) {
-        TestSupport.startServer();
-        c().getUserMgMtUI().sendNewAccountConfirmationTokenRequest(email, PASSWORD, "Tester");
-        TestSupport.waitFor(() -> new File(new File(TestSupport.stubDir(), "mail"), email).exists());
-        TestSupport.confirmAccount(email);
-        c().getUserMgMtUI().sendUserAuth(email, PASSWORD);
-        TestSupport.waitFor(() -> User.getCurrentUser(c()).getSyncStateEnum() == SyncState.SYNCHED);
-        finishSetUp(() -> c().getUserMgMtUI().createKeyPairAndSetAsDefault());
-    }
 
     /** Uploads the private key under PASSPHRASE, so the account can be opened again after log-out. */
     static void enableMultiDevice() {
-        c().getUserMgMtUI().switchToMultiDeviceMode(PASSPHRASE, 15 * 24);
-        TestSupport.waitFor(() -> User.getCurrentUser(c()).getOperationModeEnum() == UserOperationMode.MULTI_DEVICE);
+        controller().getUserMgMtUI().switchToMultiDeviceMode(PASSPHRASE, 15 * 24);
+        TestSupport.waitFor(() -> User.getCurrentUser(controller()).getOperationModeEnum() == UserOperationMode.MULTI_DEVICE);
     }
 
     public static void logOut() {
-        c().getUserMgMtUI().logOutUser();
-        TestSupport.waitFor(() -> User.getCurrentUser(c()) == null);
+        controller().getUserMgMtUI().logOutUser();
+        TestSupport.waitFor(() -> User.getCurrentUser(controller()) == null);
     }
 
     /** Logs a multi-device account in on this device, unlocking its key with PASSPHRASE. */
@@ -65,46 +45,43 @@ public class Users {
     }
 
     public static void logIn(String email, AttachmentDownloadSetting downloads) {
-        c().getUserMgMtUI().sendUserAuth(email, PASSWORD);
-        TestSupport.waitFor(() -> User.getCurrentUser(c()) != null && User.getCurrentUser(c()).getCurrentKey() != null
-                && User.getCurrentUser(c()).getCurrentKey().getEncryptedPrivateKey() != null);
-        c().getUserMgMtUI().setAttachmentDownloadSettingEnum(downloads);
-        finishSetUp(() -> c().getUserMgMtUI().decryptKeypairWithDecryptionKey(
-                User.getCurrentUser(c()).getCurrentKey(), PASSPHRASE));
-    }
-
-    private static void finishSetUp(Runnable key) {
-        c().getUserMgMtUI().registerDevicePushToken();
-        TestSupport.waitFor(() -> Boolean.TRUE.equals(User.getCurrentUser(c()).getPushRegistered()));
-        key.run();
-        TestSupport.waitFor(() -> User.getCurrentUser(c()).getCurrentKey() != null
-                && User.getCurrentUser(c()).getCurrentKey().getPrivateKey() != null
-                && User.getCurrentUser(c()).getCurrentKey().getSyncState() == SyncState.SYNCHED.ordinal());
-        c().getUserMgMtUI().markSetUpProcessComplete();
+        controller().getUserMgMtUI().sendUserAuth(email, TestSupport.PASSWORD);
+        TestSupport.waitFor(() -> User.getCurrentUser(controller()) != null && User.getCurrentUser(controller()).getCurrentKey() != null
+                && User.getCurrentUser(controller()).getCurrentKey().getEncryptedPrivateKey() != null);
+        controller().getUserMgMtUI().setAttachmentDownloadSettingEnum(downloads);
+        controller().getUserMgMtUI().registerDevicePushToken();
+        TestSupport.waitFor(() -> Boolean.TRUE.equals(User.getCurrentUser(controller()).getPushRegistered()));
+        controller().getUserMgMtUI().decryptKeypairWithDecryptionKey(User.getCurrentUser(controller()).getCurrentKey(), PASSPHRASE);
+        TestSupport.waitForKey();
+        controller().getUserMgMtUI().markSetUpProcessComplete();
     }
 
     /** Two accounts: the other one signs up first, then this device becomes a fresh "me". */
     public static String meAndOther(boolean otherMultiDevice) {
-        String other = newEmail("other");
-        signUp(other);
+        String other = TestSupport.newEmail();
+        TestSupport.signUp(other);
         if (otherMultiDevice) {
             enableMultiDevice();
             logOut();
         } else {
-            c().getUserMgMtUI().userReset();
-            TestSupport.waitFor(() -> User.getCurrentUser(c()) == null);
+            controller().getUserMgMtUI().userReset();
+            TestSupport.waitFor(() -> User.getCurrentUser(controller()) == null);
         }
-        signUp(newEmail("me"));
+        TestSupport.signUp(TestSupport.newEmail());
         return other;
     }
 
     /** The 1:1 conversation with a verified contact. */
     public static Conversation conversationWith(String email) {
-        c().getContactMgMtUI().fetchContactWithEmail(email);
-        TestSupport.waitFor(() -> Contact.getContactByUserName(c(), email) != null
-                && Contact.getContactByUserName(c(), email).getSyncStateEnum() == SyncState.SYNCHED);
-        return c().getConversationMgMtUI().initConversationWithContacts(
-                Collections.singletonList(Contact.getContactByUserName(c(), email)));
+        controller().getContactMgMtUI().fetchContactWithEmail(email);
+        TestSupport.waitFor(() -> Contact.getContactByUserName(controller(), email) != null
+                && Contact.getContactByUserName(controller(), email).getSyncStateEnum() == SyncState.SYNCHED);
+        return controller().getConversationMgMtUI().initConversationWithContacts(
+                Collections.singletonList(Contact.getContactByUserName(controller(), email)));
+    }
+
+    static List<Message> messages(long convId) {
+        return Conversation.getConversationByConversationId(controller(), convId).getMessagesToShow();
     }
 
     static ActivityController<HistoryActivity> openConversation(long convId) {

@@ -2,53 +2,22 @@ package com.rallerex.cyphr.settings;
 
 import com.rallerex.cyphr.TestSupport;
 import com.rallerex.cyphr.comm.models.gpb.ConfirmationRequestProto.ConfirmationRequest;
-import com.rallerex.cyphr.comm.util.GFApplication;
-import com.rallerex.cyphr.comm.util.MainControllerInterface;
 import com.rallerex.cyphr.model.Contact;
 import com.rallerex.cyphr.model.SyncState;
-import com.rallerex.cyphr.model.User;
 
 import org.junit.Assert;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.atomic.AtomicInteger;
 
-/** Accounts on the stand-in server: the app's own signed up through its managers, others posted directly. */
+import static com.rallerex.cyphr.TestSupport.PASSWORD;
+import static com.rallerex.cyphr.TestSupport.controller;
+
+/** Other accounts on the stand-in server, posted directly (the app's own: TestSupport.signUp), and its API. */
 class Accounts {
-    static final String PASSWORD = "secret12";
-    private static final AtomicInteger counter = new AtomicInteger();
-
-    static MainControllerInterface controller() {
-        return GFApplication.getInstance().getController();
-    }
-
-    static String newEmail() {
-        return "settings" + System.nanoTime() + "-" + counter.incrementAndGet() + "@mail.example";
-    }
-
-    /** A confirmed, logged-in user with a registered push token and key pair, as onboarding leaves it. */
-    static User signUp(String email) {
-        TestSupport.startServer();
-        MainControllerInterface c = controller();
-        c.getUserMgMtUI().sendNewAccountConfirmationTokenRequest(email, PASSWORD, "Tester");
-        TestSupport.waitFor(() -> new File(new File(TestSupport.stubDir(), "mail"), email).exists());
-        TestSupport.confirmAccount(email);
-        c.getUserMgMtUI().sendUserAuth(email, PASSWORD);
-        TestSupport.waitFor(() -> User.getCurrentUser(c).getSyncStateEnum() == SyncState.SYNCHED);
-        c.getUserMgMtUI().registerDevicePushToken();
-        TestSupport.waitFor(() -> Boolean.TRUE.equals(User.getCurrentUser(c).getPushRegistered()));
-        c.getUserMgMtUI().createKeyPairAndSetAsDefault();
-        TestSupport.waitFor(() -> User.getCurrentUser(c).getCurrentKey() != null
-                && User.getCurrentUser(c).getCurrentKey().getSyncState() == SyncState.SYNCHED.ordinal());
-        c.getUserMgMtUI().markSetUpProcessComplete();
-        return User.getCurrentUser(c);
-    }
-
     /** Another confirmed account (no key), then verified as a contact of the app's user. */
     static Contact contact(String email) {
         ConfirmationRequest r = ConfirmationRequest.newBuilder().setUsername(email).setPassword(PASSWORD).build();

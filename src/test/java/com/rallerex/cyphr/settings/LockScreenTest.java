@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Date;
 
-import static com.rallerex.cyphr.settings.Accounts.controller;
+import static com.rallerex.cyphr.TestSupport.controller;
 import static com.rallerex.cyphr.settings.SettingsTest.click;
 import static com.rallerex.cyphr.settings.SettingsTest.open;
 import static org.junit.Assert.assertEquals;
@@ -68,7 +68,7 @@ public class LockScreenTest {
 
     @Test
     public void turningTheLockOnAsksForThePasscodeTwiceAndKeepsIt() {
-        Accounts.signUp(Accounts.newEmail());
+        TestSupport.signUp(TestSupport.newEmail());
         SettingsDetailActivity settings = open(SettingsDetailScreens.LOCK_SCREEN_SETTINGS_DETAIL);
         SettingsDetailActivity passcode = open(click(settings, R.id.locksettings_lockscreen_switch));
         type(passcode, "12");
@@ -82,7 +82,7 @@ public class LockScreenTest {
 
     @Test
     public void comingBackAsksForThePasscodeAndTheRightOneReturnsToTheScreenLeft() {
-        Accounts.signUp(Accounts.newEmail());
+        TestSupport.signUp(TestSupport.newEmail());
         lockWith("1234", false);
         ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
         Intent lock = leaveAndReturn(screen, new Date());
@@ -99,7 +99,7 @@ public class LockScreenTest {
 
     @Test
     public void threeWrongPasscodesLockTheUserOutWithACountdown() {
-        Accounts.signUp(Accounts.newEmail());
+        TestSupport.signUp(TestSupport.newEmail());
         lockWith("1234", false);
         LockScreenActivity lockScreen = Robolectric.buildActivity(LockScreenActivity.class, new Intent()).setup().get();
         type(lockScreen, "0000");
@@ -123,7 +123,7 @@ public class LockScreenTest {
 
     @Test
     public void changingThePasscodeNeedsTheOldOne() {
-        Accounts.signUp(Accounts.newEmail());
+        TestSupport.signUp(TestSupport.newEmail());
         lockWith("1234", false);
         SettingsDetailActivity settings = open(SettingsDetailScreens.LOCK_SCREEN_SETTINGS_DETAIL);
         SettingsDetailActivity change = open(click(settings, R.id.locksettings_changepascode_bar));
@@ -140,7 +140,7 @@ public class LockScreenTest {
 
     @Test
     public void withBriefExitOnAReturnWithinTheLimitDoesNotAskAndOnePastItDoes() {
-        Accounts.signUp(Accounts.newEmail());
+        TestSupport.signUp(TestSupport.newEmail());
         lockWith("1234", true);
         controller().getUserMgMtUI().setBriefExitTimeLimit(30000);
         ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();

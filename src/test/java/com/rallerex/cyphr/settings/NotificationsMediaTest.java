@@ -36,11 +36,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
-import static com.rallerex.cyphr.settings.Accounts.controller;
+import static com.rallerex.cyphr.TestSupport.controller;
 import static com.rallerex.cyphr.settings.SettingsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,8 +64,8 @@ public class NotificationsMediaTest {
 
     @Test
     public void turningNotificationsOffStopsTheNewMessageNotificationAndOnBringsItBack() {
-        Accounts.signUp(Accounts.newEmail());
-        Contact from = Accounts.contact(Accounts.newEmail());
+        TestSupport.signUp(TestSupport.newEmail());
+        Contact from = Accounts.contact(TestSupport.newEmail());
         SettingsDetailActivity screen = open(SettingsDetailScreens.NOTIFICATION_SETTINGS_DETAIL);
         SwitchCompat master = (SwitchCompat) screen.findViewById(R.id.master_switch);
         assertTrue(master.isChecked());
@@ -78,8 +77,8 @@ public class NotificationsMediaTest {
 
     @Test
     public void categorySwitchesAndSoundAreKeptAndUsed() {
-        Accounts.signUp(Accounts.newEmail());
-        Contact from = Accounts.contact(Accounts.newEmail());
+        TestSupport.signUp(TestSupport.newEmail());
+        Contact from = Accounts.contact(TestSupport.newEmail());
         SettingsDetailActivity screen = open(SettingsDetailScreens.NOTIFICATION_SETTINGS_DETAIL);
         // the app is in the foreground, so the in-app category applies
         screen.findViewById(R.id.notificationssettings_inapp_alert_switch).performClick();
@@ -105,7 +104,7 @@ public class NotificationsMediaTest {
 
     @Test
     public void mediaChoicesAreKept() {
-        Accounts.signUp(Accounts.newEmail());
+        TestSupport.signUp(TestSupport.newEmail());
         SettingsDetailActivity screen = open(SettingsDetailScreens.MEDIA_SETTINGS_DETAIL);
         SwitchCompat autoSave = (SwitchCompat) screen.findViewById(R.id.mediasettings_autosaveattachments_switch);
         boolean was = autoSave.isChecked();
@@ -125,11 +124,7 @@ public class NotificationsMediaTest {
     @Test
     public void withAutoSaveOnAReceivedImageIsSavedToExternalStorage() throws Exception {
         String other = Users.meAndOther(true);
-        File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
-        photo.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        File photo = TestSupport.image("photo.jpg", Bitmap.CompressFormat.JPEG);
         // sent the way sharing into the app sends an image
         controller().getConversationMgMtUI().sendMessage("", Users.conversationWith(other), Uri.fromFile(photo).toString(), "image/jpeg", false);
         TestSupport.waitFor(() -> controller().getDaoContainer().modelSession.getAttachmentDao().loadAll().size() == 1

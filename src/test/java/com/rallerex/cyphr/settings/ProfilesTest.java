@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-import static com.rallerex.cyphr.settings.Accounts.controller;
+import static com.rallerex.cyphr.TestSupport.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,9 +45,9 @@ public class ProfilesTest {
 
     @Test
     public void conversationProfileListsParticipantsAndRenamingShowsTheNewName() {
-        Accounts.signUp(Accounts.newEmail());
-        Contact one = Accounts.contact(Accounts.newEmail());
-        Contact two = Accounts.contact(Accounts.newEmail());
+        TestSupport.signUp(TestSupport.newEmail());
+        Contact one = Accounts.contact(TestSupport.newEmail());
+        Contact two = Accounts.contact(TestSupport.newEmail());
         long id = controller().getConversationMgMtUI().initConversationWithContacts(Arrays.asList(one, two)).getId();
 
         ActivityController<ConversationProfileActivity> profile = Robolectric.buildActivity(ConversationProfileActivity.class,
@@ -69,8 +69,8 @@ public class ProfilesTest {
 
     @Test
     public void contactProfileShowsAddressAndNicknameAndNoKeyText() {
-        Accounts.signUp(Accounts.newEmail());
-        String email = Accounts.newEmail();
+        TestSupport.signUp(TestSupport.newEmail());
+        String email = TestSupport.newEmail();
         Contact contact = Accounts.contact(email);
 
         ActivityController<ViewProfileActivity> profile = Robolectric.buildActivity(ViewProfileActivity.class,
@@ -95,8 +95,8 @@ public class ProfilesTest {
 
     @Test
     public void keyScreenShowsTheFingerprintOfTheContactsKeyWhateverItsLineBreaks() {
-        User me = Accounts.signUp(Accounts.newEmail());
-        String email = Accounts.newEmail();
+        User me = TestSupport.signUp(TestSupport.newEmail());
+        String email = TestSupport.newEmail();
         Contact contact = Accounts.contact(email);
         // The contact registers a key whose PEM text has Windows line breaks.
         String pem = me.getCurrentKey().getPublicKey().replace("\r", "").replace("\n", "\r\n");
@@ -121,8 +121,8 @@ public class ProfilesTest {
 
     @Test
     public void ownDisplayNameIsSavedOnTheServerAndAnErrorShowsTheAlert() throws Exception {
-        String email = Accounts.newEmail();
-        User me = Accounts.signUp(email);
+        String email = TestSupport.newEmail();
+        User me = TestSupport.signUp(email);
         ChangeCurrentUserDisplayNameActivity screen = Robolectric.buildActivity(ChangeCurrentUserDisplayNameActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.changecurrentuserdisplaynameactivity_edittext)).setText("Jo Tester");
         screen.findViewById(R.id.changecurrentuserdisplaynameactivity_ok_button).performClick();

@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Scanner;
 
-import static com.rallerex.cyphr.settings.Accounts.controller;
+import static com.rallerex.cyphr.TestSupport.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +47,7 @@ public class SettingsTest {
     }
 
     static SettingsDetailActivity open(Intent intent) {
-        intent.setClass(Accounts.controller().getContext(), SettingsDetailActivity.class);
+        intent.setClass(controller().getContext(), SettingsDetailActivity.class);
         return Robolectric.buildActivity(SettingsDetailActivity.class, intent).setup().get();
     }
 
@@ -64,7 +64,7 @@ public class SettingsTest {
 
     @Test
     public void everyEntryOfTheSettingsListOpensItsScreen() {
-        Accounts.signUp(Accounts.newEmail());
+        TestSupport.signUp(TestSupport.newEmail());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         int[] bars = {R.id.settings_notifications_bar, R.id.settings_media_bar, R.id.settings_multi_device_bar,
                 R.id.settings_lock_screen_bar, R.id.settings_spreadtheword_bar, R.id.settings_helpimprovecyphr_bar,
@@ -99,8 +99,8 @@ public class SettingsTest {
 
     @Test
     public void bugReportAndSupportMessageReachTheServerAndAnEmptyOneIsRefused() throws Exception {
-        String email = Accounts.newEmail();
-        Accounts.signUp(email);
+        String email = TestSupport.newEmail();
+        TestSupport.signUp(email);
         SettingsDetailActivity help = open(SettingsDetailScreens.HELP_DETAIL);
 
         SettingsDetailActivity bug = open(click(help, R.id.help_report_a_bug_bar));
@@ -122,8 +122,8 @@ public class SettingsTest {
 
     @Test
     public void accountScreenOpensTheWebPanelAndSavesTheDisplayName() throws Exception {
-        String email = Accounts.newEmail();
-        User me = Accounts.signUp(email);
+        String email = TestSupport.newEmail();
+        User me = TestSupport.signUp(email);
         SettingsDetailActivity account = open(SettingsDetailScreens.ACCOUNT_DETAIL);
 
         Intent panel = click(account, R.id.accountsettings_webcontrolpanel);
@@ -147,7 +147,7 @@ public class SettingsTest {
 
     @Test
     public void crashReportingSwitchIsKept() {
-        Accounts.signUp(Accounts.newEmail());
+        TestSupport.signUp(TestSupport.newEmail());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SwitchCompat crash = (SwitchCompat) settings.findViewById(R.id.settings_crashreporting_switch);
         boolean was = crash.isChecked();
@@ -158,7 +158,7 @@ public class SettingsTest {
 
     @Test
     public void outboundLinksOpenTheirAddresses() {
-        Accounts.signUp(Accounts.newEmail());
+        TestSupport.signUp(TestSupport.newEmail());
         SettingsDetailActivity a = open(SettingsDetailScreens.FORUM_DETAIL);
         assertTrue(click(a, R.id.forums_visit_button).getDataString().startsWith(UriMgMt.URI_COMUNITY));
         a = open(SettingsDetailScreens.TAKE_BACK_INTERNET_DETAIL);
@@ -177,7 +177,7 @@ public class SettingsTest {
 
     @Test
     public void licencesListExpands() {
-        Accounts.signUp(Accounts.newEmail());
+        TestSupport.signUp(TestSupport.newEmail());
         SettingsDetailActivity licences = open(click(open(SettingsDetailScreens.ABOUT_DETAIL), R.id.settings_about_licences_bar));
         ExpandableListView list = (ExpandableListView) licences.findViewById(R.id.lvExp);
         assertTrue(list.expandGroup(0));
@@ -186,8 +186,8 @@ public class SettingsTest {
 
     @Test
     public void logOutRemovesTheKeyOnTheServerWipesTheDataAndReturnsToLogin() {
-        String email = Accounts.newEmail();
-        User me = Accounts.signUp(email);
+        String email = TestSupport.newEmail();
+        User me = TestSupport.signUp(email);
         String accountId = me.getAccountId();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_logout_button).performClick();

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.rallerex.cyphr.TestSupport.PASSWORD;
+import static com.rallerex.cyphr.TestSupport.newEmail;
 import static com.rallerex.cyphr.start.StartSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +52,7 @@ public class MultiDeviceTest {
     @Test
     public void setUpWithPassphraseAndRetentionUploadsKey() {
         String email = newEmail();
-        account(email, "secret1", null);
+        account(email, null);
         MultiDeviceSettingsActivity screen = settingsFromOnboarding();
         ((EditText) screen.findViewById(R.id.multidevicesettings_activity_pass_phrase_edit_text)).setText("my passphrase");
         pickRetention(screen, 7);
@@ -61,7 +63,7 @@ public class MultiDeviceTest {
         assertEquals(Integer.valueOf(7 * 24), user().getRetentionTime());
         // Another device logging in gets the encrypted private key from the server.
         newDevice();
-        users().sendUserAuth(email, "secret1");
+        users().sendUserAuth(email, PASSWORD);
         waitFor(() -> user().getSyncStateEnum() == SyncState.SYNCHED);
         assertTrue(user().getCurrentKey().getEncryptedPrivateKey().length > 0);
     }
@@ -69,13 +71,13 @@ public class MultiDeviceTest {
     @Test
     public void changingRetentionLaterIsSavedOnServer() {
         String email = newEmail();
-        account(email, "secret1", "my passphrase");
+        account(email, "my passphrase");
         MultiDeviceSettingsActivity screen = open(MultiDeviceSettingsActivity.class);
         pickRetention(screen, 3);
         waitFor(() -> Integer.valueOf(3 * 24).equals(user().getRetentionTime()));
         // A new device reads the retention back from the server.
         newDevice();
-        users().sendUserAuth(email, "secret1");
+        users().sendUserAuth(email, PASSWORD);
         waitFor(() -> user().getSyncStateEnum() == SyncState.SYNCHED);
         users().syncDisplayNameAndRetentionTime();
         waitFor(() -> Integer.valueOf(3 * 24).equals(user().getRetentionTime()));
@@ -83,7 +85,7 @@ public class MultiDeviceTest {
 
     @Test
     public void emptyPassphraseIsRefusedAndCancelRestoresButton() {
-        account(newEmail(), "secret1", null);
+        account(newEmail(), null);
         MultiDeviceSettingsActivity screen = settingsFromOnboarding();
         screen.findViewById(R.id.multideviceinfoactivity_setup_button).performClick();
         assertEquals(screen.getString(R.string.multidevicesettingsactivity_enterpassphrase_title),

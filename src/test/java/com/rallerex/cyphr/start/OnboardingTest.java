@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.rallerex.cyphr.TestSupport.PASSWORD;
+import static com.rallerex.cyphr.TestSupport.newEmail;
 import static com.rallerex.cyphr.start.StartSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -86,7 +88,6 @@ public class OnboardingTest {
     public void logInOnNewDevice() {
         String email = newEmail();
         users().sendNewAccountConfirmationTokenRequest(email, "secret1", "");
-        waitFor(() -> new java.io.File(TestSupport.stubDir(), "mail/" + email).exists());
         TestSupport.confirmAccount(email);
         newDevice();
 
@@ -106,10 +107,10 @@ public class OnboardingTest {
     @Test
     public void logInToMultiDeviceAccountWithPassphrase() {
         String email = newEmail();
-        account(email, "secret1", "my passphrase");
+        account(email, "my passphrase");
         newDevice();
 
-        logIn(email, "secret1");
+        logIn(email, PASSWORD);
         EnterPassPhraseActivity pass = next(EnterPassPhraseActivity.class);
         type(pass, R.id.passEdit, "wrong passphrase");
         pass.findViewById(R.id.nextactionbar_next_button_textview).performClick();
@@ -131,10 +132,10 @@ public class OnboardingTest {
     @Test
     public void singleDeviceAccountActiveElsewhereBurnsKey() {
         String email = newEmail();
-        account(email, "secret1", null);
+        account(email, null);
         newDevice();
 
-        LoginScreenActivity login = logIn(email, "secret1");
+        LoginScreenActivity login = logIn(email, PASSWORD);
         waitFor(() -> login.getSupportFragmentManager().getFragments().size() > 0);
         Fragment dialog = login.getSupportFragmentManager().getFragments().get(0);
         ((DialogFragment) dialog).getDialog().findViewById(R.id.multidisable_burnkey_textview).performClick();

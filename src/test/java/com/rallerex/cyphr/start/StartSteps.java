@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.rallerex.cyphr.TestSupport;
 import com.rallerex.cyphr.comm.util.GFApplication;
 import com.rallerex.cyphr.manager.UserMgMtUI;
-import com.rallerex.cyphr.model.SyncState;
 import com.rallerex.cyphr.model.User;
 import com.rallerex.cyphr.model.UserOperationMode;
 
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -31,10 +29,6 @@ class StartSteps {
 
     static User user() {
         return users().getCurrentUser();
-    }
-
-    static String newEmail() {
-        return "u" + System.nanoTime() + "@mail.example";
     }
 
     /** Runs the main looper, its clock too, until cond holds. */
@@ -77,18 +71,11 @@ class StartSteps {
 
     /**
      * Makes a confirmed account on the server as another device would, with a registered key pair
-     * and, given a passphrase, its private key uploaded for multi-device use. The account stays
-     * logged in here.
+     * (TestSupport.signUp, left in the middle of onboarding) and, given a passphrase, its private
+     * key uploaded for multi-device use. The account stays logged in here.
      */
-    static void account(String email, String password, String passphrase) {
-        users().sendNewAccountConfirmationTokenRequest(email, password, "");
-        waitFor(() -> new File(TestSupport.stubDir(), "mail/" + email).exists());
-        TestSupport.confirmAccount(email);
-        users().sendUserAuth(email, password);
-        waitFor(() -> user().getSyncStateEnum() == SyncState.SYNCHED);
-        users().createKeyPairAndSetAsDefault();
-        waitFor(() -> user().getCurrentKey() != null
-                && user().getCurrentKey().getSyncState() == SyncState.SYNCHED.ordinal());
+    static void account(String email, String passphrase) {
+        TestSupport.signUp(email, false);
         if (passphrase != null) {
             users().switchToMultiDeviceMode(passphrase, 14 * 24);
             waitFor(() -> user().getOperationModeEnum() == UserOperationMode.MULTI_DEVICE
