@@ -81,7 +81,6 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         File dir = new File(System.getProperty("stub.dir", "target/stub-server"));
-        int port = Integer.parseInt(System.getProperty("stub.port", "443"));
         KeyStore ks = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(new File(dir, "server.jks"))) {
             ks.load(in, "changeit".toCharArray());
@@ -90,7 +89,7 @@ public class StubServer {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         StubServer stub = new StubServer(dir);
         server.createContext("/", ex -> {
@@ -107,7 +106,7 @@ public class StubServer {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("stub server listening on 127.0.0.1:" + port + ", files in " + dir.getAbsolutePath());
+        System.out.println("stub server listening on 127.0.0.1:443, files in " + dir.getAbsolutePath());
     }
 
     void handle(HttpExchange ex) throws IOException {
