@@ -23,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.rallerex.cyphr.TestSupport.PASSWORD;
@@ -122,8 +123,9 @@ public class OnboardingTest {
         waitFor(() -> pass.getSupportFragmentManager().getFragments().size() > 0);
         DialogFragment sync = (DialogFragment) pass.getSupportFragmentManager().getFragments().get(0);
         sync.getDialog().findViewById(R.id.syncattach_onlywifi_textview).performClick();
-        waitFor(() -> pass.getSupportFragmentManager().findFragmentByTag("WaitLoadingMessagesDialogFragment") != null);
         started(HistoryActivity.class);
+        // the loading dialog may come and go within one wait, so it is read back as the last dialog shown
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.waitloadingmessages_dialog_progress_textview));
         assertNotNull(user().getCurrentKey().getPrivateKey());
         assertTrue(user().getSetUpProcessComplete());
         assertTrue(user().getNotifications());
