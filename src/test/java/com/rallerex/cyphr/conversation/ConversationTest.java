@@ -73,9 +73,16 @@ public class ConversationTest {
         RecyclerView bubbles = list(history, R.id.conversation_activity_listview);
         TestSupport.waitFor(() -> bubbles.getChildCount() == 1);
         assertEquals("hello there", rowText(bubbles, 0, R.id.conversationactivity_listview_element_message_text));
-        // verified: no "unverified" label beside the sender
-        assertEquals(View.GONE, bubbles.getChildAt(0)
-                .findViewById(R.id.conversationactivity_listview_element_message_sender).getVisibility());
+        // the sender's single-device log-out deleted its key, so the message can't be verified
+        TextView label = bubbles.getChildAt(0).findViewById(R.id.conversationactivity_listview_element_message_sender);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals(history.getString(R.string.conversationactivity_unverified_user) + " ", label.getText().toString());
+
+        // Back: the list that comes back shows the row again
+        history.onBackPressed();
+        RecyclerView again = list(history, R.id.history_recycler_view);
+        TestSupport.waitFor(() -> again.getChildCount() == 1
+                && rowText(again, 0, R.id.historyactivity_listview_element_last_message).equals("hello there"));
     }
 
     /** No send queued or running: a failed send may try once more a second later (ConversationMgMt.resendMessageAfterFail). */

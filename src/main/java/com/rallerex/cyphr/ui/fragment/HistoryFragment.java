@@ -61,6 +61,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         undoBar = root.findViewById(R.id.history_undo_bar);
         recyclerView = (RecyclerView) root.findViewById(R.id.history_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        // A list view made anew (back from a conversation) takes the adapter that later loads refresh.
+        recyclerView.setAdapter(adapter);
         recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(View view) {

@@ -435,6 +435,7 @@ public class ConversationRecyclerAdapter extends RecyclerView.Adapter<Conversati
                 if (message.isUnverified()) {
                     viewHolder.messageSenderTextView.setText(mRes.getString(R.string
                             .conversationactivity_unverified_user) + " ");
+                    viewHolder.messageSenderTextView.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.messageSenderTextView.setVisibility(View.GONE);
                 }
