@@ -72,8 +72,8 @@ public class GFOperation implements Runnable {
      */
     protected byte[] responseData;
     /**
-     * Stays 0 if no response code was read. setSuccess() and setFailure() rely on 0 meaning no
-     * timing was started.
+     * Stays 0 if no response code was read, and goes back to 0 if the exchange fails with an
+     * IOException. setSuccess() and setFailure() rely on a nonzero value meaning timing was started.
      */
     protected int httpsStatusCode;
     private boolean success;
@@ -188,7 +188,7 @@ public class GFOperation implements Runnable {
     /**
      * Sends blob as the body when it is non-null. The status goes into httpsStatusCode and the
      * body into responseData, the body only for 200. Exceptions are caught and printed here, so
-     * callers see an outcome only through httpsStatusCode, which stays 0 on a fresh operation.
+     * callers see an outcome only through httpsStatusCode, which an IOException leaves at 0.
      */
     protected void httpsOperation(User user, String methodType, String urlString, byte[] blob) {
         try {
@@ -281,6 +281,7 @@ public class GFOperation implements Runnable {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            httpsStatusCode = 0;
             e.printStackTrace();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
