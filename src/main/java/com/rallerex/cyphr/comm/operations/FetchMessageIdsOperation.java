@@ -55,7 +55,9 @@ public class FetchMessageIdsOperation extends GFOperation {
                     GFLog.log("attach", "message list item id: " + message.getMessageId() + " hash: " + hash);
                 }
             } catch (InvalidProtocolBufferException e) {
+                setFailure(R.string.gfoperation_protocol_buffer_exception);
                 e.printStackTrace();
+                return;
             }
             setSuccess();
         } else {

@@ -36,8 +36,7 @@ public class GetContactAbstractOperation extends GFOperation {
 	{
 		httpsOperation(user, GET, url, null);
 		if(httpsStatusCode == OK) {
-			// A parse failure is only printed and setSuccess() still runs. Fields not yet assigned
-			// stay null.
+			// A parse failure is reported as a failure, and fields not yet assigned stay null.
 			try { 
 			    response = AccountResponseProto.AccountResponse.parseFrom(responseData);
 				accountID = response.getAccountId();
@@ -57,7 +56,9 @@ public class GetContactAbstractOperation extends GFOperation {
 					messageRetentiontime = response.getMessageRetentionTime();
 				}
 			} catch (InvalidProtocolBufferException e) {
+				setFailure(R.string.gfoperation_protocol_buffer_exception);
 				e.printStackTrace();
+				return;
 			}
 
 			setSuccess();

@@ -40,7 +40,9 @@ public class RetrieveKeypairOperation extends GFOperation {
                 // parseable body.
                 response = KeyPairResponseProto.KeyPairResponse.parseFrom(responseData);
             } catch (InvalidProtocolBufferException e) {
+                this.setFailure(R.string.gfoperation_protocol_buffer_exception);
                 e.printStackTrace();
+                return;
             }
             this.setSuccess();
         } else {
