@@ -7,6 +7,7 @@ import com.rallerex.cyphr.comm.models.gpb.KeyPairResponseProto;
 import com.rallerex.cyphr.model.Keypair;
 import com.rallerex.cyphr.model.User;
 import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.UnsupportedEncodingException;
 
@@ -64,6 +65,13 @@ public class UpdateKeyPairOperation extends GFOperation {
 		httpsOperation(user, "POST", updateKeyPairUrl(user.getAccountId(), keyPair.getGuid()), sendBlob);
 		//handle errors
 		if (httpsStatusCode == 200) {
+			try {
+				response = KeyPairResponseProto.KeyPairResponse.parseFrom(responseData);
+			} catch (InvalidProtocolBufferException e) {
+				setFailure(R.string.gfoperation_protocol_buffer_exception);
+				e.printStackTrace();
+				return;
+			}
 			//set success
 			setSuccess();
 		} else {
