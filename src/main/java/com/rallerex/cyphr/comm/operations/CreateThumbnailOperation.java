@@ -40,6 +40,10 @@ public class CreateThumbnailOperation extends GFOperation {
         try {
             InputStream imageStream = context.getContentResolver().openInputStream(fullSizeUri);
             fullSizeBitmap = BitmapFactory.decodeStream(imageStream);
+            if (fullSizeBitmap == null) {
+                setFailure(GFApplication.getInstance().getString(R.string.conversationactivity_attachment_dne));
+                return;
+            }
             // Scales to exactly width × height, so the source aspect ratio is not kept.
             thumbnaildBitmap = Bitmap.createScaledBitmap(fullSizeBitmap, thumbnailWidth, thumbnailHeight, false /* scale filter */);
         } catch (FileNotFoundException e) {
