@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import com.rallerex.cyphr.R;
@@ -158,10 +159,12 @@ public class PrepareAttachmentForSendOperation extends GFOperation {
                 // save off Android known ExifTag information
                 ExifInterface exifInterface = new ExifInterface(file.getPath());
                 // Bitmap.compress writes no EXIF, so the source rotation is written back as an
-                // orientation tag on the new file.
+                // orientation tag on the new file. Before Android 11 only JPEG can save EXIF.
                 exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(getExifRotationFlagFromRotation(
                         Attachment.getImageRotationFromUri(sourceUri))));
-                exifInterface.saveAttributes();
+                if (!"image/png".equals(mimeType) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    exifInterface.saveAttributes();
+                }
 
                 GFLog.log(">>>>> after compression " + file.length());
 
@@ -234,7 +237,9 @@ public class PrepareAttachmentForSendOperation extends GFOperation {
         // Returns the DATA column of the first matching row.
         cursor.moveToFirst();
 
-        return cursor.getString(column_index);
+        String realPath = cursor.getString(column_index);
+        cursor.close();
+        return realPath;
     }
 
     /**
