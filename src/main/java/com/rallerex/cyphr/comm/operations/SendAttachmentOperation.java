@@ -44,8 +44,10 @@ public class SendAttachmentOperation extends SendMessageAbstractOperation {
         messageBuilder.setHeader(header);
 
         Uri uri = Uri.parse(attachment.getFileUri());
-        // The whole file is read into memory. If the read throws an IOException, this yields null.
+        // The whole file is read into memory. If the read throws an IOException, this yields null,
+        // and returning null makes run() fail as for a missing file.
         ByteString body = readFileToByteString(GFApplication.getInstance(), uri);
+        if (body == null) return null;
 
         messageBuilder.setBody(body);
 
