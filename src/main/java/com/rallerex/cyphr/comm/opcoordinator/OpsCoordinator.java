@@ -59,6 +59,7 @@ import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs network operations off the calling thread and reports results to the controller. Failures
@@ -74,7 +75,7 @@ public class OpsCoordinator implements OpsCoordinatorInterface {
     private ThreadPoolExecutor mExecutor;
     private ThreadPoolExecutor mMessageExecutor;
     private MainControllerInterface mController;
-    private volatile boolean currentlyFetching = false;
+    private final AtomicBoolean currentlyFetching = new AtomicBoolean(false);
 
     /**
      * OpsCoordinator Constructor
@@ -216,9 +217,8 @@ public class OpsCoordinator implements OpsCoordinatorInterface {
         // if already fetching, let the save operations complete
         GFLog.log("GCMnSuch", "fetchAllMessagesCalled");
         // Without this check, a second call while a fetch is running returns at once. The flag is
-        // volatile so both pool threads see the current value.
-        if (currentlyFetching == false) {
-            currentlyFetching = true;
+        // tested and set in one step, so only one of the two pool threads can start a fetch.
+        if (currentlyFetching.compareAndSet(false, true)) {
             GFLog.log("GCMnSuch", "getting messages to download");
             // Starts after the stored last message id, so ids processed earlier are not listed
             // again.
@@ -250,7 +250,7 @@ public class OpsCoordinator implements OpsCoordinatorInterface {
                 processError(GFError.GFErrorID.MESSAGE_FETCH_IDS_ERROR, fmido.getFailureReason(), (String[]) null);
             }
             // Cleared after both success and failure, so the next call can fetch again.
-            currentlyFetching = false;
+            currentlyFetching.set(false);
         }
     }
 
