@@ -128,6 +128,16 @@ public class AttachmentsTest {
     }
 
     @Test
+    public void messageWithAnImageNeverDownloadedIsDeleted() throws Exception {
+        HistoryActivity history = receivedBy(AttachmentDownloadSetting.NEVER_DOWNLOAD, TestSupport.image("photo.png", Bitmap.CompressFormat.PNG));
+        View touch = bubble(history).findViewById(R.id.conversationactivity_listview_element_conversation_bubble_touch_to_download);
+        TestSupport.waitFor(() -> touch.getVisibility() == View.VISIBLE);
+        controller().getConversationMgMtUI().deleteMessage(Conversation.getAllConversationList(controller(), false).get(0).getMessages().get(0));
+        RecyclerView bubbles = (RecyclerView) history.findViewById(R.id.conversation_activity_listview);
+        TestSupport.waitFor(() -> controller().getDaoContainer().modelSession.getAttachmentDao().loadAll().isEmpty() && bubbles.getChildCount() == 0);
+    }
+
+    @Test
     public void switchingToWifiFetchesMissingAttachments() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) GFApplication.getInstance().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

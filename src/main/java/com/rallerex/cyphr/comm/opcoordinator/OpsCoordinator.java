@@ -1442,9 +1442,12 @@ public class OpsCoordinator implements OpsCoordinatorInterface {
                 mController.getDaoContainer().modelSession.getMessageDao().deleteInTx(message);
                 if (attachmentsToDelete.size() > 0) {
                     for (Attachment attachment : attachmentsToDelete) {
-                        // fileUri must be non-null; its path part is used as the local file.
-                        File attachmentFileToDelete = new File(Uri.parse(attachment.getFileUri()).getPath());
-                        attachmentFileToDelete.delete();
+                        // An attachment never downloaded has no fileUri and no local file;
+                        // otherwise its path part is used as the local file.
+                        if (attachment.getFileUri() != null) {
+                            File attachmentFileToDelete = new File(Uri.parse(attachment.getFileUri()).getPath());
+                            attachmentFileToDelete.delete();
+                        }
                     }
                     mController.getDaoContainer().modelSession.getAttachmentDao().deleteInTx(attachmentsToDelete);
                 }
