@@ -1284,7 +1284,7 @@ public class OpsCoordinator implements OpsCoordinatorInterface {
                                 // the message is stored.
                                 acknowledgeMessage(attachment.getServerId().toString(), true);
                                 if (getCurrentUser().getAutoSaveAttachments()) {
-                                    String extension = getExtension(attachment.getMimeType());
+                                    String extension = getExtension(updatedAttachment.getMimeType());
                                     saveFileToExternalStorage(GFApplication.getInstance().getController().getFileMgMt().getRealPath(Uri.parse(updatedAttachment.getFileUri())),
                                             extension, true, updatedAttachment.getGuid());
                                 }
