@@ -68,24 +68,27 @@ public class InterfaceChangeBroadcastReceiver extends BroadcastReceiver {
 		if (!isNetworkChanged(getNetInfoKey(pausedNetInfo), getNetInfoKey(netInfo))) {
 
 			// 2. if still hasn't changed after delay, update manager
-			if (isNetworkChanged(GFApplication.getInstance().getController().getNetworkMgMt().getNetworkInfoKey(), getNetInfoKey(pausedNetInfo))) {
-				GFLog.log("network management","Network Update Initiated For: " + (pausedNetInfo == null ? "null" : pausedNetInfo.toString()));
+			// Checked and stored under one lock, so of several broadcasts close together only one acts.
+			synchronized (InterfaceChangeBroadcastReceiver.class) {
+				if (isNetworkChanged(GFApplication.getInstance().getController().getNetworkMgMt().getNetworkInfoKey(), getNetInfoKey(pausedNetInfo))) {
+					GFLog.log("network management","Network Update Initiated For: " + (pausedNetInfo == null ? "null" : pausedNetInfo.toString()));
 
-				// The new key is stored before the Wi-Fi work, so a later broadcast with the same
-				// key is dropped as already handled.
-				GFApplication.getInstance().getController().getNetworkMgMt().setNetworkInfoKey(getNetInfoKey(pausedNetInfo));
+					// The new key is stored before the Wi-Fi work, so a later broadcast with the same
+					// key is dropped as already handled.
+					GFApplication.getInstance().getController().getNetworkMgMt().setNetworkInfoKey(getNetInfoKey(pausedNetInfo));
 
-				// perform tasks for new connection
-				if ((pausedNetInfo != null) &&
-						(pausedNetInfo.getType() == 1) &&
-						(pausedNetInfo.isConnected())) {
-					GFLog.log("network management", "were connected to wifi now");
+					// perform tasks for new connection
+					if ((pausedNetInfo != null) &&
+							(pausedNetInfo.getType() == 1) &&
+							(pausedNetInfo.isConnected())) {
+						GFLog.log("network management", "were connected to wifi now");
 
-					processWifiNetwork(pausedNetInfo);
+						processWifiNetwork(pausedNetInfo);
 
+					}
+				} else {
+					GFLog.log("connection broadcast", "Aborting update since we already handled it");
 				}
-			} else {
-				GFLog.log("connection broadcast", "Aborting update since we already handled it");
 			}
 		} else {
 			GFLog.log("connection broadcast", "connection changed during pause... waiting on next attempt");
