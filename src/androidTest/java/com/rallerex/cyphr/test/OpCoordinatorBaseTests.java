@@ -283,8 +283,8 @@ public class OpCoordinatorBaseTests extends AndroidTestCase {
 
         awaitingPairDecrypt = true;
         mainController.getUserMgMtUI().decryptKeypairWithDecryptionKey(keypair, "TEST_PASSWORD_7");
-        // count is not reset, so decryption gets only the steps authentication left: after 50
-        // steps, about 10 remain (roughly 5 s).
+        // count is reset, so decryption gets its own 60 steps (about 30 s).
+        count = 0;
         while (awaitingPairDecrypt && count < 60) {
             try {
                 Thread.sleep(500);

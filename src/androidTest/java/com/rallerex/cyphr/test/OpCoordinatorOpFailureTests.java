@@ -103,9 +103,9 @@ public class OpCoordinatorOpFailureTests extends  OpCoordinatorBaseTests {
 
         String email = "test.contact@mail.example";
         String textToSend = "A message to himself";
-        testContact = mainController.getContactMgMtUI().fetchContactWithEmail(email);
         awaitingVerifyAccountWithEmail = true;
         awaitingPublicKeyRetrieval = true;
+        testContact = mainController.getContactMgMtUI().fetchContactWithEmail(email);
         int count = 0;
         // Polls every 500 ms for at most 30 rounds, about 15 s, until the flag is cleared
         // elsewhere. An interrupted sleep does not count toward the limit.
@@ -239,9 +239,9 @@ public class OpCoordinatorOpFailureTests extends  OpCoordinatorBaseTests {
         String textToSend = "something";
         downloadEncryptedPrivateKey();
 
-        testContact = mainController.getContactMgMtUI().fetchContactWithEmail(email);
         awaitingVerifyAccountWithEmail = true;
         awaitingPublicKeyRetrieval = true;
+        testContact = mainController.getContactMgMtUI().fetchContactWithEmail(email);
         int count = 0;
         // Waits for both the public key and verification, up to 50 polls, about 25 s.
         while((awaitingPublicKeyRetrieval || awaitingVerifyAccountWithEmail) && count < 50) {
@@ -304,9 +304,9 @@ public class OpCoordinatorOpFailureTests extends  OpCoordinatorBaseTests {
         String email = "test.contact@mail.example";
         String textToSend = "A message to himself";
 
-        testContact = mainController.getContactMgMtUI().fetchContactWithEmail(email);
         awaitingVerifyAccountWithEmail = true;
         awaitingPublicKeyRetrieval = true;
+        testContact = mainController.getContactMgMtUI().fetchContactWithEmail(email);
         int count = 0;
         while (awaitingVerifyAccountWithEmail && count < 30) {
             try {
@@ -386,8 +386,8 @@ public class OpCoordinatorOpFailureTests extends  OpCoordinatorBaseTests {
         }
 
         public synchronized List<GFErrorID> getErrors() {
-            // Returns the live internal list, not a copy, so callers see later additions.
-            return errors;
+            // Returns a copy, so a caller iterating it is not disturbed by later additions.
+            return new ArrayList<GFErrorID>(errors);
         }
 
 

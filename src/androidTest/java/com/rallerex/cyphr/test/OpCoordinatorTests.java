@@ -127,8 +127,8 @@ public class OpCoordinatorTests extends OpCoordinatorBaseTests {
         testContact.setAccountId("");
         testContact.setSyncStateEnum(SyncState.UNSYNCED);
         cd.insert(testContact);
-        mainController.getOpCoordinator().verifyAccountWithEmail(testContact);
         awaitingVerifyAccountWithEmail = true;
+        mainController.getOpCoordinator().verifyAccountWithEmail(testContact);
         int count = 0;
         // 30 polls of 500 ms give about 15 s.
         while (awaitingVerifyAccountWithEmail && count < 30) {
@@ -160,8 +160,8 @@ public class OpCoordinatorTests extends OpCoordinatorBaseTests {
         testContact.setAccountId(accountId);
         testContact.setSyncStateEnum(SyncState.UNSYNCED);
         cd.insert(testContact);
-        mainController.getOpCoordinator().verifyAccountWithAccountId(testContact);
         awaitingVerifyAccountWithAccId = true;
+        mainController.getOpCoordinator().verifyAccountWithAccountId(testContact);
         int count = 0;
         // 20 polls of 500 ms give about 10 s. The count is logged below to show how long the reply
         // took.
@@ -192,8 +192,8 @@ public class OpCoordinatorTests extends OpCoordinatorBaseTests {
         testContact.setSyncStateEnum(SyncState.UNSYNCED);
         cd.insert(testContact);
         // The second argument is passed as an empty string.
-        mainController.getOpCoordinator().retrievePublicKeyForContact(testContact, "");
         awaitingPublicKeyRetrieval = true;
+        mainController.getOpCoordinator().retrievePublicKeyForContact(testContact, "");
         int count = 0;
         while (awaitingPublicKeyRetrieval && count < 20) {
             try {
@@ -227,12 +227,12 @@ public class OpCoordinatorTests extends OpCoordinatorBaseTests {
         // this line throws.
         Log.v("test log", "after test key gen, my private key is set: " + (testUser.getCurrentKey().getPrivateKey() != null));
 
-        //get public key for contact
-        testContact = mainController.getContactMgMtUI().fetchContactWithEmail(email);
         // Both flags are raised together, and both broadcasts must arrive before sending, because
         // the message needs the contact's public key.
         awaitingVerifyAccountWithEmail = true;
         awaitingPublicKeyRetrieval = true;
+        //get public key for contact
+        testContact = mainController.getContactMgMtUI().fetchContactWithEmail(email);
 
         stallWhileTrue(new Condition() {
             @Override
@@ -284,9 +284,9 @@ public class OpCoordinatorTests extends OpCoordinatorBaseTests {
         testSendMessageToContact("echo.bot@mail.example", "Reciept Testing");
         // This long pause leaves time for a reply to reach the server before fetching.
         stall(80000);
-        mainController.getOpCoordinator().fetchAllMessages();
-        // The flag is raised only after fetchAllMessages has been called.
+        // The flag is raised before fetchAllMessages, so a quick broadcast still finds it set.
         awaitingMessageReceive = true;
+        mainController.getOpCoordinator().fetchAllMessages();
         stall(60000);
         if (awaitingMessageReceive)
             fail("didnt get message fetch broadcast");
@@ -325,8 +325,8 @@ public class OpCoordinatorTests extends OpCoordinatorBaseTests {
             Log.v("Keypair NPE", "Finished setting up guid");
         }
         stall(8000);
-        mainController.getOpCoordinator().fetchAllMessages();
         awaitingMessageReceive = true;
+        mainController.getOpCoordinator().fetchAllMessages();
         stall(10000);
         if (awaitingMessageReceive) {
             fail("didnt get message fetch broadcast");
@@ -367,8 +367,8 @@ public class OpCoordinatorTests extends OpCoordinatorBaseTests {
         testContact.setAccountId("8f473cdc8ae511e4991256fa9c83d793");
         testContact.setSyncStateEnum(SyncState.UNSYNCED);
         cd.insert(testContact);
-        mainController.getOpCoordinator().retrievePublicKeyForContact(testContact, "");
         awaitingPublicKeyRetrieval = true;
+        mainController.getOpCoordinator().retrievePublicKeyForContact(testContact, "");
         int count = 0;
         // 100 polls of 500 ms give about 50 s, a longer wait than the otherwise identical test
         // above.

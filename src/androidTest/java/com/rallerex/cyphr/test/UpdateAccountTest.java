@@ -113,9 +113,9 @@ public class UpdateAccountTest extends AndroidTestCase {
         if (!mainController.getUserMgMtUI().getCurrentUser().getDisplayName().equals(testSearchContactDisplayName)) {
             fail("Initial Display Name not set properly");
         }
+        awaitingDisplayNameUpdate = true;
         mainController.getUserMgMtUI().updateDisplayName("Robin");
         int count = 0;
-        awaitingDisplayNameUpdate = true;
         // Polls at most 6 times at 500 ms, about 3 seconds in total, until onAccountUpdate clears
         // the flag.
         while (awaitingDisplayNameUpdate && count<6) {
@@ -144,10 +144,10 @@ public class UpdateAccountTest extends AndroidTestCase {
         if(!mainController.getUserMgMtUI().getCurrentUser().getDisplayName().equals(testSearchContactDisplayName)){
             fail("Initial Display Name not set properly");
         }
-        mainController.getUserMgMtUI().updateRetentionTime(newRetentionTime);
-        int count = 0;
         // The display-name flag is reused here because any AccountUpdatedEvent clears it.
         awaitingDisplayNameUpdate = true;
+        mainController.getUserMgMtUI().updateRetentionTime(newRetentionTime);
+        int count = 0;
         while(awaitingDisplayNameUpdate && count<6){
             try {
                 Thread.sleep(500);
@@ -211,7 +211,7 @@ public class UpdateAccountTest extends AndroidTestCase {
     /**
      * Set to true before each wait and cleared only by onAccountUpdate.
      */
-    private boolean awaitingDisplayNameUpdate;
+    private volatile boolean awaitingDisplayNameUpdate;
 
     public void testDisplayNameSetFlag() {
         User user = mainController.getUserMgMtUI().getCurrentUser();
