@@ -249,7 +249,8 @@ public class ConversationMgMt implements ConversationMgMtUI, ConversationMgMtCom
         // The message takes the conversation's current generation so later deletions treat it as
         // part of this generation.
         message.setGenerationNumber(c.getGenerationNumber());
-        message.setRead(false);
+        // A message sent from this account keeps the read flag set above; any other is unread.
+        message.setRead(Boolean.TRUE.equals(message.getRead()));
         c.update();
         message.update();
 

@@ -21,13 +21,19 @@ import de.greenrobot.dao.query.LazyList;
 @RunWith(RobolectricTestRunner.class)
 public class FetchedMessageStoreTest {
 
-    @Test
-    public void fetchedMessageFromNewSenderMakesConversationWithOneUnreadMessage() {
+    /** A current user with account id acc-me, stored as sign-in leaves it. */
+    private static MainControllerInterface signedIn() {
         MainControllerInterface mc = GFApplication.getInstance().getController();
-        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("CyphrDB").exists());
         User me = User.createEmptyUser("me@app.example", "secret", RuntimeEnvironment.getApplication());
         me.setAccountId("acc-me");
         mc.getDaoContainer().modelSession.getUserDao().insert(me);
+        return mc;
+    }
+
+    @Test
+    public void fetchedMessageFromNewSenderMakesConversationWithOneUnreadMessage() {
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("CyphrDB").exists());
+        MainControllerInterface mc = signedIn();
 
         // as OpsCoordinator.MessageLoader does for a fetched message
         Contact sender = mc.getContactMgMtComm().fetchContactwithAccId("acc-sender");
@@ -48,5 +54,18 @@ public class FetchedMessageStoreTest {
         assertFalse(message.isUnverified());
         assertTrue(message.isAllAttachmentReceived());
         assertEquals(1, Conversation.getAllConversationList(mc, true).size());
+    }
+
+    @Test
+    public void fetchedMessageSentFromOwnAccountIsStoredRead() {
+        MainControllerInterface mc = signedIn();
+        Contact self = mc.getContactMgMtComm().fetchContactwithAccId("acc-me");
+        mc.getContactMgMtComm().fetchContactwithAccId("acc-other");
+        MessagePOJO pojo = new MessagePOJO("from my other device", new Date(1500000000000L), self, null,
+                SyncState.SYNCHED, "srv-2", false, "hash-2");
+        Message message = mc.getConversationMgMtComm().insertFetchedMessage(pojo,
+                Collections.singletonList("acc-other"));
+        assertTrue(message.getRead());
+        assertEquals(0, message.getConversation().hasUnreadmessages());
     }
 }
