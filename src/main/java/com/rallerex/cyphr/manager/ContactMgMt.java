@@ -355,7 +355,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
      * @param emailAddress email address to lookup contact
      * @param publicKey    public key associated with this address
      * @param guid         database GUID of the account
-     * @return Keypair object containing the saved public key
+     * @return Keypair object containing the saved public key, or null when no contact matches
      */
     @Override
     public Keypair contactPKRetrievedWithUsername(String emailAddress, String publicKey, String guid) {
@@ -364,6 +364,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
         Contact c = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(emailAddress)).unique();
         if (c == null) {
             GFLog.log(LOG_TAG, "Contact didnt find name = " + emailAddress);
+            return null;
         }
 
         return contactPKRetrievedWithContact(c, publicKey, guid);
@@ -375,7 +376,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
      * @param accountId    account GUID to lookup contact
      * @param publicKey    public key associated with this address
      * @param keychainGUID database GUID of the account
-     * @return Keypair object containing the saved public key
+     * @return Keypair object containing the saved public key, or null when no contact matches
      */
     @Override
     public Keypair contactPKRetrievedWithAccountId(String accountId, String publicKey, String keychainGUID) {
@@ -384,6 +385,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
         Contact c = mContactDAO.queryBuilder().where(ContactDao.Properties.AccountId.eq(accountId)).unique();
         if (c == null) {
             GFLog.log(LOG_TAG, "Contact didnt find acc id = " + accountId);
+            return null;
         }
         return contactPKRetrievedWithContact(c, publicKey, keychainGUID);
     }

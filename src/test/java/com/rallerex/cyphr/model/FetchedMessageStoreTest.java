@@ -2,6 +2,7 @@ package com.rallerex.cyphr.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rallerex.cyphr.comm.util.GFApplication;
@@ -67,5 +68,13 @@ public class FetchedMessageStoreTest {
                 Collections.singletonList("acc-other"));
         assertTrue(message.getRead());
         assertEquals(0, message.getConversation().hasUnreadmessages());
+    }
+
+    @Test
+    public void publicKeyForAnUnknownContactIsNotStored() {
+        MainControllerInterface mc = GFApplication.getInstance().getController();
+        assertNull(mc.getContactMgMtComm().contactPKRetrievedWithUsername("nobody@app.example", "key", "guid-1"));
+        assertNull(mc.getContactMgMtComm().contactPKRetrievedWithAccountId("acc-nobody", "key", "guid-1"));
+        assertEquals(0, mc.getDaoContainer().modelSession.getKeypairDao().count());
     }
 }
