@@ -133,9 +133,9 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
      */
     @Override
     public synchronized Contact fetchContactWithEmail(String emailAddress) {
-        // This is an exact match on UserName. contactVerifiedForEmail lowercases its argument
-        // before the same query, but this method does not.
-        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(emailAddress)).unique();
+        // Lowercased for the query, as contactVerifiedForEmail does, since usernames are stored
+        // lowercased.
+        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(emailAddress.toLowerCase())).unique();
         if (contact == null) {
             contact = new Contact();
             contact.setUserNameLowerCase(emailAddress);
@@ -168,7 +168,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
     public Contact newContact(String emailAddress) {
         // This is the same lookup-or-insert as fetchContactWithEmail, but it starts no server
         // verification and posts no event.
-        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(emailAddress)).unique();
+        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(emailAddress.toLowerCase())).unique();
         if (contact == null) {
             contact = new Contact();
             contact.setUserNameLowerCase(emailAddress);
@@ -493,7 +493,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
         // Only conversations whose contact set is exactly this one contact count. Group
         // conversations that include it are ignored, and if several match, the last one iterated
         // wins.
-        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(username)).unique();
+        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(username.toLowerCase())).unique();
 
         if (contact != null) {
 
@@ -534,7 +534,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
     public Invite getInviteForContact(String username) {
         // Uses the same exact one-contact match as isContactInvited. The invite is returned only
         // when that conversation hasInviteOnly.
-        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(username)).unique();
+        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(username.toLowerCase())).unique();
 
         if (contact != null) {
 

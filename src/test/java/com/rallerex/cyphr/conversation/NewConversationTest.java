@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.rallerex.cyphr.R;
 import com.rallerex.cyphr.TestSupport;
 import com.rallerex.cyphr.comm.util.GFApplication;
+import com.rallerex.cyphr.model.Contact;
 import com.rallerex.cyphr.model.Conversation;
 import com.rallerex.cyphr.model.Message;
 import com.rallerex.cyphr.model.SyncState;
@@ -98,6 +99,14 @@ public class NewConversationTest {
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         String text = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_invite_text)).getText().toString();
         assertTrue(text, text.contains("already invited"));
+    }
+
+    @Test
+    public void addressTypedInCapitalsFindsTheStoredContact() {
+        String other = Users.meAndOther(false);
+        Contact contact = controller().getContactMgMtUI().fetchContactWithEmail(other);
+        assertEquals(contact.getId(), controller().getContactMgMtUI().fetchContactWithEmail(other.toUpperCase()).getId());
+        assertEquals(contact.getId(), controller().getContactMgMtUI().newContact(other.toUpperCase()).getId());
     }
 
     /** A conversation with one sent message, so it is listed in the share dialog. */
