@@ -328,6 +328,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
             GFLog.log(LOG_TAG, "Contact didnt find name =" + emailAddress);
         } else {
             c.setSyncStateEnum(SyncState.SYNCING);
+            c.update();
             GFApplication.getInstance().getController().getBus().post(new ContactUpdatedEvent());
         }
     }
@@ -345,6 +346,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
             GFLog.log(LOG_TAG, "Contact didnt find AccID = " + accId);
         } else {
             c.setSyncStateEnum(SyncState.SYNCING);
+            c.update();
             GFApplication.getInstance().getController().getBus().post(new ContactUpdatedEvent());
         }
     }

@@ -179,7 +179,7 @@ public class ErrorMgMt implements ErrorMgMtComm {
         String errorMessageString;
         String relevantDataString = "";
         if (gfError.getRelevantData() != null) {
-            relevantDataString = String.valueOf(gfError.getRelevantData());
+            relevantDataString = TextUtils.join(", ", gfError.getRelevantData());
         }
         switch (gfError.getErrorId()){
             case CONTACT_GET_BY_EMAIL_ERROR:

@@ -283,7 +283,9 @@ public class UserMgMt implements UserMgMtUI, UserMgMtComm {
     @Override
     public void logOutUser() {
         //mark setup as incomplete before logging out
-        mController.getUserMgMtUI().getCurrentUser().setSetUpProcessComplete(false);
+        User user = mController.getUserMgMtUI().getCurrentUser();
+        user.setSetUpProcessComplete(false);
+        user.update();
         mController.getOpCoordinator().logOutUser();
     }
 
