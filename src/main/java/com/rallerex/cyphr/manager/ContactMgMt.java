@@ -133,9 +133,9 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
      */
     @Override
     public synchronized Contact fetchContactWithEmail(String emailAddress) {
-        // This is an exact match on UserName. contactVerifiedForEmail lowercases its argument
-        // before the same query, but this method does not.
-        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(emailAddress)).unique();
+        // Lowercased for the query, as contactVerifiedForEmail does, since usernames are stored
+        // lowercased.
+        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(emailAddress.toLowerCase())).unique();
         if (contact == null) {
             contact = new Contact();
             contact.setUserNameLowerCase(emailAddress);
@@ -168,7 +168,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
     public Contact newContact(String emailAddress) {
         // This is the same lookup-or-insert as fetchContactWithEmail, but it starts no server
         // verification and posts no event.
-        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(emailAddress)).unique();
+        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(emailAddress.toLowerCase())).unique();
         if (contact == null) {
             contact = new Contact();
             contact.setUserNameLowerCase(emailAddress);
@@ -328,6 +328,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
             GFLog.log(LOG_TAG, "Contact didnt find name =" + emailAddress);
         } else {
             c.setSyncStateEnum(SyncState.SYNCING);
+            c.update();
             GFApplication.getInstance().getController().getBus().post(new ContactUpdatedEvent());
         }
     }
@@ -345,6 +346,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
             GFLog.log(LOG_TAG, "Contact didnt find AccID = " + accId);
         } else {
             c.setSyncStateEnum(SyncState.SYNCING);
+            c.update();
             GFApplication.getInstance().getController().getBus().post(new ContactUpdatedEvent());
         }
     }
@@ -355,7 +357,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
      * @param emailAddress email address to lookup contact
      * @param publicKey    public key associated with this address
      * @param guid         database GUID of the account
-     * @return Keypair object containing the saved public key
+     * @return Keypair object containing the saved public key, or null when no contact matches
      */
     @Override
     public Keypair contactPKRetrievedWithUsername(String emailAddress, String publicKey, String guid) {
@@ -364,6 +366,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
         Contact c = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(emailAddress)).unique();
         if (c == null) {
             GFLog.log(LOG_TAG, "Contact didnt find name = " + emailAddress);
+            return null;
         }
 
         return contactPKRetrievedWithContact(c, publicKey, guid);
@@ -375,7 +378,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
      * @param accountId    account GUID to lookup contact
      * @param publicKey    public key associated with this address
      * @param keychainGUID database GUID of the account
-     * @return Keypair object containing the saved public key
+     * @return Keypair object containing the saved public key, or null when no contact matches
      */
     @Override
     public Keypair contactPKRetrievedWithAccountId(String accountId, String publicKey, String keychainGUID) {
@@ -384,6 +387,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
         Contact c = mContactDAO.queryBuilder().where(ContactDao.Properties.AccountId.eq(accountId)).unique();
         if (c == null) {
             GFLog.log(LOG_TAG, "Contact didnt find acc id = " + accountId);
+            return null;
         }
         return contactPKRetrievedWithContact(c, publicKey, keychainGUID);
     }
@@ -491,7 +495,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
         // Only conversations whose contact set is exactly this one contact count. Group
         // conversations that include it are ignored, and if several match, the last one iterated
         // wins.
-        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(username)).unique();
+        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(username.toLowerCase())).unique();
 
         if (contact != null) {
 
@@ -532,7 +536,7 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
     public Invite getInviteForContact(String username) {
         // Uses the same exact one-contact match as isContactInvited. The invite is returned only
         // when that conversation hasInviteOnly.
-        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(username)).unique();
+        Contact contact = mContactDAO.queryBuilder().where(ContactDao.Properties.UserName.eq(username.toLowerCase())).unique();
 
         if (contact != null) {
 
