@@ -122,6 +122,20 @@ public class LockScreenTest {
     }
 
     @Test
+    public void wrongOldPasscodesCountTowardTheLockout() {
+        TestSupport.signUp(TestSupport.newEmail());
+        lockWith("1234", false);
+        SettingsDetailActivity settings = open(SettingsDetailScreens.LOCK_SCREEN_SETTINGS_DETAIL);
+        for (int i = 0; i < 3; i++) {
+            type(open(click(settings, R.id.locksettings_changepascode_bar)), "9999");
+        }
+        LockScreenActivity lockScreen = Robolectric.buildActivity(LockScreenActivity.class, new Intent()).setup().get();
+        type(lockScreen, "0000");
+        assertTrue(user().getLockedOut());
+        assertEquals(View.GONE, lockScreen.findViewById(R.id.lockscreen_passcode).getVisibility());
+    }
+
+    @Test
     public void changingThePasscodeNeedsTheOldOne() {
         TestSupport.signUp(TestSupport.newEmail());
         lockWith("1234", false);

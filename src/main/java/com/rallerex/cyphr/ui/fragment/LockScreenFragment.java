@@ -280,9 +280,9 @@ public class LockScreenFragment extends SettingsDetailFragment {
             if(!User.getCurrentUser(GFApplication.getInstance().getController()).getLockedOut()) {
                 GFToastUtil.displayToastShortTop(getString(R.string.lockscreen_wrong_passcode));
                 GFApplication.getInstance().incrementNumberAttempts();
-                // The lockout starts when the counter reaches exactly 3. The counter is shared
-                // with the old-passcode check and reset to 0 on success or when a lockout expires.
-                if(GFApplication.getInstance().getNumberAttempts() == 3){
+                // The lockout starts once the counter reaches 3. The counter is shared with the
+                // old-passcode check and reset to 0 on success or when a lockout expires.
+                if(GFApplication.getInstance().getNumberAttempts() >= 3){
                     GFApplication.getInstance().getController().getUserMgMtUI().setLockedOutTime();
                     GFApplication.getInstance().getController().getUserMgMtUI().setLockedOut(true);
                     passcodeEditText.setOnEditorActionListener(null);
