@@ -124,6 +124,7 @@ public class LockScreenFragment extends SettingsDetailFragment {
             if (new Date().getTime() - GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getLockedOutTime().getTime() > 15 * 60 * 1000 + 1000) {
                 passcodeEditText.setVisibility(View.VISIBLE);
                 findViewById(R.id.lockscreen_passcode_line).setVisibility(View.VISIBLE);
+                changeType();
                 // Clearing the flag and the shared attempt counter together gives the user a fresh
                 // three tries.
                 GFApplication.getInstance().getController().getUserMgMtUI().setLockedOut(false);
