@@ -96,6 +96,11 @@ public class MultiDeviceTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> true);
         assertTrue(screen.findViewById(R.id.multideviceinfoactivity_setup_button).isEnabled());
+        // Back closes the warning the same way
+        screen.findViewById(R.id.multideviceinfoactivity_setup_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        waitFor(() -> true);
+        assertTrue(screen.findViewById(R.id.multideviceinfoactivity_setup_button).isEnabled());
         assertEquals(UserOperationMode.SINGLE_DEVICE, user().getOperationModeEnum());
     }
 }

@@ -276,6 +276,11 @@ public class SettingsMultiDeviceSettingsFragment extends SettingsDetailFragment 
                         dialog.dismiss();
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        setProgressBar(false);
+                    }
+                })
                 .show();
     }
 
