@@ -103,6 +103,26 @@ public class NotificationsMediaTest {
     }
 
     @Test
+    public void aSoundThatCannotBeLoadedShowsAsUnknownAndTheDefaultCanBePicked() {
+        TestSupport.signUp(TestSupport.newEmail());
+        // a deleted ringtone; Robolectric loads none, the default included
+        controller().getUserMgMtUI().setSingleMessageSoundUri("content://media/internal/audio/media/999");
+        SettingsDetailActivity screen = open(SettingsDetailScreens.NOTIFICATION_SETTINGS_DETAIL);
+        assertEquals(screen.getString(android.R.string.unknownName),
+                ((TextView) screen.findViewById(R.id.notificationssettings_message_sound_label)).getText().toString());
+
+        TestSupport.waitFor(() -> {
+            screen.findViewById(R.id.notificationssettings_message_sound_bar).performClick();
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(picker).clickOnItem(1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> Settings.System.DEFAULT_NOTIFICATION_URI.toString().equals(
+                User.getCurrentUser(controller()).getSingleMessageSoundUri()));
+    }
+
+    @Test
     public void mediaChoicesAreKept() {
         TestSupport.signUp(TestSupport.newEmail());
         SettingsDetailActivity screen = open(SettingsDetailScreens.MEDIA_SETTINGS_DETAIL);

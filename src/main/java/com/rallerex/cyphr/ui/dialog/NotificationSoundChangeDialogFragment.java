@@ -63,36 +63,39 @@ public class NotificationSoundChangeDialogFragment extends DialogFragment{
 		//System sounds
 		Uri systemUri = android.provider.Settings.System.DEFAULT_NOTIFICATION_URI;
 		ringtoneNames[0] = getActivity().getString(R.string.notificationssettings_ringtones_no_sound);
-		ringtoneNames[1] = RingtoneManager.getRingtone(context, systemUri).getTitle(getActivity());
+		Ringtone defaultRingtone = RingtoneManager.getRingtone(context, systemUri);
+		ringtoneNames[1] = defaultRingtone == null ? getActivity().getString(android.R.string.unknownName) : defaultRingtone.getTitle(getActivity());
 
-        // name stays null when the user has no stored URI for this type, which leaves dialogPos at
-        // 0, "no sound".
+        // name stays null when the user has no stored URI for this type, or its sound can no
+        // longer be loaded, which leaves dialogPos at 0, "no sound".
         String name=null;
+        Ringtone current=null;
         switch(type)
         {
             case SINGLE_MESSAGE_SOUND:
                 if(GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getSingleMessageSoundUri()!=null)
                 {
-                    name=RingtoneManager.getRingtone(getActivity().getBaseContext(),Uri.parse(GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getSingleMessageSoundUri())).getTitle(getActivity());
+                    current=RingtoneManager.getRingtone(getActivity().getBaseContext(),Uri.parse(GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getSingleMessageSoundUri()));
                 }
                 break;
             case GROUP_MESSAGE_SOUND:
                 if(GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getGroupMessageSoundUri()!=null)
                 {
-                    name=RingtoneManager.getRingtone(getActivity().getBaseContext(),Uri.parse(GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getGroupMessageSoundUri())).getTitle(getActivity());
+                    current=RingtoneManager.getRingtone(getActivity().getBaseContext(),Uri.parse(GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getGroupMessageSoundUri()));
                 }
                 break;
             case IN_APP_MESSAGE_SOUND:
 
                 if(GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getInAppMessageSoundUri()!=null)
                 {
-                    name=RingtoneManager.getRingtone(getActivity().getBaseContext(),Uri.parse(GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getInAppMessageSoundUri())).getTitle(getActivity());
+                    current=RingtoneManager.getRingtone(getActivity().getBaseContext(),Uri.parse(GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getInAppMessageSoundUri()));
                 }
                 break;
             default:
                 break;
 
         }
+        if(current!=null)name=current.getTitle(getActivity());
 	
 		dialogPos=0;
 		// The current sound is matched by title, not URI. If a map key has the same title as the
@@ -131,7 +134,7 @@ public class NotificationSoundChangeDialogFragment extends DialogFragment{
 
 				}
 
-				if(which!=0){
+				if(which!=0 && ringtone!=null){
 					ringtone.setStreamType(AudioManager.STREAM_RING);
 					if(which!=0 && ringtone!=null && !ringtone.isPlaying())ringtone.play();
 				}

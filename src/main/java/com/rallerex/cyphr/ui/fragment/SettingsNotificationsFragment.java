@@ -293,18 +293,18 @@ public class SettingsNotificationsFragment extends SettingsDetailFragment {
         inAppSoundLabel = (TextView) findViewById(R.id.notificationssettings_inapp_sound_label);
 
         // A null stored URI means the user chose no sound, so show the "no sound" text instead of
-        // a ringtone title.
+        // a ringtone title. A stored sound that can no longer be loaded shows as unknown.
         if (currentUser.getSingleMessageSoundUri() == null) {
             singleSoundLabel.setText(
                     getActivity().getString(R.string.notificationssettings_ringtones_no_sound));
         }
         else {
-            singleSoundLabel.setText(
-                    RingtoneManager.getRingtone(
+            Ringtone ringtone = RingtoneManager.getRingtone(
                             getActivity().getBaseContext(),
                             Uri.parse(currentUser.getSingleMessageSoundUri())
-                    ).
-                            getTitle(getActivity()));
+                    );
+            singleSoundLabel.setText(ringtone == null ? getActivity().getString(android.R.string.unknownName) :
+                            ringtone.getTitle(getActivity()));
         }
 
         if (currentUser.getGroupMessageSoundUri() == null) {
@@ -312,12 +312,12 @@ public class SettingsNotificationsFragment extends SettingsDetailFragment {
                     getActivity().getString(R.string.notificationssettings_ringtones_no_sound));
         }
         else {
-            groupSoundLabel.setText(
-                    RingtoneManager.getRingtone(
+            Ringtone ringtone = RingtoneManager.getRingtone(
                             getActivity().getBaseContext(),
                             Uri.parse(currentUser.getGroupMessageSoundUri())
-                    ).
-                            getTitle(getActivity()));
+                    );
+            groupSoundLabel.setText(ringtone == null ? getActivity().getString(android.R.string.unknownName) :
+                            ringtone.getTitle(getActivity()));
         }
 
         if (currentUser.getInAppMessageSoundUri() == null) {
@@ -325,12 +325,12 @@ public class SettingsNotificationsFragment extends SettingsDetailFragment {
                     getActivity().getString(R.string.notificationssettings_ringtones_no_sound));
         }
         else {
-            inAppSoundLabel.setText(
-                    RingtoneManager.getRingtone(
+            Ringtone ringtone = RingtoneManager.getRingtone(
                             getActivity().getBaseContext(),
                             Uri.parse(currentUser.getInAppMessageSoundUri())
-                    ).
-                            getTitle(getActivity()));
+                    );
+            inAppSoundLabel.setText(ringtone == null ? getActivity().getString(android.R.string.unknownName) :
+                            ringtone.getTitle(getActivity()));
         }
 
         // Restore per-category state first, then let enableAll apply the master setting on top.
@@ -488,6 +488,8 @@ public class SettingsNotificationsFragment extends SettingsDetailFragment {
             for (int i = 0, count = ringtonesCursor.getCount();
                  i < count && !isCancelled() && !ringtonesCursor.isClosed(); i++) {
                 mRingtone = manager.getRingtone(i);
+                // A ringtone that cannot be loaded is left out of the list.
+                if (mRingtone == null) continue;
                 // Titles come from the application context so they do not depend on the fragment's
                 // activity.
                 String title = mRingtone.getTitle(GFApplication.getInstance().getApplicationContext());
