@@ -197,6 +197,8 @@ public class NotificationSoundChangeDialogFragment extends DialogFragment{
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
+		// Stops a preview still playing however the dialog was closed.
+		if(ringtone!=null)ringtone.stop();
 		// Clears the flag so newInstance can create a dialog again.
 		alreadyOpen=false;
 	}
