@@ -116,9 +116,10 @@ public class SettingsAccountFragment extends SettingsDetailFragment {
             displayName.setText(
                     GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getDisplayName());
         }
-        // Resets the progress bar and re-attaches the control panel click listener on every
-        // resume.
+        // Resets the progress bar and re-attaches and re-enables the control panel on every
+        // resume, since a reply that came while paused was not delivered.
         showProgress(false);
+        controlPanel.setEnabled(true);
     }
 
     @Override

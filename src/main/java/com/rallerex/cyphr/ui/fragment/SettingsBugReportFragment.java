@@ -124,17 +124,19 @@ public class SettingsBugReportFragment extends SettingsDetailFragment {
     }
 
     /**
-     * true means busy (spinner visible, empty label). false restores the label from resources and
-     * hides the spinner.
+     * true means busy (spinner visible, empty label, button disabled). false restores the label
+     * from resources, hides the spinner and enables the button again.
      */
     public void showProgress(boolean show) {
 
         if (show) {
             mProgress.setVisibility(View.VISIBLE);
             mOkButton.setText("");
+            mOkButton.setEnabled(false);
         } else {
             mProgress.setVisibility(View.GONE);
             mOkButton.setText(getString(R.string.bugreport_ok_button));
+            mOkButton.setEnabled(true);
         }
     }
 

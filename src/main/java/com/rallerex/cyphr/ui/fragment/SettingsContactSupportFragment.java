@@ -116,16 +116,19 @@ public class SettingsContactSupportFragment extends SettingsDetailFragment {
     }
 
     /**
-     * Toggles between busy (spinner, empty label) and idle (label from resources).
+     * Toggles between busy (spinner, empty label, button disabled) and idle (label from resources,
+     * button enabled).
      */
     public void showProgress(boolean show) {
 
         if (show) {
             mProgress.setVisibility(View.VISIBLE);
             mOkButton.setText("");
+            mOkButton.setEnabled(false);
         } else {
             mProgress.setVisibility(View.GONE);
             mOkButton.setText(getString(R.string.contactsupport_ok_button));
+            mOkButton.setEnabled(true);
         }
     }
 
