@@ -124,6 +124,7 @@ public class LockScreenFragment extends SettingsDetailFragment {
             if (new Date().getTime() - GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser().getLockedOutTime().getTime() > 15 * 60 * 1000 + 1000) {
                 passcodeEditText.setVisibility(View.VISIBLE);
                 findViewById(R.id.lockscreen_passcode_line).setVisibility(View.VISIBLE);
+                changeType();
                 // Clearing the flag and the shared attempt counter together gives the user a fresh
                 // three tries.
                 GFApplication.getInstance().getController().getUserMgMtUI().setLockedOut(false);
@@ -280,9 +281,9 @@ public class LockScreenFragment extends SettingsDetailFragment {
             if(!User.getCurrentUser(GFApplication.getInstance().getController()).getLockedOut()) {
                 GFToastUtil.displayToastShortTop(getString(R.string.lockscreen_wrong_passcode));
                 GFApplication.getInstance().incrementNumberAttempts();
-                // The lockout starts when the counter reaches exactly 3. The counter is shared
-                // with the old-passcode check and reset to 0 on success or when a lockout expires.
-                if(GFApplication.getInstance().getNumberAttempts() == 3){
+                // The lockout starts once the counter reaches 3. The counter is shared with the
+                // old-passcode check and reset to 0 on success or when a lockout expires.
+                if(GFApplication.getInstance().getNumberAttempts() >= 3){
                     GFApplication.getInstance().getController().getUserMgMtUI().setLockedOutTime();
                     GFApplication.getInstance().getController().getUserMgMtUI().setLockedOut(true);
                     passcodeEditText.setOnEditorActionListener(null);
