@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rallerex.cyphr.R;
@@ -16,6 +17,7 @@ import com.rallerex.cyphr.comm.util.GFApplication;
 import com.rallerex.cyphr.model.SyncState;
 import com.rallerex.cyphr.ui.activity.HistoryActivity;
 import com.rallerex.cyphr.ui.fragment.ConversationFragment;
+import com.rallerex.cyphr.ui.list.HistoryRecyclerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +85,31 @@ public class ConversationTest {
         RecyclerView again = list(history, R.id.history_recycler_view);
         TestSupport.waitFor(() -> again.getChildCount() == 1
                 && rowText(again, 0, R.id.historyactivity_listview_element_last_message).equals("hello there"));
+    }
+
+    @Test
+    public void reusedRowOfADraftOnlyConversationIsBlank() {
+        long convId = Users.conversationWith(Users.meAndOther(false)).getId();
+        String stranger = TestSupport.newEmail();
+        controller().getConversationMgMtUI().sendInviteToContact(controller().getContactMgMtUI().newContact(stranger));
+        TestSupport.waitFor(() -> controller().getContactMgMtUI().isContactInvited(stranger));
+        // the other conversation: text typed and left unsent, no message
+        ActivityController<HistoryActivity> open = Users.openConversation(convId);
+        ((EditText) open.get().findViewById(R.id.conversation_activity_newmessage_edittext)).setText("draft");
+        open.pause().stop().destroy();
+
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        RecyclerView conversations = list(history, R.id.history_recycler_view);
+        TestSupport.waitFor(() -> conversations.getChildCount() == 2);
+        // one row bound to the invite, then reused for the draft-only conversation
+        HistoryRecyclerAdapter adapter = (HistoryRecyclerAdapter) conversations.getAdapter();
+        int draft = adapter.getItem(0).getId() == convId ? 0 : 1;
+        HistoryRecyclerAdapter.ViewHolder row = adapter.createViewHolder(conversations, 0);
+        adapter.bindViewHolder(row, 1 - draft);
+        adapter.bindViewHolder(row, draft);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.historyactivity_listview_element_last_message)).getText().toString());
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.historyactivity_listview_element_last_message_time)).getText().toString());
+        assertEquals(View.INVISIBLE, row.itemView.findViewById(R.id.historyactivity_listview_element_conv_status_ic).getVisibility());
     }
 
     /** No send queued or running: a failed send may try once more a second later (ConversationMgMt.resendMessageAfterFail). */

@@ -149,6 +149,12 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
 
                 viewHolder.lastMessageTextView.setEllipsize(TextUtils.TruncateAt.END);
                 viewHolder.lastMessageTextView.setText(String.format(mContext.getResources().getString(R.string.history_activity_invitation_text), contactlist));
+            } else {
+                // Nothing to show yet (a draft, or attachments still arriving): a reused row must
+                // not keep another conversation's icon, time and text.
+                viewHolder.conversationStateIconView.setVisibility(View.INVISIBLE);
+                viewHolder.lastMessageTimeView.setText("");
+                viewHolder.lastMessageTextView.setText("");
             }
         } finally {
             messageList.close();
