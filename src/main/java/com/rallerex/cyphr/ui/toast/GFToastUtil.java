@@ -8,8 +8,8 @@ import android.widget.Toast;
 
 import com.rallerex.cyphr.comm.util.GFApplication;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Shows toasts one after another. Duplicate messages that are already queued or currently shown are ignored.
@@ -21,7 +21,8 @@ public class GFToastUtil {
      */
     private static int yOffset = 50;
     private static int xOffset = 0;
-    private static Queue<ToastMessage> messages = new LinkedList<>();
+    // Added to on the main thread and polled by the worker thread.
+    private static Queue<ToastMessage> messages = new ConcurrentLinkedQueue<>();
     private static Thread thread;
     private static ToastMessage currentMessage;
 
