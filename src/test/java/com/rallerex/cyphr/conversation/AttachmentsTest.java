@@ -31,6 +31,7 @@ import com.rallerex.cyphr.ui.activity.HistoryActivity;
 import com.rallerex.cyphr.ui.activity.TakePictureAttachmentActivity;
 import com.rallerex.cyphr.ui.activity.ViewFullscreenImageActivity;
 import com.rallerex.cyphr.ui.list.AttachmentThumbnailGrid;
+import com.rallerex.cyphr.ui.list.ConversationRecyclerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ import java.io.FileOutputStream;
 import static com.rallerex.cyphr.TestSupport.controller;
 import static com.rallerex.cyphr.conversation.Users.messages;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +142,26 @@ public class AttachmentsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         GFApplication.getInstance().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitThumbnail(bubble(history));
+        // the image is here: a tap on its bubble downloads nothing more
+        assertFalse(bubble(history).findViewById(R.id.conversationactivity_listview_element_conversation_bubble).hasOnClickListeners());
+    }
+
+    @Test
+    public void rowReusedForAnImageKeepsNoLongPressOfAText() throws Exception {
+        long convId = Users.conversationWith(Users.meAndOther(false)).getId();
+        HistoryActivity history = Users.openConversation(convId).get();
+        Users.type(history, "hi");
+        sendFromGallery(history, TestSupport.image("one.png", Bitmap.CompressFormat.PNG));
+        waitSent(convId, 2);
+        RecyclerView bubbles = (RecyclerView) history.findViewById(R.id.conversation_activity_listview);
+        TestSupport.waitFor(() -> bubbles.getChildCount() == 2);
+
+        // one row bound to the text, then reused for the image: no "copy" of the text on long press
+        ConversationRecyclerAdapter adapter = (ConversationRecyclerAdapter) bubbles.getAdapter();
+        ConversationRecyclerAdapter.ViewHolder row = adapter.createViewHolder(bubbles, 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertFalse(row.itemView.findViewById(R.id.conversationactivity_listview_element_conversation_bubble).hasOnLongClickListeners());
     }
 
     @Test

@@ -196,6 +196,11 @@ public class ConversationActivityArrayAdapter extends BaseAdapter {
             // A recycled grid still holds the previous message's thumbnails, so it is emptied
             // before new ones are added.
             holder.thumbnails.removeAllViews();
+            // The same goes for the previous message's retry, download and long-press handlers;
+            // a download prompt below sets its own.
+            holder.messageLayout.setOnClickListener(null);
+            holder.conversationBubbleLayout.setOnClickListener(null);
+            holder.conversationBubbleLayout.setOnLongClickListener(null);
             for (final Attachment attachment : attachments) {
 
                 // create an empty view to have a canvas to draw on

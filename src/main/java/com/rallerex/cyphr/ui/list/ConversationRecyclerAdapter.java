@@ -107,6 +107,11 @@ public class ConversationRecyclerAdapter extends RecyclerView.Adapter<Conversati
             // Holders are recycled, so thumbnails from the previously bound message must be
             // cleared before adding this message's ones.
             viewHolder.thumbnails.removeAllViews();
+            // Nor may it keep the previous message's retry, download or long-press handlers; a
+            // download prompt below sets its own.
+            viewHolder.messageLayout.setOnClickListener(null);
+            viewHolder.conversationBubbleLayout.setOnClickListener(null);
+            viewHolder.conversationBubbleLayout.setOnLongClickListener(null);
             for (final Attachment attachment : attachments) {
                 final ImageView pictureHolder = new ImageView(mContext);
                 //if we have a local uri
