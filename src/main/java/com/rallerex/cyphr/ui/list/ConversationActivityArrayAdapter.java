@@ -471,6 +471,7 @@ public class ConversationActivityArrayAdapter extends BaseAdapter {
                     holder.messageSenderTextView.setText(mRes
                             .getString(R.string.conversationactivity_unverified_user)
                             + " ");
+                    holder.messageSenderTextView.setVisibility(View.VISIBLE);
                 } else {
                     holder.messageSenderTextView.setVisibility(View.GONE);
                 }
