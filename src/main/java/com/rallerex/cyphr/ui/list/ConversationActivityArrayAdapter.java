@@ -508,7 +508,6 @@ public class ConversationActivityArrayAdapter extends BaseAdapter {
                 holder.messageErrorIcon.setVisibility(View.VISIBLE);
                 holder.messageTimestampTextView
                         .setText(ctx.getString(R.string.conversationactivity_message_send_fail));
-                return view;
             }
             // if sending show sending
             else if (message.getSyncStateEnum() == SyncState.UNSYNCED) {
@@ -531,10 +530,10 @@ public class ConversationActivityArrayAdapter extends BaseAdapter {
 
         GFLog.log("Conv", String.valueOf(getCount()));
         GFLog.log("Conv", String.valueOf(position));
-        GFLog.log("Conv", String.valueOf(position < getCount() - 2));
+        GFLog.log("Conv", String.valueOf(position < getCount() - 1));
 
         // determine if this message is in a different sequence of senders
-        if ((position < getCount() - 2)
+        if ((position < getCount() - 1)
                 && ((getItem(position + 1).getContact() != null && !getItem(position + 1).getContact().equals(
                         getItem(position).getContact())) || (getItem(position).getContact() != null && !getItem(
                         position).getContact().equals(getItem(position + 1).getContact())))) {

@@ -381,7 +381,6 @@ public class ConversationRecyclerAdapter extends RecyclerView.Adapter<Conversati
             viewHolder.messageTimestampTextView.setText(timeText);
             viewHolder.messageSenderTextView.setVisibility(View.GONE);
             // Failed messages show a round error icon and a failure text in place of the time.
-            // Returning here skips the spacer updates below.
             if (message.getSyncStateEnum() == SyncState.SYNC_FAILED) {
                 viewHolder.messageErrorIcon.setVisibility(View.VISIBLE);
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -394,7 +393,6 @@ public class ConversationRecyclerAdapter extends RecyclerView.Adapter<Conversati
                 }
                 viewHolder.messageTimestampTextView.setText(mContext.getString(R.string
                         .conversationactivity_message_send_fail));
-                return;
             } else if (message.getSyncStateEnum() == SyncState.UNSYNCED) {
                 // Unsynced messages show the sending text instead of the time.
                 viewHolder.messageTimestampTextView.setText(mContext.getString(R.string.conversationactivity_sending_text));
@@ -462,10 +460,10 @@ public class ConversationRecyclerAdapter extends RecyclerView.Adapter<Conversati
         }
         GFLog.log("Conv", String.valueOf(getItemCount()));
         GFLog.log("Conv", String.valueOf(position));
-        GFLog.log("Conv", String.valueOf(position < getItemCount()-2));
+        GFLog.log("Conv", String.valueOf(position < getItemCount()-1));
         // Bottom spacing marks a change of sender between this row and the next. Two rows with
-        // null contacts never differ. Only positions before the last two are tested.
-        if ((position < getItemCount() - 2) &&
+        // null contacts never differ. The last row has no next row to compare with.
+        if ((position < getItemCount() - 1) &&
                 ((mMessages.get(position + 1).getContact() != null && !mMessages.get(position +
                         1).getContact().equals(mMessages
                         .get(position).getContact()))
