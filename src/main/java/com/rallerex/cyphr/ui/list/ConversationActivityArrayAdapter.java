@@ -196,6 +196,11 @@ public class ConversationActivityArrayAdapter extends BaseAdapter {
             // A recycled grid still holds the previous message's thumbnails, so it is emptied
             // before new ones are added.
             holder.thumbnails.removeAllViews();
+            // The same goes for the previous message's retry, download and long-press handlers;
+            // a download prompt below sets its own.
+            holder.messageLayout.setOnClickListener(null);
+            holder.conversationBubbleLayout.setOnClickListener(null);
+            holder.conversationBubbleLayout.setOnLongClickListener(null);
             for (final Attachment attachment : attachments) {
 
                 // create an empty view to have a canvas to draw on
@@ -466,6 +471,7 @@ public class ConversationActivityArrayAdapter extends BaseAdapter {
                     holder.messageSenderTextView.setText(mRes
                             .getString(R.string.conversationactivity_unverified_user)
                             + " ");
+                    holder.messageSenderTextView.setVisibility(View.VISIBLE);
                 } else {
                     holder.messageSenderTextView.setVisibility(View.GONE);
                 }
@@ -502,7 +508,6 @@ public class ConversationActivityArrayAdapter extends BaseAdapter {
                 holder.messageErrorIcon.setVisibility(View.VISIBLE);
                 holder.messageTimestampTextView
                         .setText(ctx.getString(R.string.conversationactivity_message_send_fail));
-                return view;
             }
             // if sending show sending
             else if (message.getSyncStateEnum() == SyncState.UNSYNCED) {
@@ -525,10 +530,10 @@ public class ConversationActivityArrayAdapter extends BaseAdapter {
 
         GFLog.log("Conv", String.valueOf(getCount()));
         GFLog.log("Conv", String.valueOf(position));
-        GFLog.log("Conv", String.valueOf(position < getCount() - 2));
+        GFLog.log("Conv", String.valueOf(position < getCount() - 1));
 
         // determine if this message is in a different sequence of senders
-        if ((position < getCount() - 2)
+        if ((position < getCount() - 1)
                 && ((getItem(position + 1).getContact() != null && !getItem(position + 1).getContact().equals(
                         getItem(position).getContact())) || (getItem(position).getContact() != null && !getItem(
                         position).getContact().equals(getItem(position + 1).getContact())))) {
