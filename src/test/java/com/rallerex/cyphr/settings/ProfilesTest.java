@@ -68,6 +68,14 @@ public class ProfilesTest {
     }
 
     @Test
+    public void conversationProfileOfAConversationNotFoundCloses() {
+        // finish() in onCreate skips the rest of the lifecycle, so only create runs
+        ConversationProfileActivity profile = Robolectric.buildActivity(ConversationProfileActivity.class,
+                new Intent().putExtra(ConversationProfileActivity.CONVERSATION_ID, 4242L)).create().get();
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
     public void contactProfileShowsAddressAndNicknameAndNoKeyText() {
         TestSupport.signUp(TestSupport.newEmail());
         String email = TestSupport.newEmail();

@@ -77,6 +77,11 @@ public class ConversationProfileActivity extends GFActivity {
             mList = (ListView) findViewById(R.id.listView);
             mConversation = Conversation.getConversationByConversationId(GFApplication.getInstance().getController(),
                     mConversationID);
+            // A deleted conversation is not found, so there is nothing to show.
+            if (mConversation == null) {
+                finish();
+                return;
+            }
             mContactList = mConversation.getContacts();
             mContactNameList = new ArrayList<>(mContactList.size());
 
