@@ -34,6 +34,7 @@ import java.util.List;
 
 import static com.rallerex.cyphr.TestSupport.controller;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,14 @@ public class NewConversationTest {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
         HistoryActivity history = shareInto(share);
         assertEquals("look at this", ((EditText) history.findViewById(R.id.conversation_activity_newmessage_edittext)).getText().toString());
+    }
+
+    @Test
+    public void fileShareWithoutAStreamAttachesNothing() {
+        ShareDialogActivity dialog = Robolectric.buildActivity(ShareDialogActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/png")).setup().get();
+        dialog.findViewById(R.id.shareddialog_new_conversation_button).performClick();
+        assertFalse(shadowOf(dialog).getNextStartedActivity().hasExtra(ShareDialogActivity.SHARE_DATA));
     }
 
     @Test

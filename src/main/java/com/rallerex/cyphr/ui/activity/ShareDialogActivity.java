@@ -189,14 +189,18 @@ public class ShareDialogActivity extends GFActivity {
                 // Handle the file coming in
                 Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
-                dataToShare.add(uri.toString());  // string url of the file
+                if (uri != null) {
+                    dataToShare.add(uri.toString());  // string url of the file
+                }
 
             } else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
 
                 List<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-                for (Uri uri : uris) {
+                if (uris != null) {
+                    for (Uri uri : uris) {
 
-                    dataToShare.add(uri.toString());  // string url of the file
+                        dataToShare.add(uri.toString());  // string url of the file
+                    }
                 }
             }
         }
