@@ -4,11 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -37,17 +39,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static com.rallerex.cyphr.TestSupport.controller;
 import static com.rallerex.cyphr.conversation.Users.messages;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +122,66 @@ public class AttachmentsTest {
     private static void waitThumbnail(View bubble) {
         AttachmentThumbnailGrid grid = (AttachmentThumbnailGrid) bubble.findViewById(R.id.conversationactivity_listview_element_thumbnail_grid);
         TestSupport.waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 1);
+    }
+
+    /** The gallery preview as the conversation screen starts it for a picked PNG file. */
+    private static ActivityController<GalleryAttachmentFullScreenPreviewActivity> preview(File file) {
+        Intent intent = new Intent()
+                .putExtra(GalleryAttachmentFullScreenPreviewActivity.GALLERY_ATTACHMENT_ACTIVITY_IMAGE_URI, Uri.fromFile(file).toString())
+                .putExtra(GalleryAttachmentFullScreenPreviewActivity.GALLERY_ATTACHMENT_ACTIVITY_COPY_IN_ADVANCE, false)
+                .putExtra(GalleryAttachmentFullScreenPreviewActivity.GALLERY_ATTACHMENT_ACTIVITY_IMAGE_MIME_TYPE, "image/png");
+        return Robolectric.buildActivity(GalleryAttachmentFullScreenPreviewActivity.class, intent).setup();
+    }
+
+    private static Bitmap shownBitmap(ImageView view) {
+        return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    /** The descriptors this process holds open on the file. */
+    private static long openDescriptors(File file) throws IOException {
+        Path real = file.toPath().toRealPath();
+        return Arrays.stream(new File("/proc/self/fd").listFiles()).filter(fd -> {
+            try {
+                return Files.readSymbolicLink(fd.toPath()).equals(real);
+            } catch (IOException gone) {
+                return false;
+            }
+        }).count();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void galleryPreviewClosesTheImageFileAndShowsNothingForAnUndecodableOne() throws Exception {
+        // decodes run on the test thread, so one that throws fails the test
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File photo = TestSupport.image("photo.png", Bitmap.CompressFormat.PNG);
+        ImageView shown = (ImageView) preview(photo).get().findViewById(R.id.galleryfullscreenpreview_imageview);
+        TestSupport.waitFor(() -> shownBitmap(shown) != null);
+        assertEquals(0, openDescriptors(photo));
+
+        File broken = new File(photo.getParentFile(), "broken.png");
+        Files.write(broken.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        ImageView empty = (ImageView) preview(broken).get().findViewById(R.id.galleryfullscreenpreview_imageview);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shownBitmap(empty));
+    }
+
+    @Test
+    public void galleryPreviewPausedBeforeItsImageIsShownShowsNoRecycledBitmap() throws Exception {
+        List<Runnable> decodes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+        ActivityController<GalleryAttachmentFullScreenPreviewActivity> preview = preview(TestSupport.image("photo.png", Bitmap.CompressFormat.PNG));
+        ImageView shown = (ImageView) preview.get().findViewById(R.id.galleryfullscreenpreview_imageview);
+        // the decode is done, its result not yet posted to the main thread
+        decodes.remove(0).run();
+        preview.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownBitmap(shown) == null || !shownBitmap(shown).isRecycled());
+
+        preview.resume();
+        decodes.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shownBitmap(shown).isRecycled());
     }
 
     @Test

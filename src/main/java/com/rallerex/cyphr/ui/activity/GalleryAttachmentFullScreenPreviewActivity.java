@@ -64,6 +64,11 @@ public class GalleryAttachmentFullScreenPreviewActivity extends GFActivity {
     private boolean copyFileInAdvance;
     private int displayWidth;
     private int displayHeight;
+    /**
+      * The decode task still running, or null. Its bitmaps are left to it until onPostExecute.
+      */
+    private PrepareBitmapTask prepareBitmapTask;
+    private boolean paused;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -124,11 +129,12 @@ public class GalleryAttachmentFullScreenPreviewActivity extends GFActivity {
 
     /**
      * onPause recycles the bitmap, so every resume must decode it again, either straight away or
-     * after the file copy finishes.
+     * after the file copy finishes, unless a decode is still running.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        paused = false;
         // Registered here and unregistered in onPause, so copy events only arrive while the
         // activity is in the foreground.
         GFApplication.getInstance().getController().getBus().register(this);
@@ -139,8 +145,8 @@ public class GalleryAttachmentFullScreenPreviewActivity extends GFActivity {
             // The preview is decoded only once onFileCopyUpdate receives the copied file's path.
             getController().getConversationMgMtUI()
                            .saveGoogleDriveFileForPreviewInJellyBeanWorkaround(previewImageUri.toString());
-        } else {
-            new PrepareBitmapTask().execute();
+        } else if (prepareBitmapTask == null) {
+            prepareBitmapTask = (PrepareBitmapTask) new PrepareBitmapTask().execute();
         }
 
     }
@@ -149,6 +155,7 @@ public class GalleryAttachmentFullScreenPreviewActivity extends GFActivity {
     protected void onPause() {
         super.onPause();
         GFApplication.getInstance().getController().getBus().unregister(this);
+        paused = true;
         recyclePreviewBitmap();
     }
 
@@ -161,7 +168,9 @@ public class GalleryAttachmentFullScreenPreviewActivity extends GFActivity {
         if (event.getPath() != null) {
             // The copied file replaces the original uri, so the send result also returns the copy.
             previewImageUri = Uri.parse(event.getPath());
-            new PrepareBitmapTask().execute();
+            if (prepareBitmapTask == null) {
+                prepareBitmapTask = (PrepareBitmapTask) new PrepareBitmapTask().execute();
+            }
         }
     }
 
@@ -180,7 +189,7 @@ public class GalleryAttachmentFullScreenPreviewActivity extends GFActivity {
                 } else {
                     previewBitmap = decodeSampledBitmapUri(previewImageUri,
                         displayWidth, displayHeight);
-                    GFLog.log(TAG, "previewBitmap width, height: " +
+                    if (previewBitmap != null) GFLog.log(TAG, "previewBitmap width, height: " +
                         String.valueOf(previewBitmap.getWidth()) + "," +
                         String.valueOf(previewBitmap.getHeight()));
                 }
@@ -195,6 +204,12 @@ public class GalleryAttachmentFullScreenPreviewActivity extends GFActivity {
         protected void onPostExecute(Void result) {
             GFLog.log("GoogleD", "PrepareBitmapTask onPostExecute");
             super.onPostExecute(result);
+            prepareBitmapTask = null;
+            // paused before the decode was shown: its bitmaps are recycled now, not shown
+            if (paused) {
+                recyclePreviewBitmap();
+                return;
+            }
             if ("image/gif".equals(mimeType)) {
                 previewImageView.setImageDrawable(previewGif);
             } else {
@@ -211,9 +226,10 @@ public class GalleryAttachmentFullScreenPreviewActivity extends GFActivity {
     }
 
     /**
-     * Only the bitmaps are recycled, not the GIF drawable.
+     * Only the bitmaps are recycled, not the GIF drawable, and not while a decode still uses them.
      */
     private void recyclePreviewBitmap() {
+        if (prepareBitmapTask != null) return;
         // Detaches the bitmap from the view before recycling, so the view never draws a recycled
         // bitmap.
         previewImageView.setImageBitmap(null);
@@ -237,7 +253,9 @@ public class GalleryAttachmentFullScreenPreviewActivity extends GFActivity {
         options.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, this decode only fills outWidth and outHeight. The stream
         // is used up, so each later decode opens the uri again.
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+        InputStream stream = getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(stream, null, options);
+        stream.close();
 
         // Calculate inSampleSize.
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -253,16 +271,18 @@ public class GalleryAttachmentFullScreenPreviewActivity extends GFActivity {
         Bitmap retBmp;
         if (rotationAngle != 0) {
             // need to rotate
-            intermediate = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri),
-                    null, options);
+            stream = getContentResolver().openInputStream(uri);
+            intermediate = BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
             Matrix matrix = new Matrix();
             matrix.postRotate(rotationAngle);
             // The last argument enables filtering, which smooths the rotated pixels.
-            retBmp = Bitmap.createBitmap(intermediate, 0, 0, intermediate.getWidth(),
+            retBmp = intermediate == null ? null : Bitmap.createBitmap(intermediate, 0, 0, intermediate.getWidth(),
                     intermediate.getHeight(), matrix, true);
         } else {
-            retBmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null,
-                    options);
+            stream = getContentResolver().openInputStream(uri);
+            retBmp = BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
         }
         return retBmp;
     }
