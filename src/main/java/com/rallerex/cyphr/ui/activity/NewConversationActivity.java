@@ -697,7 +697,7 @@ public class NewConversationActivity extends GFActivity implements AdapterView.O
                 + ", "
                 + ContactsContract.CommonDataKinds.Email.DATA
                 + " COLLATE NOCASE";
-        final String filter = ContactsContract.CommonDataKinds.Email.DATA1 + " LIKE ?" + " OR " + ContactsContract.Contacts.DISPLAY_NAME_PRIMARY + " LIKE ? ESCAPE '|'";
+        final String filter = ContactsContract.CommonDataKinds.Email.DATA1 + " LIKE ? ESCAPE '|'" + " OR " + ContactsContract.Contacts.DISPLAY_NAME_PRIMARY + " LIKE ? ESCAPE '|'";
         // The same pattern is bound to both placeholders: the address and the display name.
         final String[] patterArg= new String[]{pattern, pattern};
         Cursor cur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, filter, patterArg, order);
