@@ -61,7 +61,7 @@ public class TestSupport {
     /** Opens the confirmation link the stand-in server "mailed" to this address, once it is there. */
     public static void confirmAccount(String email) {
         File mail = new File(new File(stubDir(), "mail"), email.toLowerCase());
-        waitFor(mail::exists);
+        waitFor(() -> mail.length() > 0);
         try {
             String link = new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8).trim();
             HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();

@@ -81,7 +81,7 @@ public interface ContactMgMtComm {
      * @param emailAddress email address to lookup contact
      * @param publicKey    public key associated with this address
      * @param guid         database GUID of the account
-     * @return Keypair object containing the saved public key
+     * @return Keypair object containing the saved public key, or null when no contact matches
      */
     Keypair contactPKRetrievedWithUsername(String emailAddress, String publicKey, String guid);
 
@@ -91,7 +91,7 @@ public interface ContactMgMtComm {
      * @param accountId    account GUID to lookup contact
      * @param publicKey    public key associated with this address
      * @param keychainGUID database GUID of the account
-     * @return Keypair object containing the saved public key
+     * @return Keypair object containing the saved public key, or null when no contact matches
      */
     Keypair contactPKRetrievedWithAccountId(String accountId, String publicKey, String keychainGUID);
 

@@ -73,7 +73,7 @@ public class GFOperation implements Runnable {
     protected byte[] responseData;
     /**
      * Stays 0 if no response code was read, and goes back to 0 if the exchange fails with an
-     * IOException. setSuccess() and setFailure() rely on a nonzero value meaning timing was started.
+     * IOException. setSuccess() and setFailure() rely on 0 meaning no timing was started.
      */
     protected int httpsStatusCode;
     private boolean success;

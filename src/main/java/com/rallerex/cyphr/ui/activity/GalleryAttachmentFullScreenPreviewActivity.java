@@ -65,8 +65,8 @@ public class GalleryAttachmentFullScreenPreviewActivity extends GFActivity {
     private int displayWidth;
     private int displayHeight;
     /**
-      * The decode task still running, or null. Its bitmaps are left to it until onPostExecute.
-      */
+     * The decode task still running, or null. Its bitmaps are left to it until onPostExecute.
+     */
     private PrepareBitmapTask prepareBitmapTask;
     private boolean paused;
 
