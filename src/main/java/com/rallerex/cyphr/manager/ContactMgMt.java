@@ -27,6 +27,7 @@ import com.rallerex.cyphr.ui.activity.NewConversationActivity;
 
 import de.greenrobot.dao.query.LazyList;
 import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -447,11 +448,12 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
      */
     @Override
     public List<Contact> getContactsMatchingPattern(String pattern) {
-        // The pattern is used as a raw SQL LIKE pattern; callers supply wildcards, e.g. "%ann%". A
-        // row matches on either DisplayName or UserName.
+        // The pattern is used as a raw SQL LIKE pattern with '|' as its escape character; callers
+        // supply wildcards, e.g. "%ann%". A row matches on either DisplayName or UserName.
         QueryBuilder<Contact> qb = mContactDAO.queryBuilder();
 
-        qb.where(qb.or(ContactDao.Properties.DisplayName.like(pattern), ContactDao.Properties.UserName.like(pattern)));
+        qb.where(qb.or(new WhereCondition.StringCondition(ContactDao.Properties.DisplayName.columnName + " LIKE ? ESCAPE '|'", pattern),
+                new WhereCondition.StringCondition(ContactDao.Properties.UserName.columnName + " LIKE ? ESCAPE '|'", pattern)));
 
         return qb.list();
     }
@@ -666,9 +668,8 @@ public class ContactMgMt implements ContactMgMtComm, ContactMgMtUI {
                         + ContactsContract.CommonDataKinds.Email.DATA
                         + " COLLATE NOCASE";
 
-        // In SQL, ESCAPE binds to the LIKE just before it, so '|' escapes wildcards only in the
-        // DISPLAY_NAME match.
-        final String FILTER = ContactsContract.CommonDataKinds.Email.DATA + " LIKE ? OR " + ContactsContract.Contacts.DISPLAY_NAME + " LIKE ? ESCAPE '|'";
+        // In SQL, ESCAPE binds to the LIKE just before it, so each match names '|' as its escape.
+        final String FILTER = ContactsContract.CommonDataKinds.Email.DATA + " LIKE ? ESCAPE '|' OR " + ContactsContract.Contacts.DISPLAY_NAME + " LIKE ? ESCAPE '|'";
 
         String[] patterArg = new String[]{searchText, searchText};
 

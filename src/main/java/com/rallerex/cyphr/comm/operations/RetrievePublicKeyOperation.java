@@ -62,8 +62,7 @@ public class RetrievePublicKeyOperation extends GFOperation {
     public void run() {
         //fires off the call
         httpsOperation(user, "GET", url, null);
-        // Both fields are set only after both parses succeed. On a parse error they stay null
-        // while success is still reported.
+        // Both fields are set only after both parses succeed. A parse error fails the operation.
         if (httpsStatusCode == HttpURLConnection.HTTP_OK) {
             KeyRequestProto.KeyResponse response;
             try {
@@ -77,7 +76,9 @@ public class RetrievePublicKeyOperation extends GFOperation {
                 // reached in practice.
                 receivedKey = keyResponse.getEncryptionKey().toString("utf-8");
             } catch (InvalidProtocolBufferException e) {
+                this.setFailure(R.string.gfoperation_protocol_buffer_exception);
                 e.printStackTrace();
+                return;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
