@@ -122,6 +122,19 @@ public class LockScreenTest {
     }
 
     @Test
+    public void lockScreenOpenedOnceTheLockoutHasPassedTakesThePasscode() {
+        TestSupport.signUp(TestSupport.newEmail());
+        lockWith("1234", false);
+        User user = user();
+        user.setLockedOut(true);
+        user.setLockedOutTime(new Date(new Date().getTime() - Duration.ofMinutes(16).toMillis()));
+        user.update();
+        LockScreenActivity lockScreen = Robolectric.buildActivity(LockScreenActivity.class, new Intent()).setup().get();
+        type(lockScreen, "1234");
+        assertTrue(lockScreen.isFinishing());
+    }
+
+    @Test
     public void wrongOldPasscodesCountTowardTheLockout() {
         TestSupport.signUp(TestSupport.newEmail());
         lockWith("1234", false);

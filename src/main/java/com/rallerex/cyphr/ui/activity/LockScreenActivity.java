@@ -26,6 +26,12 @@ public class LockScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         fragment = (LockScreenFragment) LockScreenFragment.newInstance(false, LockScreenFragment.LockScreenType.ENTER_PASSCODE);
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+    }
+
+    /** The timer starts once the fragment has its views: a lockout already over finishes at once. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         if (User.getCurrentUser(GFApplication.getInstance().getController()).getLockedOut()) {
             startTimer();
         }
