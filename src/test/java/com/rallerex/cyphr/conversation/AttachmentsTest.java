@@ -27,6 +27,7 @@ import com.rallerex.cyphr.comm.util.GFApplication;
 import com.rallerex.cyphr.model.AttachmentDownloadSetting;
 import com.rallerex.cyphr.model.Conversation;
 import com.rallerex.cyphr.model.SyncState;
+import com.rallerex.cyphr.model.User;
 import com.rallerex.cyphr.ui.CameraPreview;
 import com.rallerex.cyphr.ui.activity.GalleryAttachmentFullScreenPreviewActivity;
 import com.rallerex.cyphr.ui.activity.HistoryActivity;
@@ -97,6 +98,23 @@ public class AttachmentsTest {
         TestSupport.waitFor(() -> shown.getDrawable() != null);
         preview.findViewById(R.id.gallerypreview_activity_linearlayout_send).performClick();
         shadowOf(history).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+    }
+
+    @Test
+    public void comingBackFromTheGalleryDoesNotAskForThePasscode() {
+        ActivityController<HistoryActivity> screen = Users.openConversation(Users.conversationWith(Users.meAndOther(false)).getId());
+        controller().getUserMgMtUI().setPasscode("1234");
+        controller().getUserMgMtUI().setEnableLockScreen(true);
+        controller().getUserMgMtUI().setEnableBriefExit(false);
+        attach(screen.get(), R.id.conversation_activity_attachment_dialog_attachphoto_linearlayout);
+        Intent pick = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        screen.pause().stop();
+        TestSupport.waitFor(() -> Boolean.TRUE.equals(User.getCurrentUser(controller()).getLockState()));
+        screen.start();
+        shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        // no lock screen was opened, so the start cleared the lock
+        assertFalse(User.getCurrentUser(controller()).getLockState());
     }
 
     /** Sends an image from "me" to the other account, then opens that account and its conversation. */

@@ -77,8 +77,8 @@ public class GFActivity extends AppCompatActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    // Cleared on every resume, so the gallery flag set in onActivityResult does not carry past
-    // this resume.
+    // Cleared on every resume, so the gallery flag, raised when the picker opens and again in
+    // onActivityResult, does not carry past this resume.
     fromGalleryResult = false;
     GFApplication.getInstance().setBackground(false);
     GFApplication.getInstance().getController().getBus().register(busListener);

@@ -702,6 +702,8 @@ public class ConversationFragment extends MainActivityFragment implements Attach
                 attachmentSelectDialog = null;
                 intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
+                // raised before leaving, so GFActivity's onStart on the way back already sees it
+                GFActivity.fromGalleryResult = true;
                 startActivityForResult(intent, GALLERY_IMAGE_INTENT_ACTIVITY_REQUEST_CODE);
                 break;
 
