@@ -1,7 +1,12 @@
 package com.rallerex.cyphr.start;
 
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
 import com.rallerex.cyphr.R;
@@ -22,16 +27,23 @@ import com.rallerex.cyphr.ui.activity.SplashActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static com.rallerex.cyphr.TestSupport.PASSWORD;
 import static com.rallerex.cyphr.TestSupport.newEmail;
 import static com.rallerex.cyphr.start.StartSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
@@ -65,6 +77,46 @@ public class OnboardingTest {
         // The introduction is shown on the first open only.
         open(SplashActivity.class);
         started(LoginCreateActivity.class);
+    }
+
+    @Test
+    public void splashLeftAndReopenedWithinItsDelayRoutesOnce() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        started(IntroductionActivity.class);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The password field stays text while its toggle switches it between masked and shown. */
+    private static void toggleShowsAndHides(Activity screen, int field, int toggle) {
+        EditText password = (EditText) screen.findViewById(field);
+        password.setText("secret1");
+        for (int tap = 0; tap < 2; tap++) {
+            boolean masked = password.getTransformationMethod() instanceof PasswordTransformationMethod;
+            screen.findViewById(toggle).performClick();
+            assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
+            assertEquals(!masked, password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        }
+    }
+
+    @Test
+    public void passwordFieldIsTextThatTheToggleShowsAndHides() {
+        toggleShowsAndHides(open(CreateAccountActivity.class), R.id.createaccount_activity_password_edittext,
+                R.id.createaccount_activity_password_view_toggle);
+        toggleShowsAndHides(open(LoginScreenActivity.class), R.id.login_screen_activity_password_edittext,
+                R.id.login_screen_activity_password_view_toggle);
+    }
+
+    @Test
+    public void passphraseRestoredBeforeTheMenuIsMadeIsKept() {
+        ActivityController<EnterPassPhraseActivity> first = Robolectric.buildActivity(EnterPassPhraseActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(first.get(), R.id.passEdit, "my passphrase");
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        EnterPassPhraseActivity again = Robolectric.buildActivity(EnterPassPhraseActivity.class).setup(state).get();
+        assertEquals("my passphrase", ((EditText) again.findViewById(R.id.passEdit)).getText().toString());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class CreateAccountActivity extends GFActivity {
         passwordViewToggleTextView.setVisibility(View.INVISIBLE);
 
         // Initially set the text as visible password input text type
-        passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         // The current mode is read back from the input type, so both branches must set the input
         // type and the transformation method together or the next tap picks the wrong branch.
@@ -120,14 +120,14 @@ public class CreateAccountActivity extends GFActivity {
                 // saved here and restored after the switch.
                 int selStart = passwordEditText.getSelectionStart();
                 int selEnd = passwordEditText.getSelectionEnd();
-                if ((passwordEditText.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+                if (passwordEditText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     ((TextView) v).setText(getString(R.string.createaccount_activity_password_view_toggle_text_show));
                     passwordEditText.setTransformationMethod(new PasswordTransformationMethod());
-                    passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     ((TextView) v).setText(getString(R.string.createaccount_activity_password_view_toggle_text_hide));
                     passwordEditText.setTransformationMethod(null);
-                    passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 passwordEditText.setSelection(selStart, selEnd);
             }
@@ -212,21 +212,22 @@ public class CreateAccountActivity extends GFActivity {
         @Override
         public void onClick(View v) {
             // Detached before anything else so a quick second tap cannot send a duplicate request.
-            // When offline, it stays detached until the next edit to either field reattaches it.
+            // When offline, it is reattached, so a tap once back online sends the request.
             createButtonTextView.setOnClickListener(null);
 
             if (!isOnline()) {
                 String errorMessage = getString(R.string.no_internet_connectivity);
                 GFToastUtil.displayToastShortTop(errorMessage);
+                createButtonTextView.setOnClickListener(createAccountButtonOnClickListener);
             } else {
                 final UserMgMtUI userMgMt = GFApplication.getInstance().getController().getUserMgMtUI();
                 userMgMt.sendNewAccountConfirmationTokenRequest(gfEmailEditText.getText().toString()  // email
                                                               , passwordEditText.getText().toString() // set pw
                                                               , displayNameEditText.getText().toString().trim() // set displayname
                                                                );
-                // Length is checked on the untrimmed text, so a name made only of spaces still
-                // counts as entered, even though the trimmed value sent is empty.
-                if (displayNameEditText.getText().toString().length() > 0) {
+                // Length is checked on the trimmed text, so a name made only of spaces does not
+                // count as entered.
+                if (displayNameEditText.getText().toString().trim().length() > 0) {
                     userMgMt.setDisplayNameEntered(true);
                 }
 

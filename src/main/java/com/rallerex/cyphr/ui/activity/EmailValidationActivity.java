@@ -199,8 +199,14 @@ public class EmailValidationActivity extends GFActivity {
 
         @Override
         public void run() {
-            // Runs on the timer thread, and cancelling ends that thread after its single task.
-            resendEmailTextView.setOnClickListener(resendEmailButtonOnClickListener);
+            // Runs on the timer thread, so the view is changed on the UI thread. Cancelling ends the
+            // timer thread after its single task.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    resendEmailTextView.setOnClickListener(resendEmailButtonOnClickListener);
+                }
+            });
             resendEmailButtonDelayTimer.cancel();
         }
     }

@@ -87,8 +87,8 @@ public class EnterPassPhraseActivity extends GFActivity implements
     getSupportActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
     passPhraseEdit = (EditText) findViewById(R.id.passEdit);
-    // nextButtonTextView is assigned in onCreateOptionsMenu, so this watcher relies on the menu
-    // having been created before the first edit. The button is enabled only while the field is
+    // nextButtonTextView is assigned in onCreateOptionsMenu; text restored before the menu exists
+    // leaves the button as the menu sets it. The button is enabled only while the field is
     // non-empty.
     passPhraseEdit.addTextChangedListener(new TextWatcher() {
       @Override
@@ -97,6 +97,9 @@ public class EnterPassPhraseActivity extends GFActivity implements
 
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (nextButtonTextView == null) {
+          return;
+        }
         if (TextUtils.isEmpty(s)) {
           nextButtonTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_button_disabled_drawable));
           nextButtonTextView.setTextColor(getResources().getColor(R.color.new_activity_create_button_disabled_text_color));

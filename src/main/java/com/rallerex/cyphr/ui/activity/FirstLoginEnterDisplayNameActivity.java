@@ -45,10 +45,10 @@ public class FirstLoginEnterDisplayNameActivity extends GFActivity {
       public void onClick(View v) {
         String displayNameString = firstLoginEnterDisplayEditText.getText().toString();
         UserMgMtUI userMgMt = GFApplication.getInstance().getController().getUserMgMtUI();
-        // The length check uses the untrimmed text, while the update sends the trimmed text.
-        // Whitespace-only input therefore sets the entered flag and sends an empty name.
-        // updateDisplayName runs even when the field is empty.
-        if (displayNameString.length() > 0) {
+        // The length check uses the trimmed text, as the update sends it, so whitespace-only
+        // input does not set the entered flag. updateDisplayName runs even when the field is
+        // empty.
+        if (displayNameString.trim().length() > 0) {
           userMgMt.setDisplayNameEntered(true);
         }
         userMgMt.updateDisplayName(firstLoginEnterDisplayEditText.getText().toString().trim());

@@ -104,14 +104,14 @@ public class LoginScreenActivity extends GFActivity implements
 				public void onClick(View v) {
 				int startSel = passwordEditText.getSelectionStart();
 				int endSel = passwordEditText.getSelectionEnd();
-				if (passwordEditText.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+				if (passwordEditText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 					((TextView) v).setText(getString(R.string.createaccount_activity_password_view_toggle_text_hide));
 					passwordEditText.setTransformationMethod(null);
-					passwordEditText.setInputType(0x90);
+					passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | 0x90);
 				} else {
 					((TextView) v).setText(getString(R.string.createaccount_activity_password_view_toggle_text_show));
 					passwordEditText.setTransformationMethod(new PasswordTransformationMethod());
-					passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 				passwordEditText.setSelection(startSel, endSel);
 			}
@@ -246,7 +246,7 @@ public class LoginScreenActivity extends GFActivity implements
 			} else {
 				GFLog.log("LoginScreen", "Mark 2");
 				if (userKeypair.getPrivateKey() != null) {
-					userKeypair.getPrivateKey().contains("force a crash");
+					registerDeviceWithGCM();
 				} else if (userKeypair.getPublicKey() != null && userKeypair.getEncryptedPrivateKey() == null) {
 					showMultiDeviceWarningDialog();
 				} else {

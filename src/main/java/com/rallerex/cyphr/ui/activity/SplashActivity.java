@@ -32,6 +32,8 @@ public class SplashActivity extends GFActivity {
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     ListView mList;
+    // Holds the pending routing, so onPause can drop it.
+    private Handler routingHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,7 +54,8 @@ public class SplashActivity extends GFActivity {
         // With a current user and lockScreen set, no routing timer is posted.
         if (GFApplication.getInstance().getController().getUserMgMtUI().getCurrentUser() != null && lockScreen)
             return;
-        new Handler().postDelayed(new Runnable() {
+        routingHandler = new Handler();
+        routingHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 chooseInitialActivity();
@@ -65,6 +68,10 @@ public class SplashActivity extends GFActivity {
     protected void onPause() {
         super.onPause();
         GFApplication.getInstance().getController().getBus().unregister(this);
+        // The next resume posts the routing again.
+        if (routingHandler != null) {
+            routingHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**
