@@ -129,7 +129,7 @@ public class ConversationTest {
         long convId = Users.conversationWith(Users.meAndOther(false)).getId();
         HistoryActivity history = Users.openConversation(convId).get();
         Users.type(history, "warm up");
-        TestSupport.waitFor(() -> messages(convId).get(0).getSyncStateEnum() == SyncState.SYNCHED);
+        TestSupport.waitFor(() -> messages(convId).size() == 1 && messages(convId).get(0).getSyncStateEnum() == SyncState.SYNCHED);
 
         SharedPreferences prefs = GFApplication.getInstance().getSharedPreferences(GFApplication.CYPHR_PREFS, 0);
         String server = prefs.getString(GFApplication.CYPHR_PREFS_BASE_URL, null);
@@ -167,7 +167,7 @@ public class ConversationTest {
         long convId = Users.conversationWith(Users.meAndOther(false)).getId();
         HistoryActivity history = Users.openConversation(convId).get();
         Users.type(history, "keep me");
-        TestSupport.waitFor(() -> messages(convId).get(0).getSyncStateEnum() == SyncState.SYNCHED);
+        TestSupport.waitFor(() -> messages(convId).size() == 1 && messages(convId).get(0).getSyncStateEnum() == SyncState.SYNCHED);
         history.onBackPressed();
         RecyclerView conversations = list(history, R.id.history_recycler_view);
         TestSupport.waitFor(() -> conversations.getChildCount() == 1);
