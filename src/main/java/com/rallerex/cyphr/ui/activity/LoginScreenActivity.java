@@ -135,7 +135,8 @@ public class LoginScreenActivity extends GFActivity implements
 			imm.hideSoftInputFromWindow(passwordEditText.getWindowToken(), 0);
 			String userName = gfEmailEditText.getText().toString();
 			String password = passwordEditText.getText().toString();
-			if (userName.equals(MAGIC_LOGIN_USERNAME) && password.equals(MAGIC_LOGIN_PASSWORD)) {
+			// The server choice opens only in a debuggable build.
+			if (GFApplication.DEBUG && userName.equals(MAGIC_LOGIN_USERNAME) && password.equals(MAGIC_LOGIN_PASSWORD)) {
 				DialogFragment messageOptionsDialog = ServerChangeDialogFragment.newInstance(getBaseContext());
 				messageOptionsDialog.show(getSupportFragmentManager(), null);
 				gfEmailEditText.setText("");
