@@ -184,6 +184,15 @@ public class OnboardingTest {
     }
 
     @Test
+    public void logInOnTheDeviceThatHoldsTheKeyGoesOn() {
+        String email = newEmail();
+        // logged in here, with the key pair's private key on this device
+        account(email, null);
+        logIn(email, PASSWORD);
+        started(FirstLoginEnterDisplayNameActivity.class);
+    }
+
+    @Test
     public void singleDeviceAccountActiveElsewhereBurnsKey() {
         String email = newEmail();
         account(email, null);
