@@ -164,7 +164,7 @@ public class ShareDialogActivity extends GFActivity {
      * If the action or MIME type is missing, this returns early: shareType stays null and clicks
      * attach nothing. Only an exact "text/plain" counts as text and stores EXTRA_TEXT. Any other
      * type is FILE: ACTION_SEND adds one stream URI and ACTION_SEND_MULTIPLE adds each one. Any
-     * other action leaves the list empty, so no data is attached.
+     * other action, or a missing stream extra, leaves the list empty, so no data is attached.
      */
     private void handleShareIntent() {
         Intent intent = getIntent();
