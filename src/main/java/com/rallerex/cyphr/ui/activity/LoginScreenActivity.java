@@ -107,7 +107,7 @@ public class LoginScreenActivity extends GFActivity implements
 				if (passwordEditText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 					((TextView) v).setText(getString(R.string.createaccount_activity_password_view_toggle_text_hide));
 					passwordEditText.setTransformationMethod(null);
-					passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | 0x90);
+					passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					((TextView) v).setText(getString(R.string.createaccount_activity_password_view_toggle_text_show));
 					passwordEditText.setTransformationMethod(new PasswordTransformationMethod());
