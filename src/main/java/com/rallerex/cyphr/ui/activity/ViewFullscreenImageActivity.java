@@ -130,7 +130,7 @@ public class ViewFullscreenImageActivity extends GFActivity {
 
         cancelButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
@@ -143,7 +143,7 @@ public class ViewFullscreenImageActivity extends GFActivity {
      */
     private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -157,7 +157,7 @@ public class ViewFullscreenImageActivity extends GFActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
