@@ -39,8 +39,8 @@ public class CrashReportingSettingActivity extends GFActivity {
             onOff.setChecked(crashReportingState);
             onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                    GFApplication.getInstance().getController().getUserMgMtUI().setCrashReportingEnabled(arg1);
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    GFApplication.getInstance().getController().getUserMgMtUI().setCrashReportingEnabled(isChecked);
                 }
             });
         }
