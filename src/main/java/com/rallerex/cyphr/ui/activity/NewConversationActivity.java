@@ -709,8 +709,8 @@ public class NewConversationActivity extends GFActivity implements AdapterView.O
                 // across the Cyphr and device results.
                 if (android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches() && uniqueEmails.add(email.toLowerCase())) {
                     // The name is dropped when it is just the address, so it is not shown twice.
-                    String s = cur.getString(1).equals(email) ? null : cur.getString(1);
-                    matchedContacts.add(new ContactViewModel(ContactType.LOCAL, email, s));
+                    String displayName = cur.getString(1).equals(email) ? null : cur.getString(1);
+                    matchedContacts.add(new ContactViewModel(ContactType.LOCAL, email, displayName));
                 }
             } while (cur.moveToNext());
         }
