@@ -79,7 +79,7 @@ public class ShareDialogActivity extends GFActivity {
 
                     Intent invitationDrillDown = new Intent(ShareDialogActivity.this, HistoryActivity.class);
                     Invite invite = conversation.getInvite();
-                    Contact contact = (Contact) conversation.getContacts().get(0);
+                    Contact contact = conversation.getContacts().get(0);
                     String email = contact.getUserName();
                     invitationDrillDown.putExtra(NewConversationActivity.CONVERSATION_ID, convId);
                     invitationDrillDown.putExtra("email", email);
