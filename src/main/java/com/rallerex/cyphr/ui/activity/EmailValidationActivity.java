@@ -161,7 +161,7 @@ public class EmailValidationActivity extends GFActivity {
     };
 
     @Subscribe
-    public void onLoginComplete(LoginCompletedEvent syncStateChangedEvent) {
+    public void onLoginComplete(LoginCompletedEvent loginCompletedEvent) {
         currentUser.refresh();
         GFLog.log(TAG, "== SyncState.SYNCHED");
         // Push registration starts only after login completes, and its result arrives as
