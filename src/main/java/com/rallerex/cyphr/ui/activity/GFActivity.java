@@ -21,6 +21,7 @@ import com.rallerex.cyphr.comm.util.GFLog;
 import com.rallerex.cyphr.comm.util.MainControllerInterface;
 import com.rallerex.cyphr.model.GFError;
 import com.rallerex.cyphr.model.User;
+import com.rallerex.cyphr.ui.fragment.ConversationFragment;
 import com.rallerex.cyphr.ui.toast.GFToastUtil;
 import com.squareup.otto.Subscribe;
 
@@ -67,7 +68,7 @@ public class GFActivity extends AppCompatActivity {
   protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     GFLog.log("===AR", "GFActivity  OnResult");
     // request code 1: returning from the gallery
-    if (requestCode == 1) {
+    if (requestCode == ConversationFragment.GALLERY_IMAGE_INTENT_ACTIVITY_REQUEST_CODE) {
       GFLog.log("===AR", "GFActivity  OnResult  TRUE");
       fromGalleryResult = true;
     }
