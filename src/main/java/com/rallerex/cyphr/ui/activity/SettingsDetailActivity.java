@@ -192,7 +192,7 @@ public class SettingsDetailActivity extends GFActivity
 
     /**
      * Passed through the intent as a Serializable extra. Each constant needs a matching case in
-     * onCreate.
+     * newDetailFragment.
      */
     public enum SettingsDetailScreens {
         MEDIA_SETTINGS_DETAIL,
