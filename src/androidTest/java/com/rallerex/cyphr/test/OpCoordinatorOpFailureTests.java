@@ -35,7 +35,7 @@ import static com.rallerex.cyphr.model.GFError.GFErrorID.MESSAGE_SEND_ERROR;
 public class OpCoordinatorOpFailureTests extends  OpCoordinatorBaseTests {
     private ErrorMgMtMock errorHandler = new ErrorMgMtMock();
     /**
-     * Values 1 to 3 must match the literals checked in SendMessageOperationMock.run. Any other
+     * Values 1 to 3 are the cases checked in SendMessageOperationMock.run. Any other
      * value, including the default -1, runs the real operation.
      */
     private static final int SMO_ATTACHMENT_ERROR = 1;
@@ -459,12 +459,12 @@ public class OpCoordinatorOpFailureTests extends  OpCoordinatorBaseTests {
         public void run()
         {
             Log.v("testfailure", "SendMessageOperationMock, #" + failureNumber);
-            if(failureNumber == 1) {
+            if(failureNumber == SMO_ATTACHMENT_ERROR) {
                 // The tests expect this case to surface as ATTCHMENT_SEND_DOESNT_EXIST.
                 setFailure(R.string.attachment_file_doesnt_exist);
-            } else if(failureNumber == 2) {
+            } else if(failureNumber == SMO_OLD_KEY_ERROR) {
                 setFailure(R.string.out_of_date_key);
-            } else if(failureNumber == 3) {
+            } else if(failureNumber == SMO_ANOTHER_ERROR) {
                 // Any unrecognized failure text is expected to map to MESSAGE_SEND_ERROR.
                 setFailure("any other arror");
             } else {
