@@ -45,7 +45,7 @@ public class ManagementTests extends AndroidTestCase {
     private DaoSession mDaoSession;
     private ConversationRelationDao mConversationRelationDao;
     private MessageDao mMessageDao;
-    private AttachmentDao mAttachmentDFao;
+    private AttachmentDao mAttachmentDao;
     private Contact testContact1;
     private Contact testContact2;
     private Contact testContact3;
@@ -88,7 +88,7 @@ public class ManagementTests extends AndroidTestCase {
         mMessageDao = mDaoSession.getMessageDao();
         mConversationDao = mDaoSession.getConversationDao();
         mConversationRelationDao = mDaoSession.getConversationRelationDao();
-        mAttachmentDFao = mDaoSession.getAttachmentDao();
+        mAttachmentDao = mDaoSession.getAttachmentDao();
         mKeyPairDAO.deleteAll();
         mContactDao.deleteAll();
         mInviteDao.deleteAll();
@@ -96,7 +96,7 @@ public class ManagementTests extends AndroidTestCase {
         mConversationDao.deleteAll();
         mConversationRelationDao.deleteAll();
         mMessageDao.deleteAll();
-        mAttachmentDFao.deleteAll();
+        mAttachmentDao.deleteAll();
         // Drops the session's cached entities so later queries read fresh rows, not objects left
         // over from earlier inserts.
         mDaoSession.clear();
