@@ -250,7 +250,7 @@ public class GFOperation implements Runnable {
             urlConnection.connect();
 
             httpsStatusCode = urlConnection.getResponseCode();
-            if (httpsStatusCode == 200) {
+            if (httpsStatusCode == OK) {
                 // Buffering the whole response is serialised with other holders of
                 // GFApplication.memoryLock.
                 synchronized (GFApplication.memoryLock) {

@@ -42,7 +42,7 @@ public class RegisterPushTokenOperation extends GFOperation {
         GFLog.log("|||||||||||||||", httpsStatusCode + "   ");
 
         // handle returns
-        if (httpsStatusCode == 200) {
+        if (httpsStatusCode == OK) {
             // Only an exact 200 counts as success; any other status, including other 2xx codes, is
             // a failure.
             this.setSuccess();

@@ -75,7 +75,7 @@ public abstract class SendMessageAbstractOperation extends GFOperation {
             byte[] blob = sendRequest.toByteArray();
 
             httpsOperation(user, "POST", getUrlBase() + "/message/new", blob);
-            if (httpsStatusCode == 200) {
+            if (httpsStatusCode == OK) {
                 GFLog.log(TAG, "message sent successfully");
                 try {
                     // If the response can't be parsed, the send still counts as a success and
@@ -259,7 +259,7 @@ public abstract class SendMessageAbstractOperation extends GFOperation {
                 break;
             // A plain 400 is reported as missing recipients, 404 as an unknown user, and 409 as an
             // out-of-date key.
-            case 400:
+            case BAD_REQUEST:
                 message = getString(R.string.no_recipients);
                 break;
             case NO_RECIPIENT:

@@ -46,7 +46,7 @@ public class UpdateAccountOperation extends GFOperation {
 		httpsOperation(this.user, "POST",
 				verifyContactUrlWithAccountId(this.user.getAccountId()), blobToSend);
 		//handle errors
-		if (httpsStatusCode == 200) {
+		if (httpsStatusCode == OK) {
 			try {
 				// The response is set only after a 200 reply with a parseable body, so call the
 				// getters only after success.
@@ -67,7 +67,7 @@ public class UpdateAccountOperation extends GFOperation {
 	protected String returnCodeToString(int errorCode) {
 		String string;
 		switch (errorCode) {
-			case 400:
+			case BAD_REQUEST:
 				string = getString(R.string.bad_request);
 				break;
 			default:

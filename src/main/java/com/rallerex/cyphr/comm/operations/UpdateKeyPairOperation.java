@@ -64,7 +64,7 @@ public class UpdateKeyPairOperation extends GFOperation {
 		//send request
 		httpsOperation(user, "POST", updateKeyPairUrl(user.getAccountId(), keyPair.getGuid()), sendBlob);
 		//handle errors
-		if (httpsStatusCode == 200) {
+		if (httpsStatusCode == OK) {
 			try {
 				response = KeyPairResponseProto.KeyPairResponse.parseFrom(responseData);
 			} catch (InvalidProtocolBufferException e) {
@@ -87,7 +87,7 @@ public class UpdateKeyPairOperation extends GFOperation {
 	protected String returnCodeToString(int errorCode) {
 		String string;
 		switch (errorCode) {
-			case 400:
+			case BAD_REQUEST:
 				string = getString(R.string.bad_request);
 				break;
 			default:
