@@ -135,10 +135,10 @@ public class GFOperation implements Runnable {
     protected static String getUrlBase() {
         String urlBase =
                 GFApplication.getInstance().getApplicationContext()
-                        .getSharedPreferences(GFApplication.CYPHR_PREFS, 0)
+                        .getSharedPreferences(GFApplication.CYPHR_PREFS, Context.MODE_PRIVATE)
                         .getString(GFApplication.CYPHR_PREFS_BASE_URL, null);
         if(urlBase == null) {
-                GFApplication.getInstance().getApplicationContext().getSharedPreferences(GFApplication.CYPHR_PREFS, 0).edit().putString(GFApplication.CYPHR_PREFS_BASE_URL, URL_BASE).apply();
+                GFApplication.getInstance().getApplicationContext().getSharedPreferences(GFApplication.CYPHR_PREFS, Context.MODE_PRIVATE).edit().putString(GFApplication.CYPHR_PREFS_BASE_URL, URL_BASE).apply();
                 urlBase = URL_BASE;
         }
         return urlBase;
