@@ -79,7 +79,7 @@ public class InterfaceChangeBroadcastReceiver extends BroadcastReceiver {
 
 					// perform tasks for new connection
 					if ((pausedNetInfo != null) &&
-							(pausedNetInfo.getType() == 1) &&
+							(pausedNetInfo.getType() == ConnectivityManager.TYPE_WIFI) &&
 							(pausedNetInfo.isConnected())) {
 						GFLog.log("network management", "were connected to wifi now");
 
