@@ -248,11 +248,11 @@ public class PrepareAttachmentForSendOperation extends GFOperation {
      */
     private int getExifRotationFlagFromRotation(int rotation) {
         if (rotation == 90) {
-            return 6;
+            return ExifInterface.ORIENTATION_ROTATE_90;
         } else if (rotation == 180) {
-            return 3;
+            return ExifInterface.ORIENTATION_ROTATE_180;
         } else if (rotation == 270) {
-            return 8;
+            return ExifInterface.ORIENTATION_ROTATE_270;
         }
         return ExifInterface.ORIENTATION_NORMAL;
     }
