@@ -61,7 +61,6 @@ public class FetchMessageOperation extends GFOperation {
 
     private boolean parseMessageResponse(byte[] returnGlob)
             throws InvalidProtocolBufferException {
-        boolean z;
         try {
             response = MessageResponseProto.MessageResponse.parseFrom(returnGlob);
 
@@ -69,12 +68,11 @@ public class FetchMessageOperation extends GFOperation {
             serverTimestamp = response.getTimeStamp();
             senderKeyBlock = GenericBlockProto.KeyBlock.parseFrom(response.getKeyBlock());
             GFLog.log("FetchMessageOp", "Responce parsed.");
-            z = true;
+            return true;
         } catch (Exception e) {
             GFLog.log("fetch", "blob is bad - most likely imternet cut out during sever call");
-            z = false;
+            return false;
         }
-        return z;
     }
 
     public void decryptKeyDataWithPrivateKey(String secretKey) {
