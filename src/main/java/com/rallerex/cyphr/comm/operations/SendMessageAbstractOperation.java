@@ -290,13 +290,13 @@ public abstract class SendMessageAbstractOperation extends GFOperation {
         contentHeaderBuilder.setName("Name");
 
         Uri uri = Uri.parse(attachment.getFileUri());
-        long l = getFileSizeFromURI(GFApplication.getInstance(), uri);
-        if (l == 0 || l == -1 ) { // 0 for an empty file, -1 when the size is unknown or the file couldn't be opened
+        long fileSize = getFileSizeFromURI(GFApplication.getInstance(), uri);
+        if (fileSize == 0 || fileSize == -1 ) { // 0 for an empty file, -1 when the size is unknown or the file couldn't be opened
             setFailure(getString(R.string.attachment_file_doesnt_exist));
             return null;
         }
 
-        contentHeaderBuilder.setLength(l);
+        contentHeaderBuilder.setLength(fileSize);
 
         GenericBlockProto.ContentHeader header = contentHeaderBuilder.build();
         return header;
@@ -306,11 +306,11 @@ public abstract class SendMessageAbstractOperation extends GFOperation {
      * Returns -1 when the URI can't be opened. The descriptor is closed whenever it was opened.
      */
     private static long getFileSizeFromURI (Context context, Uri uri) {
-        long l = -1;
+        long fileSize = -1;
         ParcelFileDescriptor fileDescriptor = null;
         try {
             fileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-            l = fileDescriptor.getStatSize();
+            fileSize = fileDescriptor.getStatSize();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
@@ -323,7 +323,7 @@ public abstract class SendMessageAbstractOperation extends GFOperation {
             }
         }
 
-        return l;
+        return fileSize;
     }
 
     protected abstract GenericBlockProto.EnvelopeBlock.Type getPayloadType();
