@@ -16,9 +16,9 @@ public interface OpsCoordinatorInterface {
 
     void createAndRegisterKeyPair();
 
-    void uploadPrivateKey(String privateKeyId);
+    void uploadPrivateKey(String passphrase);
 
-    void addMessageThenSend(String message, Conversation conversation, String accountId, String senderName, boolean attachInLine);
+    void addMessageThenSend(String text, Conversation conversation, String attachFilePath, String mimeType, boolean deleteTempFile);
 
     void verifyAccountWithAccountId(Contact contact);
 
@@ -28,12 +28,12 @@ public interface OpsCoordinatorInterface {
 
     void logOutUser();
 
-    void decryptKey(Keypair publicKey, String privateKeyId);
+    void decryptKey(Keypair keypair, String passphrase);
 
     /**
-     * The parameter name is kept as spelled; it is a flag only, with no key passed in.
+     * True first deletes the push token registered before.
      */
-    void registerDevicePushToken(boolean uploadKeyImmeiately);
+    void registerDevicePushToken(boolean deletePreviousToken);
 
     void authenticate();
 
@@ -52,13 +52,13 @@ public interface OpsCoordinatorInterface {
     void retrievePublicKeyForContact(Contact contact, String pubKeyVersion);
 
     /**
-     * daysToRetainMessages is a plain int, and this signature puts no range on it.
+     * retentionTimeHours is a plain int, and this signature puts no range on it.
      */
-    void updateAccount(String displayName, int daysToRetainMessages, String avatarFilePath);
+    void updateAccount(String displayName, int retentionTimeHours, String type);
 
-    void syncDisplayNameAndRetentionTime(String displayName, int daysToRetainMessages);
+    void syncDisplayNameAndRetentionTime(String displayName, int retentionTimeHours);
 
-    void saveFileToExternalStorage(String externalFileName, String filePath, boolean overwrite, String extension);
+    void saveFileToExternalStorage(String imagePath, String extension, boolean fromFetchAutoDownload, String attachmentGuid);
 
     /**
      * For avatar, and image attages.
@@ -70,7 +70,7 @@ public interface OpsCoordinatorInterface {
 
     void sendInviteToContact(Contact contact);
 
-    void submitBugReport(String bugReport, String email, String userId);
+    void submitBugReport(String message, String email, String ticketId);
 
     void deleteMessagesOnServerWithIds(List<String> messages);
 
