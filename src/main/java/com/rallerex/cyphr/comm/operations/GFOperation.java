@@ -163,7 +163,7 @@ public class GFOperation implements Runnable {
      */
     protected String returnCodeToString(int inp) {
         String retVal;
-        if (inp >= 500)
+        if (inp >= SERVER_ERROR)
             retVal = getString(R.string.server_error);
         else {
             switch (inp) {

@@ -54,7 +54,7 @@ public class GenerateConfirmationTokenOperation extends GFOperation {
     @Override
     protected String returnCodeToString(int inp) {
         String retVal;
-        if (inp >= 500)
+        if (inp >= SERVER_ERROR)
             retVal = getString(R.string.createaccount_activity_failure_message);
         else {
             switch (inp) {
