@@ -34,7 +34,7 @@ import com.rallerex.cyphr.model.UserOperationMode;
 import java.util.Date;
 
 public class UserMgMt implements UserMgMtUI, UserMgMtComm {
-    private static final String LOG_TAG = "ContactMgMt";
+    private static final String LOG_TAG = "UserMgMt";
 
     // failure flags
     public static final String FAILURE_FLAG = "failureFlag";
@@ -204,9 +204,9 @@ public class UserMgMt implements UserMgMtUI, UserMgMtComm {
 
         User user = mUserDAO.queryBuilder().unique();
         if (displayName == null) {
-            GFLog.log("ContactMgMt", "displayName is null");
+            GFLog.log(LOG_TAG, "displayName is null");
         } else {
-            GFLog.log("ContactMgMt", "displayName is: " + displayName);
+            GFLog.log(LOG_TAG, "displayName is: " + displayName);
         }
         if(user == null) { //first time user
             user = User.createEmptyUser(accountName, password, mController.getContext());
@@ -392,7 +392,7 @@ public class UserMgMt implements UserMgMtUI, UserMgMtComm {
 
     @Override
     public void updateDisplayName(String displayNameString) {
-        GFLog.log("ContactMgMt", "displayName updated to: " + displayNameString);
+        GFLog.log(LOG_TAG, "displayName updated to: " + displayNameString);
 
         String failureFlag = ACCOUNT_UPDATE_DISPLAY_NAME;
 
