@@ -596,13 +596,13 @@ public class UserMgMt implements UserMgMtUI, UserMgMtComm {
     }
 
     @Override
-    public void submitBugReport(String zendeskUserId, String description, String attachmentToken) {
-        mController.getOpCoordinator().submitBugReport(zendeskUserId, description, attachmentToken);
+    public void submitBugReport(String message, String email, String ticketId) {
+        mController.getOpCoordinator().submitBugReport(message, email, ticketId);
     }
 
     @Override
-    public void contactSupport(String description, String attachmentToken) {
-        mController.getOpCoordinator().contactSupport(description, attachmentToken);
+    public void contactSupport(String message, String email) {
+        mController.getOpCoordinator().contactSupport(message, email);
     }
 
     @Override

@@ -18,13 +18,13 @@ public interface UserMgMtUI {
 
     void updateDisplayName(String displayName);
 
-    void setDisplayNameEntered(Boolean isNewUser);
+    void setDisplayNameEntered(Boolean displayNameEntered);
 
     void setNotificationsEnabled(Boolean notifications);
 
     void setCrashReportingEnabled(Boolean enabled);
 
-    void switchToMultiDeviceMode(String toUserName, int mode);
+    void switchToMultiDeviceMode(String decryptionKey, int retentionTime);
 
     void markSetUpProcessComplete();
 
@@ -85,7 +85,7 @@ public interface UserMgMtUI {
 
     void resetUser();
 
-    boolean showLockScreen(boolean isOrientationChange);
+    boolean showLockScreen(boolean isTaskRoot);
 
     void setBriefExitTimeLimit(int limit);
 
@@ -100,14 +100,14 @@ public interface UserMgMtUI {
     void userReset();
     void wipeUserData();
 
-    void updateRetentionTime(int x);
+    void updateRetentionTime(int retentionTime);
 
     void requestWebPanelUri();
 
-    void submitBugReport(String subject, String body, String replyEmailAddress);
+    void submitBugReport(String message, String email, String ticketId);
 
-    void contactSupport(String subject, String reply);
+    void contactSupport(String message, String email);
 
-    void sendNewAccountConfirmationTokenRequest(String userName, String token,
-                                                String accountId);
+    void sendNewAccountConfirmationTokenRequest(String accountName, String password,
+                                                String displayName);
 }
