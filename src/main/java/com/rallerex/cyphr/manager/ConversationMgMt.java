@@ -709,22 +709,22 @@ public class ConversationMgMt implements ConversationMgMtUI, ConversationMgMtCom
     }
 
     @Override
-    public SpannableString detectURLsAndMakeClickable(String str, Context ctx, boolean sentLink) {
+    public SpannableString detectURLsAndMakeClickable(String text, Context ctx, boolean sentLink) {
         // Tokens come from splitting on whitespace, and a token is linked only if java.net.URL
         // accepts it, which requires a known scheme. An empty token from leading whitespace fails
         // and is skipped.
-        String parts[] = str.split("\\s+");
-        SpannableString ss = new SpannableString(str);
-        int x = 0;
+        String parts[] = text.split("\\s+");
+        SpannableString ss = new SpannableString(text);
+        int searchStart = 0;
         for (String item : parts) {
             LinkClickableSpan clickableSpan;
             try {
                 new URL(item);
                 GFLog.log("url detected", "URL: " + item);
                 clickableSpan = new LinkClickableSpan(item, sentLink, ctx);
-                int first = str.indexOf(item, x);
+                int first = text.indexOf(item, searchStart);
                 int last = first + item.length();
-                x = last;
+                searchStart = last;
                 ss.setSpan(clickableSpan, first, last, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (MalformedURLException ignored) {
             }
@@ -1010,9 +1010,9 @@ public class ConversationMgMt implements ConversationMgMtUI, ConversationMgMtCom
     }
 
     @Override
-    public boolean isAttachAlreadyExists(String messageHash) {
+    public boolean isAttachAlreadyExists(String attachmentHash) {
         return (mAttachDao.queryBuilder()
-            .where(AttachmentDao.Properties.AppAssignedHash.eq(messageHash)).count() > 0);
+            .where(AttachmentDao.Properties.AppAssignedHash.eq(attachmentHash)).count() > 0);
     }
 
     @Override

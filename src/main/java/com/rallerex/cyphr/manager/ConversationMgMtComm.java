@@ -26,11 +26,11 @@ public interface ConversationMgMtComm {
 
     void inviteSentSuccess(Contact contact);
 
-    void messageSentSuccessfully(long uiId, String cypherGuid, String hash);
+    void messageSentSuccessfully(long daoMessageId, String serverMessageId, String messageAppAssignedHash);
 
     Attachment updateAttachmentByGuid(String guid, AttachmentPOJO attachmentPOJO);
 
-    Message insertFetchedMessage(MessagePOJO msg, List<String> attachGuids);
+    Message insertFetchedMessage(MessagePOJO msg, List<String> messageRecipientAccountIds);
 
     Message insertNewMessage(MessagePOJO cm, Conversation c);
 
@@ -40,7 +40,7 @@ public interface ConversationMgMtComm {
 
     Attachment findAttachmentByGuid(String guid);
 
-    void attachmentSavedToLocalSuccess(boolean b);
+    void attachmentSavedToLocalSuccess(boolean fromFetchAutoDownload);
 
     void messageUpdatedInConversation(long id);
 
@@ -48,11 +48,11 @@ public interface ConversationMgMtComm {
 
     void displayNotification(Message message);
 
-    void messageLoadingStarted(int messagesAvailable, int messagesRetrieved);
+    void messageLoadingStarted(int currentMessage, int totalMessages);
 
     void saveFileForJellyBeanWorkAroundSuccess(String suggestedDownloadPath);
 
-    boolean deleteInternalAttachmentFile(String externalDownloadPath);
+    boolean deleteInternalAttachmentFile(String fileUri);
 
     boolean storeAttachmentServerId(String guidName, String b64_id);
 }

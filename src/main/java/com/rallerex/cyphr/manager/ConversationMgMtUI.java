@@ -96,10 +96,10 @@ public interface ConversationMgMtUI {
      *
      * @param text         text of the message to send
      * @param conversation local conversation object
-     * @param attachGUID   attached file GUID (null if no attachment)
-     * @param attachHash   hash for the attached file
+     * @param attachFilePath   attached file path (null if no attachment)
+     * @param mimeType   MIME type of the attached file
      */
-    void sendMessage(final String text, Conversation conversation, String attachGUID, String attachHash, boolean showHelpScreen);
+    void sendMessage(final String text, Conversation conversation, String attachFilePath, String mimeType, boolean deleteTempFile);
 
     /*
                               DELETE methods
@@ -116,11 +116,11 @@ public interface ConversationMgMtUI {
      */
     void deleteConversation(Conversation conversationToDelete);
 
-    SpannableString detectURLsAndMakeClickable(String text, Context context, boolean RESTRICT_TO_CYPHR);
+    SpannableString detectURLsAndMakeClickable(String text, Context context, boolean sentLink);
 
     void changeConversationDisplayName(long conversationId, String displayName);
 
-    void saveAttachmentToExternalStorage(String externalDownloadPath, String contentType);
+    void saveAttachmentToExternalStorage(String imagePath, String extension);
 
     void saveGoogleDriveFileForPreviewInJellyBeanWorkaround(String suggestedDownloadPath);
 
