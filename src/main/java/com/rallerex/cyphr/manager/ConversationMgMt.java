@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Vibrator;
@@ -1088,7 +1089,7 @@ public class ConversationMgMt implements ConversationMgMtUI, ConversationMgMtCom
         public void updateDrawState(TextPaint ds) {
             if (sentLink) {
                 // Sent links are drawn in opaque white.
-                ds.linkColor = 0xffffffff;
+                ds.linkColor = Color.WHITE;
             }
             super.updateDrawState(ds);
         }
