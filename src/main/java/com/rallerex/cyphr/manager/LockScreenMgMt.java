@@ -15,8 +15,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Locks the app LOCK_TIMEOUT ms after a library event of type 1, unless a type 0 event cancels the
- * lock first.
+ * Locks the app LOCK_TIMEOUT ms after an EVENT_ON_PAUSE library event, unless an EVENT_ON_RESUME
+ * event cancels the lock first.
  */
 public class LockScreenMgMt implements LockScreenMgMtComm {
 
@@ -58,19 +58,19 @@ public class LockScreenMgMt implements LockScreenMgMtComm {
             myTimer.purge();
         }
     }
-    private void launchLockScreen(Context context, boolean bool) {
+    private void launchLockScreen(Context context, boolean lockScreenOnScreenOff) {
         final Intent i = new Intent(context, LockScreenActivity.class);
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-activity context.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("LockScreenOnScreenOff", bool);
+        i.putExtra("LockScreenOnScreenOff", lockScreenOnScreenOff);
         context.startActivity(i);
     }
 
     @Subscribe
     public void onLibraryActivity(LibraryActivityEvent event) {
-        if (event.getEventType() == 0) {
+        if (event.getEventType() == LibraryActivityEvent.EVENT_ON_RESUME) {
             removeLock();
-        } else if (event.getEventType() == 1) {
+        } else if (event.getEventType() == LibraryActivityEvent.EVENT_ON_PAUSE) {
             PowerManager powerManager =
                     (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             boolean isScreenOn = powerManager.isScreenOn();
