@@ -18,10 +18,10 @@ public class NetworkMgMt implements NetworkMgMtComm {
      * right after it sees the new value.
      */
     @Override
-    public void setNetworkInfoKey(String userEmail) {
+    public void setNetworkInfoKey(String networkInfoKey) {
         mController.getContext()
                 .getSharedPreferences("mtPrefs", Context.MODE_PRIVATE)
-                .edit().putString(NETWROK_INFO_KEY, userEmail)
+                .edit().putString(NETWROK_INFO_KEY, networkInfoKey)
                 .apply();
     }
 

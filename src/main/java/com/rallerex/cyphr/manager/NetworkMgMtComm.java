@@ -4,6 +4,6 @@ package com.rallerex.cyphr.manager;
  * Persists one string and reads it back, under a single preferences key.
  */
 public interface NetworkMgMtComm {
-    void setNetworkInfoKey(String userEmail);
+    void setNetworkInfoKey(String networkInfoKey);
     String getNetworkInfoKey();
 }
