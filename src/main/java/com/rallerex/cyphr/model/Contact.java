@@ -310,7 +310,7 @@ public class Contact {
      * unique() throws if more than one row matches and returns null if none does.
      */
     public static Contact getContactByAccountId(MainControllerInterface mc, String acctId) {
-        return (Contact) mc.getDaoContainer().modelSession.getContactDao().queryBuilder().where(ContactDao.Properties.AccountId.eq(acctId)).unique();
+        return mc.getDaoContainer().modelSession.getContactDao().queryBuilder().where(ContactDao.Properties.AccountId.eq(acctId)).unique();
     }
 
     /**
@@ -318,7 +318,7 @@ public class Contact {
      * throws NullPointerException.
      */
     public static Contact getContactByUserName(MainControllerInterface mc, String userName) {
-        return (Contact) mc.getDaoContainer().modelSession.getContactDao().queryBuilder().where(ContactDao.Properties.UserName.eq(userName.toLowerCase())).unique();
+        return mc.getDaoContainer().modelSession.getContactDao().queryBuilder().where(ContactDao.Properties.UserName.eq(userName.toLowerCase())).unique();
     }
 
     public void setUserNameLowerCase(String userName) {

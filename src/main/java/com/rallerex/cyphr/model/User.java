@@ -564,7 +564,7 @@ public class User {
     public static User getCurrentUser(MainControllerInterface mc){
         // This assumes the table holds at most one User. greenDAO's unique() returns null when
         // there is no row and throws when there is more than one.
-        User user = (User) GFApplication.getInstance().getController().getDaoContainer().modelSession.getUserDao()
+        User user = GFApplication.getInstance().getController().getDaoContainer().modelSession.getUserDao()
                 .queryBuilder().unique();
 
         return user;
