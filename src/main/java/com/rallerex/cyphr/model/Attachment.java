@@ -1,5 +1,6 @@
 package com.rallerex.cyphr.model;
 
+import android.content.ContentResolver;
 import android.database.Cursor;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -144,7 +145,7 @@ public class Attachment {
      * orientation for "content" URIs, the EXIF orientation tag otherwise.
      */
     public static int getImageRotationFromUri(Uri imageUri) throws IOException {
-        if ("content".equals(imageUri.getScheme())) {
+        if (ContentResolver.SCHEME_CONTENT.equals(imageUri.getScheme())) {
             int rotation = 0;
             Cursor c = GFApplication.getInstance().getContentResolver().query(imageUri,
                 new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
