@@ -74,7 +74,7 @@ public class MessagePOJO {
     /**
      * Stores the Contact object itself, which getContact() then returns.
      */
-    public void setContactId(Contact contact) {
+    public void setContact(Contact contact) {
         this.contact = contact;
     }
 
