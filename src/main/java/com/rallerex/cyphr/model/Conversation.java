@@ -267,7 +267,7 @@ public class Conversation {
         // messages visible whatever their attachment state.
         MainControllerInterface mc = GFApplication.getInstance().getController();
         Contact self = Contact.getContactByAccountId(mc, User.getCurrentUser(mc).getAccountId());
-        long id = self == null ? -1 : self.getId();
+        long selfId = self == null ? -1 : self.getId();
 
         // Messages of this generation whose attachments are synced, uploaded or absent, or that the current user sent
         QueryBuilder<Message> qb = daoSession.getMessageDao().queryBuilder();
@@ -278,7 +278,7 @@ public class Conversation {
             ,new WhereCondition.StringCondition("_ID NOT IN (SELECT DISTINCT MESSAGE_ID FROM ATTACHMENT)")
             ,new WhereCondition.StringCondition("_ID IN (SELECT DISTINCT MESSAGE_ID FROM ATTACHMENT WHERE SERVER_ID IS NOT NULL)")
                 , MessageDao.Properties.SenderId.isNull()
-                , MessageDao.Properties.SenderId.eq(id)
+                , MessageDao.Properties.SenderId.eq(selfId)
         ));
         qb.orderAsc(MessageDao.Properties.TimeStamp);
         return qb.listLazy();

@@ -654,10 +654,10 @@ public class User {
       setOperationMode(opMode.ordinal());
     }
 
-    public void setAttachmentDownloadSettingEnum(AttachmentDownloadSetting alwaysDownload) {
+    public void setAttachmentDownloadSettingEnum(AttachmentDownloadSetting setting) {
         // Writes the field directly rather than through setAttachmentDownloadSetting. The stored
         // value is the enum ordinal.
-        attachmentDownloadSetting = alwaysDownload.ordinal();
+        attachmentDownloadSetting = setting.ordinal();
     }
     // KEEP METHODS END
 
