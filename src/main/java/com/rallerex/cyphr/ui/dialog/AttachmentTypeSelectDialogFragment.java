@@ -15,8 +15,8 @@ import com.rallerex.cyphr.R;
  */
 public class AttachmentTypeSelectDialogFragment extends DialogFragment {
 
-	private static LinearLayout attachPhotoLinearLayout;
 	private static LinearLayout takePhotoLinearLayout;
+	private static LinearLayout attachPhotoLinearLayout;
 	
 	/**
 	 * Codes passed to onAttachmentDialogClick so the host can tell which option was tapped.
@@ -35,8 +35,8 @@ public class AttachmentTypeSelectDialogFragment extends DialogFragment {
 		View v = inflater.inflate(R.layout.conversationactivity_attachment_dialog_layout, container);
 		// The view with the takephoto id reports TAKE_PICTURE_OPTION, and the attachphoto view
 		// below reports ATTACH_PICTURE_OPTION.
-		attachPhotoLinearLayout = (LinearLayout) v.findViewById(R.id.conversation_activity_attachment_dialog_takephoto_linearlayout);
-		attachPhotoLinearLayout.setOnClickListener(new OnClickListener() {
+		takePhotoLinearLayout = (LinearLayout) v.findViewById(R.id.conversation_activity_attachment_dialog_takephoto_linearlayout);
+		takePhotoLinearLayout.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -45,8 +45,8 @@ public class AttachmentTypeSelectDialogFragment extends DialogFragment {
                 mListener.onAttachmentDialogClick(ATTACHMENT_TYPE_SELECT_DIALOG_TAKE_PICTURE_OPTION);
 			}
 		});
-		takePhotoLinearLayout = (LinearLayout) v.findViewById(R.id.conversation_activity_attachment_dialog_attachphoto_linearlayout);
-		takePhotoLinearLayout.setOnClickListener(new OnClickListener() {
+		attachPhotoLinearLayout = (LinearLayout) v.findViewById(R.id.conversation_activity_attachment_dialog_attachphoto_linearlayout);
+		attachPhotoLinearLayout.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
