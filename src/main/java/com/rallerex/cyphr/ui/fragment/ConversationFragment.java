@@ -46,6 +46,7 @@ import com.rallerex.cyphr.bus.SingleDeviceContactLoggedOutEvent;
 import com.rallerex.cyphr.comm.util.GFApplication;
 import com.rallerex.cyphr.comm.util.GFLog;
 import com.rallerex.cyphr.comm.util.MainControllerInterface;
+import com.rallerex.cyphr.manager.ConversationMgMt;
 import com.rallerex.cyphr.model.Contact;
 import com.rallerex.cyphr.model.Conversation;
 import com.rallerex.cyphr.model.Message;
@@ -116,9 +117,9 @@ public class ConversationFragment extends MainActivityFragment implements Attach
                 showResendDialog(m, failedLs != null && failedLs.size() > 1);
             } else {
                 Intent intent = new Intent(getActivity(), ViewFullscreenImageActivity.class);
-                intent.putExtra("ImageId", fullSizeImage);
-                intent.putExtra("MessageId", messageId);
-                intent.putExtra("ConversationId", convId);
+                intent.putExtra(ViewFullscreenImageActivity.IMAGE_ID, fullSizeImage);
+                intent.putExtra(ViewFullscreenImageActivity.MESSAGE_ID, messageId);
+                intent.putExtra(ViewFullscreenImageActivity.CONVERSATION_ID, convId);
                 startActivity(intent);
             }
             scrollLock = true;
@@ -331,7 +332,7 @@ public class ConversationFragment extends MainActivityFragment implements Attach
                     Intent intent = new Intent(getActivity(), GalleryAttachmentFullScreenPreviewActivity.class);
                     intent.putExtra(GalleryAttachmentFullScreenPreviewActivity.GALLERY_ATTACHMENT_ACTIVITY_IMAGE_URI, uri.toString());
                     intent.putExtra(GalleryAttachmentFullScreenPreviewActivity.GALLERY_ATTACHMENT_ACTIVITY_COPY_IN_ADVANCE, inSampleSize);
-                    intent.putExtra("GalleryAttachmentFullScreenPreviewActivityImageMimeType",type);
+                    intent.putExtra(GalleryAttachmentFullScreenPreviewActivity.GALLERY_ATTACHMENT_ACTIVITY_IMAGE_MIME_TYPE,type);
                     // The preview is started on the activity, not on this fragment, so its result
                     // reaches the activity's onActivityResult. The request code 2 case below does
                     // nothing here.
@@ -367,7 +368,7 @@ public class ConversationFragment extends MainActivityFragment implements Attach
 
     public void handleSendAttachment(Intent data) {
 
-        String imagePath = data.getExtras().getString("ChosenImageFilename");
+        String imagePath = data.getExtras().getString(GalleryAttachmentFullScreenPreviewActivity.IMAGE_RETURN_INTENT_KEY);
         boolean isCopyInAdvance = data.getExtras().getBoolean(GalleryAttachmentFullScreenPreviewActivity.GALLERY_ATTACHMENT_ACTIVITY_COPY_IN_ADVANCE);
         Uri finalImageUri = Uri.parse(imagePath);
         GFLog.log("ConversationActivity", "final image uri: " + finalImageUri);
@@ -465,11 +466,11 @@ public class ConversationFragment extends MainActivityFragment implements Attach
         }
 
         //if this activity was started from ShareDialogActivity, check to see if it has data to share
-        if (getActivity().getIntent()!=null &&  getActivity().getIntent().getIntExtra("shareType",-1) != -1) {
+        if (getActivity().getIntent()!=null &&  getActivity().getIntent().getIntExtra(ShareDialogActivity.SHARE_TYPE,-1) != -1) {
             Intent historyActivityIntent = getActivity().getIntent();
-            int shareTypeInt = historyActivityIntent.getIntExtra("shareType", -1);
+            int shareTypeInt = historyActivityIntent.getIntExtra(ShareDialogActivity.SHARE_TYPE, -1);
             ShareDialogActivity.ShareType shareType = ShareDialogActivity.ShareType.values()[shareTypeInt];
-            List<String> shareData = historyActivityIntent.getStringArrayListExtra("shareData");
+            List<String> shareData = historyActivityIntent.getStringArrayListExtra(ShareDialogActivity.SHARE_DATA);
             //handle text case
             if (ShareDialogActivity.ShareType.TEXT.equals(shareType)){
                 GFLog.log("ShareDialogFlow", "ShareDialogActivity, sharing text:" + shareData.get(0));
@@ -487,8 +488,8 @@ public class ConversationFragment extends MainActivityFragment implements Attach
                 }
             }
             //clear this activity's intent so we do not process the extra data again
-            historyActivityIntent.removeExtra("shareData");
-            historyActivityIntent.removeExtra("shareType");
+            historyActivityIntent.removeExtra(ShareDialogActivity.SHARE_DATA);
+            historyActivityIntent.removeExtra(ShareDialogActivity.SHARE_TYPE);
         }
 
         // First, clear any pending notifications
@@ -618,7 +619,7 @@ public class ConversationFragment extends MainActivityFragment implements Attach
                 } else {
                     Intent intent = new Intent(getActivity(), ViewProfileActivity.class);
                     long contactId = mConversation.getContacts().get(0).getId();
-                    intent.putExtra("contactId", contactId);
+                    intent.putExtra(ViewProfileActivity.CONTACT_ID, contactId);
                     startActivity(intent);
                 }
                 return false;
@@ -720,7 +721,7 @@ public class ConversationFragment extends MainActivityFragment implements Attach
         // getLoaderManager()
         if (isAdded()) {
             Bundle args = new Bundle();
-            args.putLong("ConversatioId", convId);
+            args.putLong(MessagesUpdateLoader.CONV_ID, convId);
 
             // A loader that exists but has been reset is restarted with fresh args. Otherwise
             // initLoader hands back any loader already registered under this id and ignores the
@@ -792,7 +793,7 @@ public class ConversationFragment extends MainActivityFragment implements Attach
             }
 
             // scroll to bottom on first 2
-            if(resumed<2 || getArguments().getBoolean("FromNotificationFlag", false)) {
+            if(resumed<2 || getArguments().getBoolean(ConversationMgMt.FROM_NOTIFICATION_FLAG, false)) {
                 // getItemCount() - 1 is the last message.
                 conversationRecyclerView.scrollToPosition(conversationRecyclerAdapter.getItemCount() - 1);
                 resumed++;
