@@ -676,7 +676,7 @@ public class ConversationFragment extends MainActivityFragment implements Attach
 
         Intent intent;
         switch (type) {
-            case 0:
+            case AttachmentTypeSelectDialogFragment.ATTACHMENT_TYPE_SELECT_DIALOG_TAKE_PICTURE_OPTION:
                 // camera
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     // Permission is not granted
@@ -697,7 +697,7 @@ public class ConversationFragment extends MainActivityFragment implements Attach
                 }
                 break;
 
-            case 1:
+            case AttachmentTypeSelectDialogFragment.ATTACHMENT_TYPE_SELECT_DIALOG_ATTACH_PICTURE_OPTION:
                 // gallery
                 attachmentSelectDialog.dismiss();
                 attachmentSelectDialog = null;
