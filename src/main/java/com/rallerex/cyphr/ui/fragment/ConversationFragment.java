@@ -295,7 +295,7 @@ public class ConversationFragment extends MainActivityFragment implements Attach
         if (resultCode != Activity.RESULT_OK) return;
         Uri attachmentUri = null;
 
-        boolean inSampleSize = false;
+        boolean copyInAdvance = false;
         switch (requestCode) {
             case GALLERY_IMAGE_INTENT_ACTIVITY_REQUEST_CODE:
                 Uri uri = data.getData();
@@ -317,7 +317,7 @@ public class ConversationFragment extends MainActivityFragment implements Attach
                     if (extraUri != null) {
                         GFLog.log("ConversationActivity", "extra uri: " + extraUri);
                         uri = extraUri;
-                        inSampleSize = true;
+                        copyInAdvance = true;
                     }
                 }
                 String type = detectMime(uri);
@@ -331,7 +331,7 @@ public class ConversationFragment extends MainActivityFragment implements Attach
                     // go to gallery attachment activity
                     Intent intent = new Intent(getActivity(), GalleryAttachmentFullScreenPreviewActivity.class);
                     intent.putExtra(GalleryAttachmentFullScreenPreviewActivity.GALLERY_ATTACHMENT_ACTIVITY_IMAGE_URI, uri.toString());
-                    intent.putExtra(GalleryAttachmentFullScreenPreviewActivity.GALLERY_ATTACHMENT_ACTIVITY_COPY_IN_ADVANCE, inSampleSize);
+                    intent.putExtra(GalleryAttachmentFullScreenPreviewActivity.GALLERY_ATTACHMENT_ACTIVITY_COPY_IN_ADVANCE, copyInAdvance);
                     intent.putExtra(GalleryAttachmentFullScreenPreviewActivity.GALLERY_ATTACHMENT_ACTIVITY_IMAGE_MIME_TYPE,type);
                     // The preview is started on the activity, not on this fragment, so its result
                     // reaches the activity's onActivityResult. The request code 2 case below does
