@@ -761,9 +761,9 @@ public class ConversationFragment extends MainActivityFragment implements Attach
 
         // first get visible item index of last item
         LinearLayoutManager lmanger = ((LinearLayoutManager)conversationRecyclerView.getLayoutManager());
-        int lastitem = lmanger.findLastVisibleItemPosition();
-        int lastvisibleviewcnt = lmanger.getItemCount() - 1;
-        if (lastitem == lastvisibleviewcnt) {
+        int lastVisiblePosition = lmanger.findLastVisibleItemPosition();
+        int lastPosition = lmanger.getItemCount() - 1;
+        if (lastVisiblePosition == lastPosition) {
             screenFull = true;
         }
         return screenFull;
