@@ -235,14 +235,14 @@ public class LockScreenFragment extends SettingsDetailFragment {
             getController().getUserMgMtComm().setLockState(false);
             GFApplication.getInstance().setNumberAttempts(0);
             // Start shared intent if it's there
-            if(mActivity.getIntent().getBooleanExtra("FromShareDialog", false)) {
+            if(mActivity.getIntent().getBooleanExtra(GFActivity.FROM_SHARE_DIALOG, false)) {
                 Intent startIntent = new Intent(mActivity, ShareDialogActivity.class);
                 startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // Whenever the launching intent has extras, its "oldIntent" extra replaces the
                 // ShareDialogActivity intent built above.
                 Bundle b = mActivity.getIntent().getExtras();
                 if (b != null) {
-                    startIntent = (Intent) b.get("oldIntent");
+                    startIntent = (Intent) b.get(GFActivity.KEY_INTENT);
                 }
                 startActivity(startIntent);
                 if (isAdded()) {
@@ -254,12 +254,12 @@ public class LockScreenFragment extends SettingsDetailFragment {
                 if(b != null) {
                     // A lock shown because the screen turned off just closes, uncovering whatever
                     // was beneath it, and starts nothing.
-                    if (b.getBoolean("LockScreenOnScreenOff", false)) {
+                    if (b.getBoolean(GFActivity.LOCK_SCREEN_STARTED_ON_SCREEN_OFF, false)) {
                         GFLog.log("LOCK OUT" ,"LOCK_SCREEN_STARTED_ON_SCREEN_OFF");
                         mActivity.finish();
                         return;
                     }
-                    Intent oldIntent = (Intent) b.get("oldIntent");
+                    Intent oldIntent = (Intent) b.get(GFActivity.KEY_INTENT);
                     if (oldIntent != null) {
                         startIntent = oldIntent;
                         // A launcher intent restarts its task from scratch. Any other intent
