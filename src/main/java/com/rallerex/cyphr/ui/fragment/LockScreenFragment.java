@@ -67,10 +67,10 @@ public class LockScreenFragment extends SettingsDetailFragment {
         if (mActivity instanceof GFActivity){
             ((GFActivity)mActivity).setGFActionBar(getString(R.string.lockscreen_title));
         }
-        int i = getArguments().getInt(LOCK_SCREEN_TYPE);
+        int typeValue = getArguments().getInt(LOCK_SCREEN_TYPE);
         // fromInt returns null for an unknown int. Then changeType does nothing and the editor
         // listener ignores every entry.
-        type = LockScreenType.fromInt(i);
+        type = LockScreenType.fromInt(typeValue);
 
         passcodeEditText = (EditText) findViewById(R.id.lockscreen_passcode);
         passcodeEditText.setOnEditorActionListener(editorListner);
