@@ -46,7 +46,7 @@ public class SettingsAboutFragment extends SettingsDetailFragment {
                 }
                 else {
                     Intent intent = new Intent(getActivity(), SettingsDetailActivity.class);
-                    intent.putExtra("SettingsDetailScreen", SettingsDetailActivity.SettingsDetailScreens.LICENSE_DETAIL);
+                    intent.putExtra(SettingsDetailActivity.SETTINGS_DETAIL_SCREEN, SettingsDetailActivity.SettingsDetailScreens.LICENSE_DETAIL);
                     startActivity(intent);
                 }
             }

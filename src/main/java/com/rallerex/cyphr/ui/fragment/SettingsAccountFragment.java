@@ -75,7 +75,7 @@ public class SettingsAccountFragment extends SettingsDetailFragment {
                 }
                 else {
                     Intent intent = new Intent(getActivity(), SettingsDetailActivity.class);
-                    intent.putExtra("SettingsDetailScreen", SettingsDetailActivity.SettingsDetailScreens.PUBLIC_KEY_DETAIL);
+                    intent.putExtra(SettingsDetailActivity.SETTINGS_DETAIL_SCREEN, SettingsDetailActivity.SettingsDetailScreens.PUBLIC_KEY_DETAIL);
                     startActivity(intent);
                 }
             }
@@ -89,7 +89,7 @@ public class SettingsAccountFragment extends SettingsDetailFragment {
                 }
                 else {
                     Intent intent = new Intent(getActivity(), SettingsDetailActivity.class);
-                    intent.putExtra("SettingsDetailScreen", SettingsDetailActivity.SettingsDetailScreens.DISPLAY_NAME_DETAIL);
+                    intent.putExtra(SettingsDetailActivity.SETTINGS_DETAIL_SCREEN, SettingsDetailActivity.SettingsDetailScreens.DISPLAY_NAME_DETAIL);
                     startActivity(intent);
                 }
             }

@@ -118,7 +118,7 @@ public class SettingsBugReportFragment extends SettingsDetailFragment {
     @Subscribe
     public void onBugReportSuccess(BugReportSuccessEvent event) {
         Intent intent = new Intent(getActivity(), SettingsDetailActivity.class);
-        intent.putExtra("SettingsDetailScreen", SettingsDetailActivity.SettingsDetailScreens.FEEDBACK_SENT);
+        intent.putExtra(SettingsDetailActivity.SETTINGS_DETAIL_SCREEN, SettingsDetailActivity.SettingsDetailScreens.FEEDBACK_SENT);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }

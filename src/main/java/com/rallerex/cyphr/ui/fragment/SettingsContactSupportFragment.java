@@ -110,7 +110,7 @@ public class SettingsContactSupportFragment extends SettingsDetailFragment {
     public void onContactSupportSuccess(ContactSupportSuccessEvent event) {
 
         Intent intent = new Intent(getActivity(), SettingsDetailActivity.class);
-        intent.putExtra("SettingsDetailScreen", SettingsDetailActivity.SettingsDetailScreens.CONTACT_SUPPORT_SENT);
+        intent.putExtra(SettingsDetailActivity.SETTINGS_DETAIL_SCREEN, SettingsDetailActivity.SettingsDetailScreens.CONTACT_SUPPORT_SENT);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }

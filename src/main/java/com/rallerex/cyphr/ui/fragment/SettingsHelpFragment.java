@@ -73,7 +73,7 @@ public class SettingsHelpFragment extends SettingsDetailFragment {
                 // extra.
                 if (!mIsDualPane) {
                     Intent intent = new Intent(getActivity(), SettingsDetailActivity.class);
-                    intent.putExtra("SettingsDetailScreen", SettingsDetailScreens.REPORT_BUG_DETAIL);
+                    intent.putExtra(SettingsDetailActivity.SETTINGS_DETAIL_SCREEN, SettingsDetailScreens.REPORT_BUG_DETAIL);
                     startActivity(intent);
                 }
             }
@@ -87,7 +87,7 @@ public class SettingsHelpFragment extends SettingsDetailFragment {
                 // Same rule as the bug report row: clicks are ignored in dual pane.
                 if (!mIsDualPane) {
                     Intent intent = new Intent(getActivity(), SettingsDetailActivity.class);
-                    intent.putExtra("SettingsDetailScreen", SettingsDetailScreens.CONTACT_SUPPORT_DETAIL);
+                    intent.putExtra(SettingsDetailActivity.SETTINGS_DETAIL_SCREEN, SettingsDetailScreens.CONTACT_SUPPORT_DETAIL);
                     startActivity(intent);
                 }
             }

@@ -74,7 +74,7 @@ public class SettingsImproveCyphrFragment extends SettingsDetailFragment {
                 // Unlike the help rows, this starts SettingsDetailActivity whatever mIsDualPane
                 // is. The screen is passed under the "SettingsDetailScreen" extra.
                 Intent intent = new Intent(getActivity(), SettingsDetailActivity.class);
-                intent.putExtra("SettingsDetailScreen", SettingsDetailScreens.UPCOMING_FEATURES);
+                intent.putExtra(SettingsDetailActivity.SETTINGS_DETAIL_SCREEN, SettingsDetailScreens.UPCOMING_FEATURES);
                 startActivity(intent);
             }
         });

@@ -71,7 +71,7 @@ public class SettingsLockScreenFragment extends SettingsDetailFragment {
                                         newInstance(mIsDualPane, LockScreenFragment.LockScreenType.CHANGE_PASSCODE_FIRST)).commit();
                     } else {
                         Intent intent = new Intent(getActivity(), SettingsDetailActivity.class);
-                        intent.putExtra("SettingsDetailScreen",
+                        intent.putExtra(SettingsDetailActivity.SETTINGS_DETAIL_SCREEN,
                                 SettingsDetailActivity.SettingsDetailScreens.LOCK_SCREEN_ENTER_PASSCODE);
                         startActivity(intent);
                     }
@@ -137,7 +137,7 @@ public class SettingsLockScreenFragment extends SettingsDetailFragment {
                                     newInstance(mIsDualPane, LockScreenFragment.LockScreenType.CHANGE_PASSCODE_OLD)).commit();
                 } else {
                     Intent intent = new Intent(getActivity(), SettingsDetailActivity.class);
-                    intent.putExtra("SettingsDetailScreen",
+                    intent.putExtra(SettingsDetailActivity.SETTINGS_DETAIL_SCREEN,
                             SettingsDetailActivity.SettingsDetailScreens.LOCK_SCREEN_CHANGE_PASSCODE);
                     startActivity(intent);
                 }

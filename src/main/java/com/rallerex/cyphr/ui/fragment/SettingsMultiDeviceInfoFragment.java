@@ -52,7 +52,7 @@ public class SettingsMultiDeviceInfoFragment extends SettingsDetailFragment {
                             SettingsMultiDeviceSettingsFragment.newInstance(true)).commit();
                 } else {
                     Intent intent = new Intent(getActivity(), SettingsDetailActivity.class);
-                    intent.putExtra("SettingsDetailScreen",
+                    intent.putExtra(SettingsDetailActivity.SETTINGS_DETAIL_SCREEN,
                             SettingsDetailActivity.SettingsDetailScreens.MULTI_DEVICE_SETTINGS_DETAIL);
                     startActivity(intent);
                 }

@@ -47,7 +47,7 @@ public class SettingsUpcomingFeaturesFragment extends SettingsDetailFragment {
                 // Always opens a new SettingsDetailActivity for the vote screen, whatever
                 // isDualpane holds.
                 Intent intent = new Intent(getActivity(), SettingsDetailActivity.class);
-                intent.putExtra("SettingsDetailScreen", SettingsDetailActivity.SettingsDetailScreens.VOTE_ON_FEATURES);
+                intent.putExtra(SettingsDetailActivity.SETTINGS_DETAIL_SCREEN, SettingsDetailActivity.SettingsDetailScreens.VOTE_ON_FEATURES);
                 startActivity(intent);
             }
         });
