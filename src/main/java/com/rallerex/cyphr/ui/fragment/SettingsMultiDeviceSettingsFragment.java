@@ -66,7 +66,7 @@ public class SettingsMultiDeviceSettingsFragment extends SettingsDetailFragment 
      * sooner and calls setProgressBar(false) removes it before the spinner appears or the button
      * text is cleared.
      */
-    private Runnable mProgressHideRunnable = new Runnable() {
+    private Runnable mProgressShowRunnable = new Runnable() {
         @Override
         public void run() {
             progressBar.setVisibility(View.VISIBLE);
@@ -241,9 +241,9 @@ public class SettingsMultiDeviceSettingsFragment extends SettingsDetailFragment 
     void setProgressBar(boolean visibility) {
         if (visibility) {
             submitButtonTextView.setEnabled(false);
-            mHandler.postDelayed(mProgressHideRunnable, 500L);
+            mHandler.postDelayed(mProgressShowRunnable, 500L);
         } else {
-            mHandler.removeCallbacks(mProgressHideRunnable);
+            mHandler.removeCallbacks(mProgressShowRunnable);
             progressBar.setVisibility(View.INVISIBLE);
             submitButtonTextView.setText(getString(R.string.multidevicesettingsactivity_setup_button_text));
             submitButtonTextView.setEnabled(true);
