@@ -216,7 +216,7 @@ public class SettingsMultiDeviceSettingsFragment extends SettingsDetailFragment 
         // Stored retention is in hours and shown in days, with integer division: 360 hours shows
         // 15, 100 hours shows 4. Zero or negative falls back to 15 days.
         int rTime = (userMgMt.getCurrentUser().getRetentionTime() > 0) ?
-                userMgMt.getCurrentUser().getRetentionTime() / 24 : 15;
+                userMgMt.getCurrentUser().getRetentionTime() / H24 : 15;
         dataRetentionText.setText(rTime + " " +
                 getString(R.string.multidevicesettingsactivity_days_suffix));
 
