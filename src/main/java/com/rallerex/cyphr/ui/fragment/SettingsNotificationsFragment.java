@@ -430,13 +430,13 @@ public class SettingsNotificationsFragment extends SettingsDetailFragment {
             masterSwitch.setChecked(notificationsState);
             masterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Persist the new master state before enableAll, because enableAll reads the
                     // current user's per-category alerts.
                     GFApplication.getInstance().getController().
                             getUserMgMtUI().
-                            setNotificationsEnabled(arg1);
-                    enableAll(arg1);
+                            setNotificationsEnabled(isChecked);
+                    enableAll(isChecked);
                 }
             });
         }
