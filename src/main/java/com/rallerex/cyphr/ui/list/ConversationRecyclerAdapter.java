@@ -507,11 +507,10 @@ public class ConversationRecyclerAdapter extends RecyclerView.Adapter<Conversati
     }
 
     /**
-     * The parameter shadows the field of the same name. The value passed in is what decides the
-     * prefix.
+     * The value passed in, not the mShowSender field, decides the prefix.
      */
-    private String getTimeStampText(boolean mShowSender, String timeText) {
-        return (mShowSender) ? " @ " + timeText : timeText;
+    private String getTimeStampText(boolean showSender, String timeText) {
+        return (showSender) ? " @ " + timeText : timeText;
     }
 
     /**
