@@ -17,14 +17,14 @@ public class FullscreenImageCircularPagerAdapter extends BaseCircularViewPagerAd
     private final Context mContext;
 
     public FullscreenImageCircularPagerAdapter(Context c, FragmentManager fm, List<Long>
-            messagesD) {
-        super(fm, messagesD);
+            messageIds) {
+        super(fm, messageIds);
         mContext = c;
     }
 
     @Override
-    protected Fragment getFragmentForItem(Long i) {
+    protected Fragment getFragmentForItem(Long messageId) {
         // Each page's fragment is built from its Long item.
-        return FullscreenImagePagerFragment.instantiateWithArgs(mContext, i);
+        return FullscreenImagePagerFragment.instantiateWithArgs(mContext, messageId);
     }
 }
