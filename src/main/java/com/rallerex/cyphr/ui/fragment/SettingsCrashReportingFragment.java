@@ -60,9 +60,7 @@ public class SettingsCrashReportingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View root;
-        root = inflater.inflate(R.layout.activity_crashreportingsetting, container, false);
-        return root;
+        return inflater.inflate(R.layout.activity_crashreportingsetting, container, false);
     }
 
 }

@@ -59,7 +59,6 @@ public class SettingsPublicKeyFragment extends SettingsDetailFragment {
         // For "-----BEGIN X-----\nAB\nCD\n-----END X-----" the split gives ["", "BEGIN X",
         // "\nAB\nCD\n", "END X"]. Index 2 is the body, which becomes "ABCD". Input with fewer than
         // two markers throws ArrayIndexOutOfBoundsException.
-        String key2 = key.split("-----")[2].replace("\n", "").replaceAll("\\s", "");
-        return key2;
+        return key.split("-----")[2].replace("\n", "").replaceAll("\\s", "");
     }
 }
