@@ -596,8 +596,8 @@ public class ConversationActivityArrayAdapter extends BaseAdapter {
         return attachmentRotation;
     }
 
-    public void setMessageFailedClicker(ConversationFragment.MessageFailedClicker cMgr) {
-        messageFailedClicker = cMgr;
+    public void setMessageFailedClicker(ConversationFragment.MessageFailedClicker clicker) {
+        messageFailedClicker = clicker;
     }
 
     @Override
