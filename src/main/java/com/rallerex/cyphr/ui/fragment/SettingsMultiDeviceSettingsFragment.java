@@ -66,7 +66,7 @@ public class SettingsMultiDeviceSettingsFragment extends SettingsDetailFragment 
      * sooner and calls setProgressBar(false) removes it before the spinner appears or the button
      * text is cleared.
      */
-    private Runnable mProgressHideRunnable = new Runnable() {
+    private Runnable mProgressShowRunnable = new Runnable() {
         @Override
         public void run() {
             progressBar.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class SettingsMultiDeviceSettingsFragment extends SettingsDetailFragment 
         // Stored retention is in hours and shown in days, with integer division: 360 hours shows
         // 15, 100 hours shows 4. Zero or negative falls back to 15 days.
         int rTime = (userMgMt.getCurrentUser().getRetentionTime() > 0) ?
-                userMgMt.getCurrentUser().getRetentionTime() / 24 : 15;
+                userMgMt.getCurrentUser().getRetentionTime() / H24 : 15;
         dataRetentionText.setText(rTime + " " +
                 getString(R.string.multidevicesettingsactivity_days_suffix));
 
@@ -241,9 +241,9 @@ public class SettingsMultiDeviceSettingsFragment extends SettingsDetailFragment 
     void setProgressBar(boolean visibility) {
         if (visibility) {
             submitButtonTextView.setEnabled(false);
-            mHandler.postDelayed(mProgressHideRunnable, 500L);
+            mHandler.postDelayed(mProgressShowRunnable, 500L);
         } else {
-            mHandler.removeCallbacks(mProgressHideRunnable);
+            mHandler.removeCallbacks(mProgressShowRunnable);
             progressBar.setVisibility(View.INVISIBLE);
             submitButtonTextView.setText(getString(R.string.multidevicesettingsactivity_setup_button_text));
             submitButtonTextView.setEnabled(true);
