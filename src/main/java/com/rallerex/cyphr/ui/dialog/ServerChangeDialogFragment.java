@@ -35,7 +35,7 @@ public class ServerChangeDialogFragment extends DialogFragment {
 		int serverPos = 0;
 
 		SharedPreferences prefs = GFApplication.getInstance().getApplicationContext()
-		.getSharedPreferences(GFApplication.CYPHR_PREFS, 0);
+		.getSharedPreferences(GFApplication.CYPHR_PREFS, Context.MODE_PRIVATE);
 
 		// With nothing stored, the default is the first entry. A stored URL that isn't in the list
 		// also leaves position 0 checked.
@@ -56,7 +56,7 @@ public class ServerChangeDialogFragment extends DialogFragment {
 					// apply() updates the in-memory preferences at once and writes to disk in the
 					// background.
 					GFApplication.getInstance().getApplicationContext()
-					.getSharedPreferences(GFApplication.CYPHR_PREFS, 0).edit()
+					.getSharedPreferences(GFApplication.CYPHR_PREFS, Context.MODE_PRIVATE).edit()
 					.putString(GFApplication.CYPHR_PREFS_BASE_URL, serverStrings[which]).apply();
 					
 					GFToastUtil.displayToastShortTop("Server changed to: " + serverStrings[which]);
