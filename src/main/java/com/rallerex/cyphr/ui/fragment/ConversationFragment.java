@@ -423,8 +423,8 @@ public class ConversationFragment extends MainActivityFragment implements Attach
         } else if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             GFLog.log("GooglePhotoIssue", "detectMime: scheme is file");
             final String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-            final MimeTypeMap mime1 = MimeTypeMap.getSingleton();
-            mime = mime1.getMimeTypeFromExtension(extension);
+            final MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+            mime = mimeTypeMap.getMimeTypeFromExtension(extension);
         }
         GFLog.log("ShareDialogFlow","mimeIs:"+mime);
     return mime;
