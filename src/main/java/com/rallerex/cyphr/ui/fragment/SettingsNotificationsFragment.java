@@ -156,11 +156,11 @@ public class SettingsNotificationsFragment extends SettingsDetailFragment {
                 // opens.
                 setFragmentUpdated();
                 if (allowOpenSoundPicker) {
-                    DialogFragment messageOptionsDialog = NotificationSoundChangeDialogFragment.newInstance(
+                    DialogFragment soundChangeDialog = NotificationSoundChangeDialogFragment.newInstance(
                             getActivity().getBaseContext(), MessageSound.SINGLE_MESSAGE_SOUND,
                             mIsDualPane, systemNotifications);
-                    if (messageOptionsDialog != null) {
-                        messageOptionsDialog.show(getActivity().getSupportFragmentManager(), null);
+                    if (soundChangeDialog != null) {
+                        soundChangeDialog.show(getActivity().getSupportFragmentManager(), null);
                     }
                 }
             }
@@ -171,11 +171,11 @@ public class SettingsNotificationsFragment extends SettingsDetailFragment {
 
                 setFragmentUpdated();
                 if (allowOpenSoundPicker) {
-                    DialogFragment messageOptionsDialog = NotificationSoundChangeDialogFragment.newInstance(
+                    DialogFragment soundChangeDialog = NotificationSoundChangeDialogFragment.newInstance(
                             getActivity().getBaseContext(), MessageSound.GROUP_MESSAGE_SOUND,
                             mIsDualPane, systemNotifications);
-                    if (messageOptionsDialog != null) {
-                        messageOptionsDialog.show(getActivity().getSupportFragmentManager(), null);
+                    if (soundChangeDialog != null) {
+                        soundChangeDialog.show(getActivity().getSupportFragmentManager(), null);
                     }
                 }
             }
@@ -186,11 +186,11 @@ public class SettingsNotificationsFragment extends SettingsDetailFragment {
 
                 setFragmentUpdated();
                 if (allowOpenSoundPicker) {
-                    DialogFragment messageOptionsDialog = NotificationSoundChangeDialogFragment.newInstance(
+                    DialogFragment soundChangeDialog = NotificationSoundChangeDialogFragment.newInstance(
                             getActivity().getBaseContext(), MessageSound.IN_APP_MESSAGE_SOUND,
                             mIsDualPane, systemNotifications);
-                    if (messageOptionsDialog != null) {
-                        messageOptionsDialog.show(getActivity().getSupportFragmentManager(), null);
+                    if (soundChangeDialog != null) {
+                        soundChangeDialog.show(getActivity().getSupportFragmentManager(), null);
                     }
                 }
             }
