@@ -137,8 +137,8 @@ public class LoginScreenActivity extends GFActivity implements
 			String password = passwordEditText.getText().toString();
 			// The server choice opens only in a debuggable build.
 			if (GFApplication.DEBUG && userName.equals(MAGIC_LOGIN_USERNAME) && password.equals(MAGIC_LOGIN_PASSWORD)) {
-				DialogFragment messageOptionsDialog = ServerChangeDialogFragment.newInstance(getBaseContext());
-				messageOptionsDialog.show(getSupportFragmentManager(), null);
+				DialogFragment serverChangeDialog = ServerChangeDialogFragment.newInstance(getBaseContext());
+				serverChangeDialog.show(getSupportFragmentManager(), null);
 				gfEmailEditText.setText("");
 				passwordEditText.setText("");
 				gfEmailEditText.requestFocus();
