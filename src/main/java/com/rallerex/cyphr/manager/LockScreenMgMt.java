@@ -7,6 +7,7 @@ import android.os.PowerManager;
 import com.rallerex.cyphr.bus.LibraryActivityEvent;
 import com.rallerex.cyphr.comm.util.GFLog;
 import com.rallerex.cyphr.comm.util.MainControllerInterface;
+import com.rallerex.cyphr.ui.activity.GFActivity;
 import com.rallerex.cyphr.ui.activity.LockScreenActivity;
 import com.squareup.otto.Subscribe;
 
@@ -62,7 +63,7 @@ public class LockScreenMgMt implements LockScreenMgMtComm {
         final Intent i = new Intent(context, LockScreenActivity.class);
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-activity context.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("LockScreenOnScreenOff", lockScreenOnScreenOff);
+        i.putExtra(GFActivity.LOCK_SCREEN_STARTED_ON_SCREEN_OFF, lockScreenOnScreenOff);
         context.startActivity(i);
     }
 

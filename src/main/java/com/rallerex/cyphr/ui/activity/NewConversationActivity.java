@@ -494,12 +494,12 @@ public class NewConversationActivity extends GFActivity implements AdapterView.O
         // NEW_TASK together with CLEAR_TASK empties the task, so HistoryActivity becomes its root
         // and back does not return here.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        int shareTypeInt = getIntent().getIntExtra("shareType", -1);
-        ArrayList<String> sharedData = getIntent().getStringArrayListExtra("shareData");
+        int shareTypeInt = getIntent().getIntExtra(ShareDialogActivity.SHARE_TYPE, -1);
+        ArrayList<String> sharedData = getIntent().getStringArrayListExtra(ShareDialogActivity.SHARE_DATA);
         // Share extras are forwarded only when both the type and the data are present.
-        if (getIntent().getIntExtra("shareType", -1)!=-1 && sharedData!=null) {
-            intent.putExtra("shareType", shareTypeInt);
-            intent.putStringArrayListExtra("shareData", sharedData);
+        if (getIntent().getIntExtra(ShareDialogActivity.SHARE_TYPE, -1)!=-1 && sharedData!=null) {
+            intent.putExtra(ShareDialogActivity.SHARE_TYPE, shareTypeInt);
+            intent.putStringArrayListExtra(ShareDialogActivity.SHARE_DATA, sharedData);
         }
         startActivity(intent);
         finish();
