@@ -67,7 +67,7 @@ public class GFActivity extends AppCompatActivity {
   @Override
   protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     GFLog.log("===AR", "GFActivity  OnResult");
-    // request code 1: returning from the gallery
+    // returning from the gallery
     if (requestCode == ConversationFragment.GALLERY_IMAGE_INTENT_ACTIVITY_REQUEST_CODE) {
       GFLog.log("===AR", "GFActivity  OnResult  TRUE");
       fromGalleryResult = true;
